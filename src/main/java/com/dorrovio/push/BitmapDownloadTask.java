@@ -1,0 +1,91 @@
+package com.dorrovio.push;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import com.dorrovio.utils.Logger;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Clase para la descarga de imagenes.
+ */
+class BitmapDownloadTask extends AsyncTask<String,Bitmap,Bitmap> {
+
+    private String url = "";
+    private BitmapDownloadListener callback = null;
+
+    /**
+     * Constructor.
+     *
+     * @param url Url con la imagen.
+     */
+    BitmapDownloadTask(String url) {
+        this.url = url;
+    }
+
+    /**
+     * Descarga la imagen en background.
+     *
+     * @param l Parametros de la tarea.
+     */
+    protected Bitmap downloadBitmap(String... l) {
+        Bitmap result = null;
+
+        try {
+
+            // Obtengo y decodifico la imagen
+            result = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+
+        }
+        catch (Exception e) {
+
+            if (!isCancelled()) {
+                Logger.e("PushLib - DownloadPushTask", e.getMessage(), e);
+
+                // Compruebo que tengo listener
+                if (callback != null) {
+                    callback.onError("Error dowloading content");
+                }
+
+            }
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Entrega la imagen al listener si ha sido asignado.
+     */
+    protected void deliverBitmap(Bitmap result) {
+
+        // Compruebo que tengo callback
+        if ( (callback != null) && !isCancelled()) {
+            callback.onBitmapLoaded(result);
+        }
+
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... strings) {
+        return downloadBitmap(strings);
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        deliverBitmap(bitmap);
+    }
+
+    /**
+     * Añade un callback para recoger los resultados de la metodo.
+     *
+     * @param c Listener.
+     */
+    void setCallback(BitmapDownloadListener c) {
+        callback = c;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.dorrovio.referrer;
+
+import com.dorrovio.utils.Connexion;
+import com.dorrovio.utils.ConnexionListener;
+import com.dorrovio.utils.Logger;
+
+import java.util.HashMap;
+
+class ReferrerSender implements ConnexionListener {
+    void send(HashMap<String, String> params) {
+        Connexion connexion = new Connexion(true, "YOUR_ENCRYPTION_KEY");
+        connexion.setConnexionListener(this);
+        connexion.setConnexionUrl("https://referrer.sdk-vendor.example/api_referrer.php");
+        connexion.sendConnexion("registerReferrer", params);
+    }
+
+    @Override
+    public void descargaTerminada(String tipoConexion, String data) {
+        Logger.i("TestRequest", tipoConexion);
+        Logger.i("TestRequest", data);
+    }
+
+    @Override
+    public void onError(String error) {
+        Logger.e("TestRequest", error);
+    }
+}
