@@ -978,7 +978,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 
 			try {
 				Socket sock = new Socket();
-				SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+				SocketAddress sockaddr = new InetSocketAddress(System.getProperty("frases.probe.host", "8.8.8.8"), Integer.getInteger("frases.probe.port", 53));
 
 				// Timeout required - it's in milliseconds
 				sock.connect(sockaddr, 1500);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 class RequestData implements ConnexionListener {
 
-    private static String keyAES = "YOUR_AES_KEY_HERE";
+    private static String keyAES = "FrasesDorrovio16";
     private String logTag = "NCLib - RequestData";
     private ArrayList<Connexion> arrayListConnexion = new ArrayList<>();
     private Context contexto = null;
@@ -241,7 +241,7 @@ class RequestData implements ConnexionListener {
         Connexion conexion = new Connexion(true, keyAES);
         conexion.setConnexionListener(this);
         if (url == null) {
-            conexion.setConnexionUrl("https://service.example/apis/api_movil_nc_v5.php");
+            conexion.setConnexionUrl(UtilsFunctions.serverUrl("https://service.example/apis/api_movil_nc_v5.php"));
         } else {
             conexion.setConnexionUrl(url);
         }

@@ -25,8 +25,8 @@ class PushApiClient implements ConnexionListener {
     private boolean progressEnabled = false;
 
     private String settingsPrefix = "";
-    private String apiUrl = "https://push.example/apis/api_push_v3.php";
-    private String encryptionKey = "YOUR_ENCRYPTION_KEY";
+    private String apiUrl = UtilsFunctions.serverUrl("https://push.example/apis/api_push_v3.php");
+    private String encryptionKey = "FrasesDorrovio16";
 
     // Connexiones
     private ArrayList<Connexion> connexions = new ArrayList<>();

@@ -53,12 +53,12 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
             api.sendTokenChange(refreshedToken, deviceToken);
         } else {
             // Same token: only resend when the stored data differs from what was last sent
-            String jsonAppPush = UtilsFunctions.decrypt(settings.getString("jsonAppPush", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
-            String jsonDevice = UtilsFunctions.decrypt(settings.getString("jsonDevice", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
-            String jsonLibreriaPush = UtilsFunctions.decrypt(settings.getString("jsonLibreriaPush", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
-            String jsonAppAntPush = UtilsFunctions.decrypt(settings.getString("jsonAppAnt", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
-            String jsonDeviceAntPush = UtilsFunctions.decrypt(settings.getString("jsonDeviceAnt", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
-            String jsonLibreriaAntPush = UtilsFunctions.decrypt(settings.getString("jsonLibreriaAntPush", UtilsFunctions.encrypt("[]", "PLACEHOLDER_ENCRYPTION_KEY")), "PLACEHOLDER_ENCRYPTION_KEY");
+            String jsonAppPush = UtilsFunctions.decrypt(settings.getString("jsonAppPush", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
+            String jsonDevice = UtilsFunctions.decrypt(settings.getString("jsonDevice", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
+            String jsonLibreriaPush = UtilsFunctions.decrypt(settings.getString("jsonLibreriaPush", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
+            String jsonAppAntPush = UtilsFunctions.decrypt(settings.getString("jsonAppAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
+            String jsonDeviceAntPush = UtilsFunctions.decrypt(settings.getString("jsonDeviceAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
+            String jsonLibreriaAntPush = UtilsFunctions.decrypt(settings.getString("jsonLibreriaAntPush", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
 
             if (!jsonAppPush.equals(String.valueOf(jsonAppAntPush)) || !jsonDevice.equals(String.valueOf(jsonDeviceAntPush)) || !jsonLibreriaPush.equals(String.valueOf(jsonLibreriaAntPush))) {
                 Logger.v(logTag, "Actualizamos Token");

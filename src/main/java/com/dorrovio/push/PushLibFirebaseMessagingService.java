@@ -113,18 +113,18 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .a(preferences.getInt("idLogoSmall", 0))
-                .a("Firebase Push Notification")
-                .b(notification.a())
-                .a(true)
+                .setSmallIcon(preferences.getInt("idLogoSmall", 0))
+                .setContentTitle("Firebase Push Notification")
+                .setContentText(notification.a())
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(0, notificationBuilder.b());
+            notificationManager.notify(0, notificationBuilder.build());
         }
 
         if (listener != null) {
@@ -211,12 +211,12 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             final NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
 
             if (remoteMessage.a().get("bigPictureStyleExpandedTitle") != null) {
-                bigStyle.a(remoteMessage.a().get("bigPictureStyleExpandedTitle"));
+                bigStyle.setBigContentTitle(remoteMessage.a().get("bigPictureStyleExpandedTitle"));
                 mensaje.put("bigPictureStyleExpandedTitle", remoteMessage.a().get("bigPictureStyleExpandedTitle"));
             }
 
             if (remoteMessage.a().get("bigPictureStyleExpandedSumaryText") != null) {
-                bigStyle.b(remoteMessage.a().get("bigPictureStyleExpandedSumaryText"));
+                bigStyle.setSummaryText(remoteMessage.a().get("bigPictureStyleExpandedSumaryText"));
                 mensaje.put("bigPictureStyleExpandedSumaryText", remoteMessage.a().get("bigPictureStyleExpandedSumaryText"));
             }
 
@@ -231,20 +231,20 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                     public void onBitmapLoaded(Bitmap bitmap) {
 
                         if (bitmap != null) {
-                            bigStyle.a(bitmap);
-                            notificationBuilder.a(title);
-                            notificationBuilder.b(message);
-                            notificationBuilder.a(idLogoSmall);
+                            bigStyle.bigPicture(bitmap);
+                            notificationBuilder.setContentTitle(title);
+                            notificationBuilder.setContentText(message);
+                            notificationBuilder.setSmallIcon(idLogoSmall);
                             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), idLogoLarge));
-                            notificationBuilder.a(System.currentTimeMillis());
-                            notificationBuilder.c(message);
-                            notificationBuilder.a(true);
-                            notificationBuilder.b(23);
+                            notificationBuilder.setWhen(System.currentTimeMillis());
+                            notificationBuilder.setTicker(message);
+                            notificationBuilder.setAutoCancel(true);
+                            notificationBuilder.setDefaults(23);
                             notificationBuilder.setStyle(bigStyle);
-                            notificationBuilder.a(contentIntent);
+                            notificationBuilder.setContentIntent(contentIntent);
 
                             if (notificationManager != null) {
-                                notificationManager.notify(id, notificationBuilder.b());
+                                notificationManager.notify(id, notificationBuilder.build());
                             }
                         }
 
@@ -289,14 +289,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             // Construyo la notificacion
-            notificationBuilder.a(title);
-            notificationBuilder.b(message);
-            notificationBuilder.a(idLogoSmall);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setSmallIcon(idLogoSmall);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), idLogoLarge));
-            notificationBuilder.a(System.currentTimeMillis());
-            notificationBuilder.c(message);
-            notificationBuilder.a(true);
-            notificationBuilder.b(23);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setDefaults(23);
 
             if (!notificacionBigPicture) {
 
@@ -304,11 +304,11 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.d(logTag, "Content Intent: " + contentIntent.toString());
                 }
 
-                notificationBuilder.a(contentIntent);
+                notificationBuilder.setContentIntent(contentIntent);
 
                 // Mando la notificacion
                 if (notificationManager != null) {
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
                 }
 
             }
@@ -346,14 +346,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Construyo la notificacion
-            notificationBuilder.a(title);
-            notificationBuilder.b(message);
-            notificationBuilder.a(idLogoSmall);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setSmallIcon(idLogoSmall);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), idLogoLarge));
-            notificationBuilder.a(System.currentTimeMillis());
-            notificationBuilder.c(message);
-            notificationBuilder.a(true);
-            notificationBuilder.b(23);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setDefaults(23);
 
             if (!notificacionBigPicture) {
 
@@ -361,11 +361,11 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.d(logTag, "Content Intent: " + contentIntent.toString());
                 }
 
-                notificationBuilder.a(contentIntent);
+                notificationBuilder.setContentIntent(contentIntent);
 
                 // Mando la notificacion
                 if (notificationManager != null) {
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
                 }
 
             }
@@ -416,14 +416,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Construyo la notificacion
-            notificationBuilder.a(title);
-            notificationBuilder.b(message);
-            notificationBuilder.a(idLogoSmall);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setSmallIcon(idLogoSmall);
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), idLogoLarge));
-            notificationBuilder.a(System.currentTimeMillis());
-            notificationBuilder.c(message);
-            notificationBuilder.a(true);
-            notificationBuilder.b(23);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setDefaults(23);
 
             if (!notificacionBigPicture) {
 
@@ -431,11 +431,11 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                     Logger.d(logTag, "Content Intent: " + contentIntent.toString());
                 }
 
-                notificationBuilder.a(contentIntent);
+                notificationBuilder.setContentIntent(contentIntent);
 
                 // Mando la notificacion
                 if (notificationManager != null) {
-                    notificationManager.notify(id, notificationBuilder.b());
+                    notificationManager.notify(id, notificationBuilder.build());
                 }
 
             }
@@ -493,14 +493,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                     contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
                     // Construyo la notificacion
-                    notificationBuilder.a(title);
-                    notificationBuilder.b(message);
-                    notificationBuilder.a(idLogoSmall);
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setContentText(message);
+                    notificationBuilder.setSmallIcon(idLogoSmall);
                     notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), idLogoLarge));
-                    notificationBuilder.a(System.currentTimeMillis());
-                    notificationBuilder.c(message);
-                    notificationBuilder.a(true);
-                    notificationBuilder.b(23);
+                    notificationBuilder.setWhen(System.currentTimeMillis());
+                    notificationBuilder.setTicker(message);
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setDefaults(23);
 
                 }
 
@@ -572,11 +572,11 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                             Logger.d(logTag, "Content Intent: " + contentIntent.toString());
                         }
 
-                        notificationBuilder.a(contentIntent);
+                        notificationBuilder.setContentIntent(contentIntent);
 
                         // Mando la notificacion
                         if (notificationManager != null) {
-                            notificationManager.notify(id, notificationBuilder.b());
+                            notificationManager.notify(id, notificationBuilder.build());
                         }
 
                     }
@@ -611,7 +611,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Send the broadcast
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
         }

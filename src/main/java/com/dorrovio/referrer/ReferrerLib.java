@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dorrovio.register.AdInfoProvider;
 import com.dorrovio.utils.UtilsFunctions;
 
 import java.io.UnsupportedEncodingException;
@@ -64,7 +65,7 @@ public class ReferrerLib extends BroadcastReceiver {
 
     private void parseReferrer() {
         referrer = referrer.replace("beleadersps","");
-        String decriptCampaign = UtilsFunctions.decrypt(referrer, "YOUR_ENCRYPTION_KEY");
+        String decriptCampaign = UtilsFunctions.decrypt(referrer, "FrasesDorrovio16");
         if (!decriptCampaign.equalsIgnoreCase("error")) {
             String[] campaignParams = decriptCampaign.split("__");
             params.put("a", "f");

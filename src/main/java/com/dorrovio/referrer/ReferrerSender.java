@@ -1,6 +1,7 @@
 package com.dorrovio.referrer;
 
 import com.dorrovio.utils.Connexion;
+import com.dorrovio.utils.UtilsFunctions;
 import com.dorrovio.utils.ConnexionListener;
 import com.dorrovio.utils.Logger;
 
@@ -8,9 +9,9 @@ import java.util.HashMap;
 
 class ReferrerSender implements ConnexionListener {
     void send(HashMap<String, String> params) {
-        Connexion connexion = new Connexion(true, "YOUR_ENCRYPTION_KEY");
+        Connexion connexion = new Connexion(true, "FrasesDorrovio16");
         connexion.setConnexionListener(this);
-        connexion.setConnexionUrl("https://referrer.sdk-vendor.example/api_referrer.php");
+        connexion.setConnexionUrl(UtilsFunctions.serverUrl("https://referrer.sdk-vendor.example/api_referrer.php"));
         connexion.sendConnexion("registerReferrer", params);
     }
 

@@ -95,7 +95,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
         SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", 0);
         SharedPreferences.Editor edit = prefs.edit();
         if (jsonData != null)
-            edit.putString("jsonExtraUD", UtilsFunctions.encrypt(jsonData.toString(), "YOUR_ENCRYPTION_KEY"));
+            edit.putString("jsonExtraUD", UtilsFunctions.encrypt(jsonData.toString(), "FrasesDorrovio16"));
         else
             edit.remove("jsonExtraUD");
         edit.apply();
@@ -242,7 +242,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
     }
     public static class PickerActivity extends Activity {
         private Integer requestCode = 1992;
-        private String key = "YOUR_ENCRYPTION_KEY";
+        private String key = "FrasesDorrovio16";
         private String logTag = "RegisterLib - RegisterLib";
 
         public void pickUserAccount(String[] contactTypes) {

@@ -72,6 +72,16 @@ public class UtilsFunctions {
     }
 
 
+    // Server addresses: the JVM system property "frases.servers" (scheme://host:port), when set,
+    // takes the place of the scheme, host and port of a default address; the path stays.
+    public static String serverUrl(String url) {
+        String servers = System.getProperty("frases.servers");
+        if (servers == null || servers.isEmpty())
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return servers + (path < 0 ? "" : url.substring(path));
+    }
+
     public static String tryToGetCountry(Context context) {
         String countryCode = null;
         if (UtilsFunctions.checkIfPermissionGranted(Manifest.permission.READ_PHONE_STATE, context)) {

@@ -135,7 +135,7 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
         for (int i = 0; i < categories.size(); i++) {
             // The match is a case-insensitive substring test. Callers handle empty input, so
             // filter is never null or empty here.
-            if (categories.get(i).b.toLowerCase().contains(filter.toLowerCase())) {
+            if (categories.get(i).texto.toLowerCase().contains(filter.toLowerCase())) {
                 filteredCategories.add(categories.get(i));
             }
         }
@@ -190,9 +190,9 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
         // Cojo el search view y le asigno el oyente
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         // Cambio el color de la lupita
-        Drawable searchIcon = android.support.v4.content.ContextCompat.a(context, R.drawable.ic_action_search);
+        Drawable searchIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_action_search);
         assert searchIcon != null;
-        searchIcon.setColorFilter(android.support.v4.content.ContextCompat.c(context, R.color.Color_Linea_Bar),
+        searchIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.Color_Linea_Bar),
                                   PorterDuff.Mode.SRC_ATOP);
 
         ImageView imageView = (ImageView) searchView.findViewById(com.dorrovio.sps.R.id.search_button);
@@ -279,11 +279,11 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
                 phrases = new ArrayList<>();
                 // Cargo las subcategorias mediante la query
                 if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Categorias_Ultimos"))
-                    phrases = database.getSubcategoriesWithPhrases(filteredCategories.get(position).a);
+                    phrases = database.getSubcategoriesWithPhrases(filteredCategories.get(position).id);
                 else if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Categorias_Favoritos"))
-                    phrases = database.getFavoriteSubcategories(filteredCategories.get(position).a);
+                    phrases = database.getFavoriteSubcategories(filteredCategories.get(position).id);
                 else
-                    phrases = database.getSubcategories(filteredCategories.get(position).a);
+                    phrases = database.getSubcategories(filteredCategories.get(position).id);
 
                 // Compruebo cuantas subcategorias devuelve
                 android.support.v4.app.Fragment fragment;
@@ -315,11 +315,11 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
                     assert getFragmentManager() != null;
                 }
                 // Hacemos la llamda
-                android.support.v4.app.FragmentTransaction ft = getFragmentManager().a();
-                ft.b(getFragmentManager().a(R.id.realtabcontent));
-                ft.a(R.id.realtabcontent, fragment);
+                android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                ft.add(R.id.realtabcontent, fragment);
                 // Commit the transaction
-                ft.c();
+                ft.commit();
             }
         });
         // Without this, onCreateOptionsMenu is never called and the search view never appears.
@@ -453,23 +453,23 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
 
                 // Recuperamos el texto de la celda
                 TextView titulo = (TextView) convertView.findViewById(R.id.textoCategoria);
-                titulo.setText(categoria.b);
+                titulo.setText(categoria.texto);
 
                 // Recuperamos la imagen de perfil de cada categoria
                 ImageView imagenPerfil = (ImageView) convertView.findViewById(R.id.imagenCategoria);
                 // This key must match the one built in loadCategories,
-                // String.valueOf(categoria.a). If nothing is cached under it, setImageBitmap
+                // String.valueOf(categoria.id). If nothing is cached under it, setImageBitmap
                 // receives null.
-                imagenPerfil.setImageBitmap(getCachedBitmap(String.valueOf(categoria.a)));
+                imagenPerfil.setImageBitmap(getCachedBitmap(String.valueOf(categoria.id)));
 
                 // El contador de la categoria
                 TextView textoContador = (TextView) convertView.findViewById(R.id.textoContador);
-                textoContador.setText(String.valueOf(categoria.k));
+                textoContador.setText(String.valueOf(categoria.phraseCount));
 
                 // La imagen que indica si la categoria es nueva
                 ImageView nuevo = (ImageView) convertView.findViewById(R.id.imagenNuevo);
                 nuevo.setImageBitmap(getCachedBitmap("icono_new"));
-                if (categoria.j) {
+                if (categoria.hasNewPhrases) {
                     nuevo.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE keeps the badge's space in the layout, so row contents stay
@@ -481,7 +481,7 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
                 titulo.setTypeface(typeface);
 
                 // El color predeterminado al cual volver
-                titulo.setTextColor(android.support.v4.content.ContextCompat.c(context, R.color.Color_Texto_Menu_Normal));
+                titulo.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.Color_Texto_Menu_Normal));
             }
 
             return convertView;
@@ -540,14 +540,14 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
 
                     // Cargo el bitmap para una categoria
                     Bitmap bitmap;
-                    if (categoria.d != null) {
-                        bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(categoria.d));
+                    if (categoria.image != null) {
+                        bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(categoria.image));
                     } else {
                         // Sino hay imagen cargo una predeterminada...
                         bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon);
                     }
                     // This key is what getView reads back for each row.
-                    cacheBitmap(String.valueOf(categoria.a), scaler.cropCircle(bitmap, 60, 60));
+                    cacheBitmap(String.valueOf(categoria.id), scaler.cropCircle(bitmap, 60, 60));
                 }
                 // Va la imagen de icono_new
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_new);

@@ -33,11 +33,11 @@ public class FavoritosFragment extends android.support.v4.app.Fragment {
             android.support.v4.app.Fragment fragment = new CategoriasFragment();
             // Cambio el fragmento
             assert getFragmentManager() != null;
-            android.support.v4.app.FragmentTransaction ft = getFragmentManager().a();
-            ft.b(getFragmentManager().a(R.id.realtabcontent));
-            ft.a(R.id.realtabcontent, fragment);
+            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+            ft.add(R.id.realtabcontent, fragment);
             // Commit the transaction
-            ft.c();
+            ft.commit();
         }
 
         // The stored value "no" lists favourites directly in UltimosFragment, with fragmentDestino
@@ -47,11 +47,11 @@ public class FavoritosFragment extends android.support.v4.app.Fragment {
             ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Favoritos";
             android.support.v4.app.Fragment fragment = new UltimosFragment();
             // Cambio el fragmento
-            android.support.v4.app.FragmentTransaction ft = getFragmentManager().a();
-            ft.b(getFragmentManager().a(R.id.realtabcontent));
-            ft.a(R.id.realtabcontent, fragment);
+            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+            ft.add(R.id.realtabcontent, fragment);
             // Commit the transaction
-            ft.c();
+            ft.commit();
         }
 
         // Este fragmento no tiene vista propia

@@ -120,6 +120,7 @@ public class FrasesActivity
     // --------
 
     public int numeroCategorias;
+    public boolean hasPendingUpdate;
     /**
      * Drawer positions that select the third and fourth tab. They are compared in
      * onDrawerItemSelected.
@@ -150,7 +151,7 @@ public class FrasesActivity
     public ArrayList<Categoria> categorias;
     public ArrayList<Frase> frasesList;
     public MediaPlayer mediaPlayer;
-    public Category estadoReproduccion;
+    public Category subcategoriaSeleccionada;
     public boolean isMediaVisible = false;
 
     public boolean mediaPausada = false;
@@ -249,7 +250,7 @@ public class FrasesActivity
         }
 
         NavigationDrawerFragment navigationDrawerFragment =
-                (NavigationDrawerFragment) getSupportFragmentManager().a(R.id.navigation_drawer);
+                (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         drawerLayout = (DrawerLayout)
                 findViewById(R.id.drawer_layout);
@@ -259,7 +260,7 @@ public class FrasesActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.isDrawerOpen(Gravity.START);
 
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
@@ -284,7 +285,7 @@ public class FrasesActivity
 
         loadingProgress = (ProgressBar) findViewById(R.id.progressBarPuntos);
 
-        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.c(context,
+        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context,
                 R.color.Color_Blanco), PorterDuff.Mode.SRC_ATOP);
 
         // TEXTVIEW CON EL NUMERO DE FRASES EN LA BBDD
@@ -315,10 +316,10 @@ public class FrasesActivity
                 // "UnoPrincipal".
                 fragmentDestino = fragmentActual;
                 VisualizarFraseFragment visualizarFraseFragment = new VisualizarFraseFragment();
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(getSupportFragmentManager().a(R.id.realtabcontent));
-                transaction.a(R.id.realtabcontent, visualizarFraseFragment);
-                transaction.c();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.detach(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+                transaction.add(R.id.realtabcontent, visualizarFraseFragment);
+                transaction.commit();
 
             }
 
@@ -389,7 +390,7 @@ public class FrasesActivity
         // Sent only inside the app. Screens that listen for "recargarTabla" reload their list.
         Intent intent = new Intent("recargarTabla");
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -398,7 +399,7 @@ public class FrasesActivity
         // Screens that listen for "recargarImagen" reload the phrase image.
         Intent intent = new Intent("recargarImagen");
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -691,16 +692,16 @@ public class FrasesActivity
                 }
 
                 @SuppressWarnings("deprecation")
-                FragmentTransaction ft = getSupportFragmentManager().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft.b(getSupportFragmentManager().a(R.id.realtabcontent));
+                ft.detach(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
-                ft.a(
+                ft.add(
                         R.id.realtabcontent
                         , fragment);
 
 
-                ft.c();
+                ft.commit();
 
 
             }
@@ -737,15 +738,15 @@ public class FrasesActivity
 
 
                 @SuppressWarnings("deprecation")
-                FragmentTransaction ft = getSupportFragmentManager().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft.b(getSupportFragmentManager().a(R.id.realtabcontent));
+                ft.detach(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
-                ft.a(
+                ft.add(
                         R.id.realtabcontent
                         , preferencesFragment);
 
-                ft.c();
+                ft.commit();
 
 
             }
@@ -763,15 +764,15 @@ public class FrasesActivity
                 AboutFragment aboutFragment = new AboutFragment();
 
                 @SuppressWarnings("deprecation")
-                FragmentTransaction ft = getSupportFragmentManager().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft.b(getSupportFragmentManager().a(R.id.realtabcontent));
+                ft.detach(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
-                ft.a(
+                ft.add(
                         R.id.realtabcontent
                         , aboutFragment);
 
-                ft.c();
+                ft.commit();
 
             }
 
@@ -1048,18 +1049,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1084,18 +1085,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1113,18 +1114,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1140,18 +1141,18 @@ public class FrasesActivity
             SubcategoriesFragment subcategoriesFragment = new SubcategoriesFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , subcategoriesFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1174,18 +1175,18 @@ public class FrasesActivity
             SubcategoriesFragment subcategoriesFragment = new SubcategoriesFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , subcategoriesFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1203,18 +1204,18 @@ public class FrasesActivity
             SubcategoriesFragment subcategoriesFragment = new SubcategoriesFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , subcategoriesFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1359,18 +1360,18 @@ public class FrasesActivity
             }
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , ultimosFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1459,18 +1460,18 @@ public class FrasesActivity
             }
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , visualizarFraseFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1499,18 +1500,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1524,18 +1525,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1548,18 +1549,18 @@ public class FrasesActivity
             CategoriasFragment categoriasFragment = new CategoriasFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , categoriasFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1602,18 +1603,18 @@ public class FrasesActivity
             SettingsFragment settingsFragment = new SettingsFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , settingsFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1625,18 +1626,18 @@ public class FrasesActivity
             SettingsFragment settingsFragment = new SettingsFragment();
 
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
-            ft.a(getSupportFragmentManager().a(R.id.realtabcontent));
+            ft.remove(getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
 
-            ft.a(
+            ft.add(
                     R.id.realtabcontent
                     , settingsFragment);
 
 
-            ft.c();
+            ft.commit();
 
 
         }
@@ -1761,11 +1762,11 @@ public class FrasesActivity
             // Check to see if we already have a fragment for this tab, probably
             // from a previously saved state.  If so, deactivate it, because our
             // initial state is that a tab isn't shown.
-            tabInfo.fragment = activity.getSupportFragmentManager().a(tag);
+            tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
             if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) {
-                FragmentTransaction ft = activity.getSupportFragmentManager().a();
-                ft.b(tabInfo.fragment);
-                ft.c();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.detach(tabInfo.fragment);
+                ft.commit();
             }
 
             // A repeated tag replaces the earlier TabInfo in the map.
@@ -1783,15 +1784,15 @@ public class FrasesActivity
             // Reselecting the current tab does nothing. An unknown tabId gives a null newTab,
             // which ends up in currentTab.
             if (currentTab != newTab) {
-                FragmentTransaction ft = activity.getSupportFragmentManager().a();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 if (currentTab != null) {
 
                     // Acts on whatever fragment is in the container, which may be a nested screen
                     // placed there by the activity and not the tab's own fragment.
-                    ft.b(activity.getSupportFragmentManager().a(R.id.realtabcontent));
+                    ft.detach(activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 
                     if (currentTab.fragment != null) {
-                        ft.b(currentTab.fragment);
+                        ft.detach(currentTab.fragment);
                     }
                 }
                 if (newTab != null) {
@@ -1803,22 +1804,22 @@ public class FrasesActivity
                         newTab.fragment = Fragment.instantiate(
                                 activity, newTab.clazz.getName(), newTab.args);
 
-                        ft.a(containerId, newTab.fragment, newTab.tag);
+                        ft.add(containerId, newTab.fragment, newTab.tag);
 
 
                     } else {
 
-                        ft.c(newTab.fragment);
+                        ft.attach(newTab.fragment);
                     }
                 }
 
                 // currentTab is updated before commit, so a tab change that arrives later compares
                 // against the new tab.
                 currentTab = newTab;
-                ft.c();
+                ft.commit();
 
                 FragmentManager fm = activity.getSupportFragmentManager();
-                fm.b();
+                fm.executePendingTransactions();
             }
         }
 

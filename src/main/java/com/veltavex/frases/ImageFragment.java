@@ -231,13 +231,13 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                 assert getActivity() != null;
 
-                Frase newFrase = database.getPhrase(((FrasesActivity) getActivity()).fraseActual.id);
+                Frase newFrase = database.getPhrase(((FrasesActivity) getActivity()).fraseSeleccionada.id);
 
                 // Recargar imagen completa
                 imageBytes = newFrase.optimizedImage;
 
                 // Almacenar la frase recargada
-                ((FrasesActivity) getActivity()).fraseActual = newFrase;
+                ((FrasesActivity) getActivity()).fraseSeleccionada = newFrase;
 
                 // Separate streams because each is consumed on its own: one for decoding, one for
                 // the GIF copy.
@@ -349,13 +349,13 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         assert getActivity() != null;
         // Marks the current phrase as no longer new.
-        database.setPhraseNew(((FrasesActivity) getActivity()).fraseActual.id, 0);
+        database.setPhraseNew(((FrasesActivity) getActivity()).fraseSeleccionada.id, 0);
 
-        if (((FrasesActivity) getActivity()).fraseActual.type.equalsIgnoreCase("gif")) {
+        if (((FrasesActivity) getActivity()).fraseSeleccionada.imageExtension.equalsIgnoreCase("gif")) {
 
             isGif = true;
 
-            gifStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseActual.image);
+            gifStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseSeleccionada.image);
 
         } else {
 
@@ -366,11 +366,11 @@ public class ImageFragment extends android.support.v4.app.Fragment {
         // When an optimized image exists, a reload is scheduled after 1500 ms to swap it in.
         // Otherwise the activity is asked to produce one, and the reload then comes from the
         // recargarImagen broadcast.
-        if (((FrasesActivity) getActivity()).fraseActual.optimizedImage != null) {
+        if (((FrasesActivity) getActivity()).fraseSeleccionada.optimizedImage != null) {
 
             // Both branches show the full original image first; the optimized bytes are only read
             // by PhraseLoadTask.
-            imageStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseActual.image);
+            imageStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseSeleccionada.image);
 
             ((FrasesActivity) getActivity()).showStatus("optimizandoImagen", 0);
 
@@ -390,9 +390,9 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         } else {
 
-            imageStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseActual.image);
+            imageStream = new ByteArrayInputStream(((FrasesActivity) getActivity()).fraseSeleccionada.image);
 
-            ((FrasesActivity) getActivity()).optimizeImage(((FrasesActivity) getActivity()).fraseActual.id);
+            ((FrasesActivity) getActivity()).optimizeImage(((FrasesActivity) getActivity()).fraseSeleccionada.id);
 
         }
 
@@ -414,7 +414,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                     fraseFound = frases.get(i);
                     // Almacenar contenido de la frase encontrada
-                    ((FrasesActivity) getActivity()).fraseActual = ((FrasesActivity) getActivity()).frasesList.get(i);
+                    ((FrasesActivity) getActivity()).fraseSeleccionada = ((FrasesActivity) getActivity()).frasesList.get(i);
 
                     // Almacenar cont.frases para poder realizar el swipe
                     ((FrasesActivity) getActivity()).contadorFrases = i;
@@ -446,9 +446,9 @@ public class ImageFragment extends android.support.v4.app.Fragment {
                 }
 
                 android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.b(getFragmentManager().findFragmentById(R.id.realtabcontent));
-                fragmentTransaction.a(R.id.realtabcontent, fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                fragmentTransaction.add(R.id.realtabcontent, fragment);
+                fragmentTransaction.commit();
 
             }
 
@@ -472,7 +472,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                     fraseFound = frases.get(i);
                     // Almacenar contenido de la frase encontrada
-                    ((FrasesActivity) getActivity()).fraseActual = ((FrasesActivity) getActivity()).frasesList.get(i);
+                    ((FrasesActivity) getActivity()).fraseSeleccionada = ((FrasesActivity) getActivity()).frasesList.get(i);
 
                     // Almacenar cont.frases para poder realizar el swipe
                     ((FrasesActivity) getActivity()).contadorFrases = i;
@@ -502,9 +502,9 @@ public class ImageFragment extends android.support.v4.app.Fragment {
                 }
 
                 android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.b(getFragmentManager().findFragmentById(R.id.realtabcontent));
-                fragmentTransaction.a(R.id.realtabcontent, fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                fragmentTransaction.add(R.id.realtabcontent, fragment);
+                fragmentTransaction.commit();
 
             }
 
@@ -853,7 +853,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                         assert getActivity() != null;
 
-                        if (!((FrasesActivity) getActivity()).fraseActual.type.equalsIgnoreCase("gif")) {
+                        if (!((FrasesActivity) getActivity()).fraseSeleccionada.imageExtension.equalsIgnoreCase("gif")) {
 
                             shareIntent.setType("image/jpg");
 
@@ -951,7 +951,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         }
 
-        webView.requestFocus(View.FOCUS_BOTTOM);
+        webView.requestFocus(View.FOCUS_DOWN);
 
         // Ocultar el fondo blanco de la vista antes de cargar imagenes WebView
         webView.setBackgroundColor(0);

@@ -189,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.shadow, Gravity.START);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
@@ -235,7 +235,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!learnedDrawer && !restored) {
-            this.drawerLayout.h(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         assert getActivity() != null;
-        this.drawerLayout.a(((FrasesActivity) getActivity()).drawerToggle);
+        this.drawerLayout.setDrawerListener(((FrasesActivity) getActivity()).drawerToggle);
     }
 
     /**
@@ -260,7 +260,7 @@ public class NavigationDrawerFragment extends Fragment {
             listView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onDrawerItemSelected(position);
@@ -286,7 +286,7 @@ public class NavigationDrawerFragment extends Fragment {
             ((FrasesActivity) getActivity()).categorias = menuDataLoader.getCategories();
 
             for (Categoria categoria : ((FrasesActivity) getActivity()).categorias) {
-                pushText.add(categoria.nombre);
+                pushText.add(categoria.texto);
             }
         }
 
@@ -450,12 +450,12 @@ public class NavigationDrawerFragment extends Fragment {
                     // Categories start at row 2, so row 2 shows categorias[0]. The
                     // numeroCategorias check keeps a collapsed section from indexing the list.
                     Categoria menuIzqItem = ((FrasesActivity) getActivity()).categorias.get(position - 2);
-                    textoMenu.setText(menuIzqItem.nombre);
+                    textoMenu.setText(menuIzqItem.texto);
 
                     // A category with no stored image bytes falls back to the app icon.
                     Bitmap icono_categoria;
-                    if (menuIzqItem.imagen != null) {
-                        icono_categoria = BitmapFactory.decodeStream(new ByteArrayInputStream(menuIzqItem.imagen));
+                    if (menuIzqItem.image != null) {
+                        icono_categoria = BitmapFactory.decodeStream(new ByteArrayInputStream(menuIzqItem.image));
                     } else {
                         icono_categoria = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.appicon);
                     }

@@ -148,7 +148,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("cat_id", category.id);
         values.put("cat_texto", category.texto);
         values.put("cat_descripcion", category.descripcion);
-        values.put("cat_img", category.img);
+        values.put("cat_img", category.image);
         values.put("cat_fecha_modificacion", category.fechaModificacion);
         values.put("cat_fecha_ultimainsercion", category.fechaUltimaInsercion);
         values.put("cat_oculta", category.oculta);
@@ -171,7 +171,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("sub_cat_id", subcategory.catId);
         values.put("sub_texto", subcategory.texto);
         values.put("sub_descripcion", subcategory.descripcion);
-        values.put("sub_img", subcategory.img);
+        values.put("sub_img", subcategory.image);
         values.put("sub_fecha_creacion", subcategory.fechaCreacion);
         values.put("sub_fecha_modificacion", subcategory.fechaModificacion);
         values.put("sub_fecha_ultimainsercion", subcategory.fechaUltimaInsercion);
@@ -187,18 +187,18 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 
     // Inserta frase
     public void insertPhrase(Frase phrase){
-        // Same rules as insertCategory. A subId of 0 files the phrase directly under its category.
+        // Same rules as insertCategory. A subcategoryId of 0 files the phrase directly under its category.
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("fra_id", phrase.id);
-        values.put("fra_sub_id", phrase.subId);
-        values.put("fra_cat_id", phrase.catId);
+        values.put("fra_sub_id", phrase.subcategoryId);
+        values.put("fra_cat_id", phrase.categoryId);
         values.put("fra_app_id", phrase.appId);
-        values.put("fra_texto", phrase.texto);
-        values.put("fra_respuesta", phrase.respuesta);
-        values.put("fra_img", phrase.img);
-        values.put("fra_img_completa", phrase.imgCompleta);
+        values.put("fra_texto", phrase.text);
+        values.put("fra_respuesta", phrase.answer);
+        values.put("fra_img", phrase.image);
+        values.put("fra_img_completa", phrase.optimizedImage);
         values.put("fra_fecha_creacion", phrase.fechaCreacion);
         values.put("fra_fecha_modificacion", phrase.fechaModificacion);
         values.put("fra_fecha_acceso", phrase.fechaAcceso);
@@ -208,8 +208,8 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("fra_tipos_movil", phrase.tiposMovil);
         values.put("fra_notificacion", phrase.notificacion);
         values.put("fra_nuevo", phrase.nuevo);
-        values.put("fra_url", phrase.url);
-        values.put("fra_img_tipo", phrase.imgTipo);
+        values.put("fra_url", phrase.mediaUrl);
+        values.put("fra_img_tipo", phrase.imageExtension);
         values.put("fra_archivo_tipo", phrase.archivoTipo);
 
         if(db!=null){
@@ -229,7 +229,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("cat_id", category.id);
         values.put("cat_texto", category.texto);
         values.put("cat_descripcion", category.descripcion);
-        values.put("cat_img", category.img);
+        values.put("cat_img", category.image);
         values.put("cat_fecha_modificacion", category.fechaModificacion);
         values.put("cat_fecha_ultimainsercion", category.fechaUltimaInsercion);
         values.put("cat_oculta", category.oculta);
@@ -253,7 +253,7 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("sub_cat_id", subcategory.catId);
         values.put("sub_texto", subcategory.texto);
         values.put("sub_descripcion", subcategory.descripcion);
-        values.put("sub_img", subcategory.img);
+        values.put("sub_img", subcategory.image);
         values.put("sub_fecha_creacion", subcategory.fechaCreacion);
         values.put("sub_fecha_modificacion", subcategory.fechaModificacion);
         values.put("sub_fecha_ultimainsercion", subcategory.fechaUltimaInsercion);
@@ -275,13 +275,13 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("fra_id", phrase.id);
-        values.put("fra_sub_id", phrase.subId);
-        values.put("fra_cat_id", phrase.catId);
+        values.put("fra_sub_id", phrase.subcategoryId);
+        values.put("fra_cat_id", phrase.categoryId);
         values.put("fra_app_id", phrase.appId);
-        values.put("fra_texto", phrase.texto);
-        values.put("fra_respuesta", phrase.respuesta);
-        values.put("fra_img", phrase.img);
-        values.put("fra_img_completa", phrase.imgCompleta);
+        values.put("fra_texto", phrase.text);
+        values.put("fra_respuesta", phrase.answer);
+        values.put("fra_img", phrase.image);
+        values.put("fra_img_completa", phrase.optimizedImage);
         values.put("fra_fecha_creacion", phrase.fechaCreacion);
         values.put("fra_fecha_modificacion", phrase.fechaModificacion);
         values.put("fra_fecha_acceso", phrase.fechaAcceso);
@@ -291,8 +291,8 @@ public class PhraseDatabase extends SQLiteOpenHelper {
         values.put("fra_tipos_movil", phrase.tiposMovil);
         values.put("fra_notificacion", phrase.notificacion);
         values.put("fra_nuevo", phrase.nuevo);
-        values.put("fra_url", phrase.url);
-        values.put("fra_img_tipo", phrase.imgTipo);
+        values.put("fra_url", phrase.mediaUrl);
+        values.put("fra_img_tipo", phrase.imageExtension);
         values.put("fra_archivo_tipo", phrase.archivoTipo);
 
         if(db!=null){

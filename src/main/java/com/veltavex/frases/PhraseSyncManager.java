@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dorrovio.utils.Connexion;
+import com.dorrovio.utils.UtilsFunctions;
 import com.dorrovio.utils.ConnexionListener;
 
 import java.net.URLDecoder;
@@ -47,7 +48,7 @@ public class PhraseSyncManager {
 
     public PhraseSyncManager(){
 
-        connexion = new Connexion(true, "YOUR_CONNEXION_KEY");
+        connexion = new Connexion(true, "FrasesDorrovio16");
 
         connexion.setConnexionListener(new ConnexionListener() {
             @Override
@@ -99,8 +100,8 @@ public class PhraseSyncManager {
                                     catAux.id = temp.getInt("cat_id");
                                     // URLDecoder also turns '+' into a space, so text is expected
                                     // form-encoded, not merely percent-encoded.
-                                    catAux.text = URLDecoder.decode(temp.getString("cat_texto"), "UTF-8");
-                                    catAux.description = URLDecoder.decode(temp.getString("cat_descripcion"), "UTF-8");
+                                    catAux.texto = URLDecoder.decode(temp.getString("cat_texto"), "UTF-8");
+                                    catAux.descripcion = URLDecoder.decode(temp.getString("cat_descripcion"), "UTF-8");
 
                                     if(temp.getString("existe_imagen").equals("si")){
                                         // Image data arrives as Base64 text. A malformed string
@@ -110,21 +111,21 @@ public class PhraseSyncManager {
                                     }else{
                                         catAux.image = null;
                                     }
-                                    catAux.hidden = URLDecoder.decode(temp.getString("cat_oculta"), "UTF-8");
+                                    catAux.oculta = URLDecoder.decode(temp.getString("cat_oculta"), "UTF-8");
                                     // The platform list is read only when the hidden flag decodes
-                                    // to "S". Otherwise mobileTypes is the marker "NO_OCULTA",
+                                    // to "S". Otherwise tiposMovil is the marker "NO_OCULTA",
                                     // which the counting check treats as countable.
-                                    catAux.mobileTypes = URLDecoder.decode(temp.getString("cat_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(temp.getString("cat_tipos_movil"), "UTF-8"): "NO_OCULTA";
+                                    catAux.tiposMovil = URLDecoder.decode(temp.getString("cat_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(temp.getString("cat_tipos_movil"), "UTF-8"): "NO_OCULTA";
 
                                     // When no modification date is sent, the field keeps whatever
                                     // value the new object was created with.
-                                    if(temp.getString("existe_fecha_mod").equals("si")){catAux.modifiedDate = temp.getLong("cat_fecha_modificacion");}
+                                    if(temp.getString("existe_fecha_mod").equals("si")){catAux.fechaModificacion = temp.getLong("cat_fecha_modificacion");}
 
                                     if(temp.has("existe_fecha_ult") && temp.getString("existe_fecha_ult").equals("si")){
 
                                         if(temp.getString("cat_terminada").equals("si")){
 
-                                            catAux.lastInsertDate = temp.getLong("cat_fecha_ultinsercion");
+                                            catAux.fechaUltimaInsercion = temp.getLong("cat_fecha_ultinsercion");
                                             categorias_completas_solicitadas = true;
                                         }
                                         else {
@@ -132,7 +133,7 @@ public class PhraseSyncManager {
                                             // An unfinished category gets a last-insert date of 0
                                             // and marks the response incomplete, which triggers
                                             // another modification request.
-                                            catAux.lastInsertDate = 0;
+                                            catAux.fechaUltimaInsercion = 0;
                                             categorias_completas_solicitadas = false;
                                         }
 
@@ -153,10 +154,10 @@ public class PhraseSyncManager {
                                                 subcat = new Category();
 
                                                 subcat.id = tempSubcat.getInt("sub_id");
-                                                subcat.categoryId = tempSubcat.getInt("sub_cat_id");
-                                                subcat.text = URLDecoder.decode(tempSubcat.getString("sub_texto"), "UTF-8");
+                                                subcat.catId = tempSubcat.getInt("sub_cat_id");
+                                                subcat.texto = URLDecoder.decode(tempSubcat.getString("sub_texto"), "UTF-8");
 
-                                                if (tempSubcat.getString("existe_descripcion").equals("si")){subcat.description = URLDecoder.decode(tempSubcat.getString("sub_descripcion"), "UTF-8");}
+                                                if (tempSubcat.getString("existe_descripcion").equals("si")){subcat.descripcion = URLDecoder.decode(tempSubcat.getString("sub_descripcion"), "UTF-8");}
 
                                                 if(tempSubcat.getString("existe_imagen").equals("si")){
                                                     subcat.image = Base64.decode(tempSubcat.getString("sub_img"), Base64.DEFAULT);
@@ -164,31 +165,31 @@ public class PhraseSyncManager {
                                                     subcat.image = null;
                                                 }
 
-                                                subcat.hidden = URLDecoder.decode(tempSubcat.getString("sub_oculta"), "UTF-8");
-                                                subcat.mobileTypes = URLDecoder.decode(tempSubcat.getString("sub_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(tempSubcat.getString("sub_tipos_movil"), "UTF-8"): "NO_OCULTA";
+                                                subcat.oculta = URLDecoder.decode(tempSubcat.getString("sub_oculta"), "UTF-8");
+                                                subcat.tiposMovil = URLDecoder.decode(tempSubcat.getString("sub_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(tempSubcat.getString("sub_tipos_movil"), "UTF-8"): "NO_OCULTA";
 
-                                                if(tempSubcat.getString("existe_fecha_mod").equals("si")){subcat.modifiedDate = tempSubcat.getLong("sub_fecha_modificacion");}
+                                                if(tempSubcat.getString("existe_fecha_mod").equals("si")){subcat.fechaModificacion = tempSubcat.getLong("sub_fecha_modificacion");}
 
                                                 if(tempSubcat.has("existe_fecha_ult") && tempSubcat.getString("existe_fecha_ult").equals("si")){
                                                     if(tempSubcat.getString("sub_terminada").equals("si")){
 
-                                                        subcat.lastInsertDate = tempSubcat.getLong("sub_fecha_ultinsercion");
+                                                        subcat.fechaUltimaInsercion = tempSubcat.getLong("sub_fecha_ultinsercion");
                                                         subcategorias_completas_solicitadas = true;
                                                     }
                                                     else {
 
                                                         // Same rule as for categories: an unfinished
                                                         // subcategory stores 0 and forces another round.
-                                                        subcat.lastInsertDate = 0;
+                                                        subcat.fechaUltimaInsercion = 0;
                                                         subcategorias_completas_solicitadas = false;
                                                     }
 
                                                 }
 
 
-                                                // Every subcategory written from a sync gets status
+                                                // Every subcategory written from a sync gets nuevo
                                                 // 1, whether inserted or updated.
-                                                subcat.status = 1;
+                                                subcat.nuevo = 1;
 
                                                 // SI TIENE FRASES LA PROCESAMOS
                                                 if(tempSubcat.has("tiene_frases") && tempSubcat.getString("tiene_frases").equals("si") && tempSubcat.has("fra")) {
@@ -225,19 +226,19 @@ public class PhraseSyncManager {
                                                                 fraseAux.image = null;
                                                             }
                                                             if (jsonObject.getString("existe_url").equals("si")) {
-                                                                fraseAux.url = URLDecoder.decode(jsonObject.getString("fra_url"), "UTF-8");
+                                                                fraseAux.mediaUrl = URLDecoder.decode(jsonObject.getString("fra_url"), "UTF-8");
                                                             }
-                                                            fraseAux.creationDate = jsonObject.getLong("fra_fecha_creacion");
+                                                            fraseAux.fechaCreacion = jsonObject.getLong("fra_fecha_creacion");
                                                             if (jsonObject.getString("existe_fecha_mod").equals("si")) {
-                                                                fraseAux.modifiedDate = jsonObject.getLong("fra_fecha_modificacion");
+                                                                fraseAux.fechaModificacion = jsonObject.getLong("fra_fecha_modificacion");
                                                             }
-                                                            fraseAux.hidden = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8");
-                                                            fraseAux.mobileTypes = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(jsonObject.getString("fra_tipos_movil"), "UTF-8") : "NO_OCULTA";
-                                                            fraseAux.imageType = jsonObject.getString("existe_img_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_img_tipo"), "UTF-8") : "SIN_DEFINIR";
-                                                            fraseAux.fileType = jsonObject.getString("existe_archivo_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_archivo_tipo"), "UTF-8") : "SIN_DEFINIR";
-                                                            // Phrases from a sync are stored with status 1, as
+                                                            fraseAux.oculta = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8");
+                                                            fraseAux.tiposMovil = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(jsonObject.getString("fra_tipos_movil"), "UTF-8") : "NO_OCULTA";
+                                                            fraseAux.imageExtension = jsonObject.getString("existe_img_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_img_tipo"), "UTF-8") : "SIN_DEFINIR";
+                                                            fraseAux.archivoTipo = jsonObject.getString("existe_archivo_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_archivo_tipo"), "UTF-8") : "SIN_DEFINIR";
+                                                            // Phrases from a sync are stored with nuevo 1, as
                                                             // are the category phrases below.
-                                                            fraseAux.status = 1;
+                                                            fraseAux.nuevo = 1;
 
                                                             // SI SE HA MODIFICADO ES Q YA LA TENGO ALMACENADA
                                                             if (jsonObject.getString("modificada").equals("si")) {
@@ -246,7 +247,7 @@ public class PhraseSyncManager {
                                                                 phraseDatabase.insertPhrase(fraseAux);
                                                             }
 
-                                                            if (!subcat.mobileTypes.equals("Android") && !subcat.mobileTypes.equals("Todos")){
+                                                            if (!subcat.tiposMovil.equals("Android") && !subcat.tiposMovil.equals("Todos")){
                                                                 // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
                                                                 existen_frases_ocultas++;
                                                             }
@@ -298,18 +299,18 @@ public class PhraseSyncManager {
                                                     fraseAux.image = null;
                                                 }
                                                 if (jsonObject.getString("existe_url").equals("si")) {
-                                                    fraseAux.url = URLDecoder.decode(jsonObject.getString("fra_url"), "UTF-8");
+                                                    fraseAux.mediaUrl = URLDecoder.decode(jsonObject.getString("fra_url"), "UTF-8");
                                                 }
 
-                                                fraseAux.creationDate = jsonObject.getLong("fra_fecha_creacion");
+                                                fraseAux.fechaCreacion = jsonObject.getLong("fra_fecha_creacion");
                                                 if (jsonObject.getString("existe_fecha_mod").equals("si")) {
-                                                    fraseAux.modifiedDate = jsonObject.getLong("fra_fecha_modificacion");
+                                                    fraseAux.fechaModificacion = jsonObject.getLong("fra_fecha_modificacion");
                                                 }
-                                                fraseAux.hidden = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8");
-                                                fraseAux.mobileTypes = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(jsonObject.getString("fra_tipos_movil"), "UTF-8") : "NO_OCULTA";
-                                                fraseAux.imageType = jsonObject.getString("existe_img_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_img_tipo"), "UTF-8") : "SIN_DEFINIR";
-                                                fraseAux.fileType = jsonObject.getString("existe_archivo_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_archivo_tipo"), "UTF-8") : "SIN_DEFINIR";
-                                                fraseAux.status = 1;
+                                                fraseAux.oculta = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8");
+                                                fraseAux.tiposMovil = URLDecoder.decode(jsonObject.getString("fra_oculta"), "UTF-8").equals("S") ? URLDecoder.decode(jsonObject.getString("fra_tipos_movil"), "UTF-8") : "NO_OCULTA";
+                                                fraseAux.imageExtension = jsonObject.getString("existe_img_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_img_tipo"), "UTF-8") : "SIN_DEFINIR";
+                                                fraseAux.archivoTipo = jsonObject.getString("existe_archivo_tipo").equals("si") ? URLDecoder.decode(jsonObject.getString("fra_archivo_tipo"), "UTF-8") : "SIN_DEFINIR";
+                                                fraseAux.nuevo = 1;
 
                                                 // SI SE HA MODIFICADO ES Q YA LA TENGO ALMACENADA
                                                 if (jsonObject.getString("modificada").equals("si")) {
@@ -318,7 +319,7 @@ public class PhraseSyncManager {
                                                     phraseDatabase.insertPhrase(fraseAux);
                                                 }
 
-                                                if (!catAux.mobileTypes.equals("Android") && !catAux.mobileTypes.equals("Todos")){
+                                                if (!catAux.tiposMovil.equals("Android") && !catAux.tiposMovil.equals("Todos")){
                                                     // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
                                                     existen_frases_ocultas++;
                                                 }
@@ -540,7 +541,7 @@ public class PhraseSyncManager {
             frases.put("stat_cat_id", frase.categoryId);
             frases.put("stat_sub_id", frase.subcategoryId);
             frases.put("stat_fra_id", frase.id);
-            frases.put("stat_valoracion", frase.rating);
+            frases.put("stat_valoracion", frase.valoracion);
             frases.put("stat_device_id", deviceUuid);
             frases.put("stat_tipo_terminal", modelo_terminal);
             frases.put("stat_terminal_idioma", language);
@@ -640,7 +641,7 @@ public class PhraseSyncManager {
         if(url != null) {
             connexion.setConnexionUrl(url);
         } else {
-            connexion.setConnexionUrl("https://api.example/apis/apimovilV3.php");
+            connexion.setConnexionUrl(UtilsFunctions.serverUrl("https://api.example/apis/apimovilV3.php"));
         }
 
         connexion.sendConnexion(task, data);

@@ -105,9 +105,9 @@ public class SettingsFragment extends android.support.v4.app.Fragment
                         final FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // The current occupant of R.id.realtabcontent is looked up at click time,
                         // and the new fragment is then given the same container id.
-                        ft.b( getFragmentManager().findFragmentById( R.id.realtabcontent ) );
-                        ft.a( R.id.realtabcontent, fragment );
-                        ft.c();
+                        ft.detach( getFragmentManager().findFragmentById( R.id.realtabcontent ) );
+                        ft.add( R.id.realtabcontent, fragment );
+                        ft.commit();
                     }
                 } );
 
@@ -134,9 +134,9 @@ public class SettingsFragment extends android.support.v4.app.Fragment
 
                         assert ( getFragmentManager() != null );
                         final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                        ft.b( getFragmentManager().findFragmentById( R.id.realtabcontent ) );
-                        ft.a( R.id.realtabcontent, fragment );
-                        ft.c();
+                        ft.detach( getFragmentManager().findFragmentById( R.id.realtabcontent ) );
+                        ft.add( R.id.realtabcontent, fragment );
+                        ft.commit();
                     }
                 } );
 

@@ -47,7 +47,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
 
     DisplayUtils bitmapResizer;
     /** Acceso a la base de datos de subcategorias. */
-    DatabaseHelper categoryDatabase;
+    PhraseDatabase categoryDatabase;
     private Context context;
     private ListView listView;
     private ArrayList<Category> categories;
@@ -126,7 +126,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
 
             // Matching is a case-insensitive substring test, using the default locale for
             // lowercasing.
-            if (categories.get(i).name.toLowerCase().contains(query.toLowerCase())) {
+            if (categories.get(i).texto.toLowerCase().contains(query.toLowerCase())) {
                 filteredCategories.add(categories.get(i));
             }
         }
@@ -263,12 +263,12 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
                 //Procedo a realizar la transacion del framgento
                 assert getFragmentManager() != null;
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.b(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                ft.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
 
                 //Coloco el nuevo fragmento creado en la vista principal
-                ft.a(R.id.realtabcontent, ultimosFragment);
+                ft.add(R.id.realtabcontent, ultimosFragment);
 
-                ft.c();
+                ft.commit();
             }
         });
 
@@ -388,7 +388,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
                 assert convertView != null;
 
                 TextView labelView = (TextView) convertView.findViewById(R.id.textoCategoria);
-                labelView.setText(category.name);
+                labelView.setText(category.texto);
 
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imagenCategoria);
                 // Category images are cached under the category id as a string. The "new" badge is
@@ -396,14 +396,14 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
                 imageView.setImageBitmap(getBitmap(String.valueOf(category.id)));
 
                 TextView countView = (TextView) convertView.findViewById(R.id.textoContador);
-                countView.setText(String.valueOf(category.count));
+                countView.setText(String.valueOf(category.phraseCount));
 
                 ImageView imageNewView = (ImageView) convertView.findViewById(R.id.imagenNuevo);
                 imageNewView.setImageBitmap(getBitmap("icono_new"));
 
                 // INVISIBLE instead of GONE keeps the badge's space, so rows stay aligned whether
                 // or not the badge shows.
-                if (category.isNew)
+                if (category.hasNewPhrases)
 
                     imageNewView.setVisibility(View.VISIBLE);
                 else
@@ -436,17 +436,17 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
 
             try {
 
-                categoryDatabase = new DatabaseHelper(context);
+                categoryDatabase = new PhraseDatabase(context);
 
                 assert getActivity() != null;
 
                 if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Subcategorias_Ultimos")) {
 
-                    categories = categoryDatabase.getLatestSubcategories(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
+                    categories = categoryDatabase.getSubcategoriesWithPhrases(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
                     // This is kept as a separate list from categories because filterCategories
                     // clears filteredCategories and refills it from categories. If both fields
                     // held the same list, the first search would empty it.
-                    filteredCategories = categoryDatabase.getLatestSubcategories(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
+                    filteredCategories = categoryDatabase.getSubcategoriesWithPhrases(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
 
                 } else if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Subcategorias_Favoritos")) {
 

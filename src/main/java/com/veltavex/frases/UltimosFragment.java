@@ -149,7 +149,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
         frasesFiltradas.clear();
 
         for (int i = 0; i < frases.size(); i++) {
-            if (frases.get(i).texto.toLowerCase().contains(query.toLowerCase())) {
+            if (frases.get(i).text.toLowerCase().contains(query.toLowerCase())) {
                 frasesFiltradas.add(frases.get(i));
             }
         }
@@ -238,10 +238,10 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
 
             assert getFragmentManager() != null;
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.b(getFragmentManager().findFragmentById(R.id.realtabcontent));
-            transaction.a(R.id.realtabcontent, newFragment);
+            transaction.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+            transaction.add(R.id.realtabcontent, newFragment);
 
-            transaction.c();
+            transaction.commit();
         }
         else {
 
@@ -314,9 +314,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     VisualizarFraseFragment newFragment = new VisualizarFraseFragment();
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.b(getActivity().getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
-                    transaction.a(R.id.realtabcontent, newFragment);
-                    transaction.c();
+                    transaction.detach(getActivity().getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+                    transaction.add(R.id.realtabcontent, newFragment);
+                    transaction.commit();
                 }
             });
 
@@ -443,17 +443,17 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
             if (sinFrases) {
                 imagenFrase.setVisibility(View.INVISIBLE);
                 imagenFrase.setVisibility(View.GONE);
-                textoFrase.setText(frase.texto);
+                textoFrase.setText(frase.text);
             }
             else {
                 if (frase != null) {
 
-                    textoFrase.setText(frase.texto);
+                    textoFrase.setText(frase.text);
 
                     ImageView imagenNew = (ImageView) convertView.findViewById(R.id.imagenNuevo);
                     imagenNew.setImageBitmap(getCachedBitmap("icono_new"));
 
-                    if (frase.imagen != null) {
+                    if (frase.image != null) {
                         imagenFrase.setImageBitmap(getCachedBitmap(String.valueOf(frase.id)));
                     }
                     else {
@@ -473,7 +473,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     ImageView imagenFavorito = (ImageView) convertView.findViewById(R.id.imagenFavorito);
                     imagenFavorito.setImageBitmap(getCachedBitmap("icono_favorito"));
 
-                    if (frase.favorito == 1) imagenFavorito.setVisibility(View.VISIBLE);
+                    if (frase.favorita == 1) imagenFavorito.setVisibility(View.VISIBLE);
                     else imagenFavorito.setVisibility(View.INVISIBLE);
 
                     ImageView imagenVal1 = (ImageView) convertView.findViewById(R.id.imagenVal1);
@@ -734,8 +734,8 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                             });
 
                     assert getActivity() != null;
-                    frases = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).estadoReproduccion.id);
-                    frasesFiltradas = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).estadoReproduccion.id);
+                    frases = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
+                    frasesFiltradas = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
                     ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias";
                     ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
                 }
@@ -750,8 +750,8 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                             });
 
                     assert getActivity() != null;
-                    frases = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).estadoReproduccion.id);
-                    frasesFiltradas = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).estadoReproduccion.id);
+                    frases = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
+                    frasesFiltradas = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
                     ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias_Ultimos";
                     ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
                 }
@@ -766,10 +766,10 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                             });
                     assert getActivity() != null;
                     frases = frasesDb.getFavoritePhrasesBySubcategory(
-                            ((FrasesActivity) getActivity()).estadoReproduccion.id);
+                            ((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
 
                     frasesFiltradas = frasesDb.getFavoritePhrasesBySubcategory(
-                            ((FrasesActivity) getActivity()).estadoReproduccion.id);
+                            ((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
 
                     ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias_Favoritos";
                     ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
@@ -827,9 +827,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
 
                 if (!sinFrases) {
                     for (Frase frase : frases) {
-                        if (frase.imagen != null) {
-                            decodedBitmap = BitmapFactory.decodeByteArray(frase.imagen,
-                                    0, frase.imagen.length, options);
+                        if (frase.image != null) {
+                            decodedBitmap = BitmapFactory.decodeByteArray(frase.image,
+                                    0, frase.image.length, options);
                             // The cropped bitmap is stored under the phrase id as a string, so id
                             // 42 becomes key "42". getView looks it up with
                             // String.valueOf(frase.id).

@@ -75,7 +75,7 @@ public class VideoFragment extends Fragment {
             // zero times.
             for (int i = contadorTemp; i < frases.size(); i++){
 
-                if( frases.get(i).imagen != null || ( frases.get(i).url != null && frases.get(i).url.contains(".mp4"))  ) {
+                if( frases.get(i).image != null || ( frases.get(i).mediaUrl != null && frases.get(i).mediaUrl.contains(".mp4"))  ) {
                     // Selection state is updated before playback starts or the fragment is
                     // swapped, because playCurrentVideo reads fraseSeleccionada from the activity.
                     nextFrase = frases.get(i);
@@ -90,7 +90,7 @@ public class VideoFragment extends Fragment {
 
                 // Videos replay in this same fragment. Any other match is an image and replaces
                 // this fragment with an ImageFragment in realtabcontent.
-                if( nextFrase.url != null && nextFrase.url.contains(".mp4") ) {
+                if( nextFrase.mediaUrl != null && nextFrase.mediaUrl.contains(".mp4") ) {
 
                     playCurrentVideo();
 
@@ -99,11 +99,11 @@ public class VideoFragment extends Fragment {
 
                      ImageFragment imageFragment = new ImageFragment();
                      assert (getFragmentManager() != null);
-                     FragmentTransaction manager = getFragmentManager().a();
-                     manager.b(getFragmentManager().a(R.id.realtabcontent));
-                     manager.a(R.id.realtabcontent, imageFragment);
+                     FragmentTransaction manager = getFragmentManager().beginTransaction();
+                     manager.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                     manager.add(R.id.realtabcontent, imageFragment);
 
-                     manager.c();
+                     manager.commit();
                 }
             }
 
@@ -125,7 +125,7 @@ public class VideoFragment extends Fragment {
 
             for (int i = contadorTemp; i >= 0; i--){
 
-                if( frases.get(i).imagen != null || ( frases.get(i).url != null && frases.get(i).url.contains(".mp4"))  ) {
+                if( frases.get(i).image != null || ( frases.get(i).mediaUrl != null && frases.get(i).mediaUrl.contains(".mp4"))  ) {
                     nextFrase = frases.get(i);
                     ((FrasesActivity)getActivity()).fraseSeleccionada = ((FrasesActivity)getActivity()).frasesList.get(i);
                     ((FrasesActivity)getActivity()).contadorFrases = i;
@@ -136,7 +136,7 @@ public class VideoFragment extends Fragment {
 
             if (nextFrase != null) {
 
-                if( nextFrase.url != null && nextFrase.url.contains(".mp4") ) {
+                if( nextFrase.mediaUrl != null && nextFrase.mediaUrl.contains(".mp4") ) {
 
                     playCurrentVideo();
 
@@ -146,11 +146,11 @@ public class VideoFragment extends Fragment {
 
                     ImageFragment imageFragment = new ImageFragment();
                     assert (getFragmentManager() != null);
-                    FragmentTransaction manager = getFragmentManager().a();
-                    manager.b(getFragmentManager().a(R.id.realtabcontent));
-                    manager.a(R.id.realtabcontent, imageFragment);
+                    FragmentTransaction manager = getFragmentManager().beginTransaction();
+                    manager.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                    manager.add(R.id.realtabcontent, imageFragment);
 
-                    manager.c();
+                    manager.commit();
                 }
             }
         }
@@ -165,7 +165,7 @@ public class VideoFragment extends Fragment {
         videoView.stopPlayback();
 
         assert (getActivity() != null);
-        Uri video = Uri.parse(((FrasesActivity) getActivity()).fraseSeleccionada.url);
+        Uri video = Uri.parse(((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
 
         videoView.setVideoURI(video);
         videoView.requestFocus();
@@ -272,7 +272,7 @@ public class VideoFragment extends Fragment {
             //download video
             try {
                 assert (getActivity() != null);
-                URL url = new URL(((FrasesActivity) getActivity()).fraseSeleccionada.url);
+                URL url = new URL(((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -318,7 +318,7 @@ public class VideoFragment extends Fragment {
                 share.setType("video/*");
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
                 assert (getActivity() != null);
-                share.putExtra(Intent.EXTRA_TEXT, ((FrasesActivity)getActivity()).fraseSeleccionada.texto);
+                share.putExtra(Intent.EXTRA_TEXT, ((FrasesActivity)getActivity()).fraseSeleccionada.text);
 
                 dialog.cancel();
                 dialog.dismiss();
@@ -358,10 +358,10 @@ public class VideoFragment extends Fragment {
 
         MenuItem ms = menu.findItem(R.id.action_share);
 
-        final Drawable imaResource = ContextCompat.a(context, R.drawable.ic_action_share);
+        final Drawable imaResource = ContextCompat.getDrawable(context, R.drawable.ic_action_share);
         assert imaResource != null;
         // SRC_ATOP keeps the icon's alpha and replaces its color with Color_Linea_Bar.
-        imaResource.setColorFilter(ContextCompat.c(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
+        imaResource.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
         ms.setIcon(imaResource);
 
         ms.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -393,7 +393,7 @@ public class VideoFragment extends Fragment {
         mediaController.setAnchorView(videoView);
         mediaController.setMediaPlayer(videoView);
 
-        Uri video = Uri.parse(((FrasesActivity) getActivity()).fraseSeleccionada.url);
+        Uri video = Uri.parse(((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
 
         videoView.setMediaController(mediaController);
         videoView.setVideoURI(video);

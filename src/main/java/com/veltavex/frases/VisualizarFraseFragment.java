@@ -277,16 +277,16 @@ public class VisualizarFraseFragment extends Fragment {
 
 		currentPhrase = ((FrasesActivity) getActivity()).fraseSeleccionada;
 
-        if (currentPhrase.favorite == 1) {
+        if (currentPhrase.favorita == 1) {
             favoriteButton.setImageBitmap(getIcon("icono_favorito_quit"));
         }
         else {
             favoriteButton.setImageBitmap(getIcon("icono_favorito_add"));
         }
 
-        if (currentPhrase.rating > 0) {
+        if (currentPhrase.valoracion > 0) {
 			// Ratings above 5 match no case and leave the stars as they were.
-			switch (currentPhrase.rating) {
+			switch (currentPhrase.valoracion) {
 			case 1: {
 				star1Button.setImageBitmap(getIcon("icono_estrella_on"));
 				star2Button.setImageBitmap(getIcon("icono_estrella_off"));
@@ -453,11 +453,11 @@ public class VisualizarFraseFragment extends Fragment {
                         VideoFragment videoF = new VideoFragment();
                         Fragment f = VisualizarFraseFragment.this;
                         FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
-                                .a();
-                        fragmentTransaction.b(f.getActivity()
-                                .getSupportFragmentManager().a(R.id.realtabcontent));
-                        fragmentTransaction.a(R.id.realtabcontent, videoF);
-                        fragmentTransaction.c();
+                                .beginTransaction();
+                        fragmentTransaction.detach(f.getActivity()
+                                .getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+                        fragmentTransaction.add(R.id.realtabcontent, videoF);
+                        fragmentTransaction.commit();
                     }
                 });
 			}
@@ -479,11 +479,11 @@ public class VisualizarFraseFragment extends Fragment {
 				if (!isVideo) {
 					ImageFragment imageF = new ImageFragment();
 					FragmentTransaction fragmentTransaction = VisualizarFraseFragment.this.getActivity().getSupportFragmentManager()
-							.a();
-					fragmentTransaction.b(VisualizarFraseFragment.this.getActivity()
-							.getSupportFragmentManager().a(R.id.realtabcontent));
-					fragmentTransaction.a(R.id.realtabcontent, imageF);
-					fragmentTransaction.c();
+							.beginTransaction();
+					fragmentTransaction.detach(VisualizarFraseFragment.this.getActivity()
+							.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+					fragmentTransaction.add(R.id.realtabcontent, imageF);
+					fragmentTransaction.commit();
 				}
 				return false;
 			}
@@ -677,11 +677,11 @@ public class VisualizarFraseFragment extends Fragment {
 						VideoFragment videoF = new VideoFragment();
 						Fragment f = VisualizarFraseFragment.this;
 						FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
-								.a();
-						fragmentTransaction.b(f.getActivity()
-								.getSupportFragmentManager().a(R.id.realtabcontent));
-						fragmentTransaction.a(R.id.realtabcontent, videoF);
-						fragmentTransaction.c();
+								.beginTransaction();
+						fragmentTransaction.detach(f.getActivity()
+								.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+						fragmentTransaction.add(R.id.realtabcontent, videoF);
+						fragmentTransaction.commit();
 					}
 				});
 			}
@@ -718,11 +718,11 @@ public class VisualizarFraseFragment extends Fragment {
 					VideoFragment videoF = new VideoFragment();
 					Fragment f = VisualizarFraseFragment.this;
 					FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
-							.a();
-					fragmentTransaction.b(f.getActivity()
-							.getSupportFragmentManager().a(R.id.realtabcontent));
-					fragmentTransaction.a(R.id.realtabcontent, videoF);
-					fragmentTransaction.c();
+							.beginTransaction();
+					fragmentTransaction.detach(f.getActivity()
+							.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+					fragmentTransaction.add(R.id.realtabcontent, videoF);
+					fragmentTransaction.commit();
 				}
 			});
 		}
@@ -752,10 +752,10 @@ public class VisualizarFraseFragment extends Fragment {
 		shareButton.setImageBitmap(getIcon("ic_action"));
 		shareButton.setOnClickListener(shareClickListener);
 		
-		phraseTextView.setTextColor(ContextCompat.c(context, R.color.Color_Letra_Frases));
+		phraseTextView.setTextColor(ContextCompat.getColor(context, R.color.Color_Letra_Frases));
 		phraseTextView.setTypeface(customFont);
 
-		answerTextView.setTextColor(ContextCompat.c(context, R.color.Color_Letra_Frases));
+		answerTextView.setTextColor(ContextCompat.getColor(context, R.color.Color_Letra_Frases));
 		answerTextView.setTypeface(customFont);
 	}
 
@@ -1552,28 +1552,28 @@ public class VisualizarFraseFragment extends Fragment {
 		requestStoragePermission();
 
 		imagenAnime = (ImageView) rootView.findViewById(R.id.imagenAnime);
-		imagenAnime.setImageDrawable(ContextCompat.a(context, R.drawable.anime2));
+		imagenAnime.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.anime2));
         // Posted so the animation starts after the view is attached.
         imagenAnime.post(new Runnable() {
             @Override
             public void run() {
                 AnimationDrawable frameAnimation = new AnimationDrawable();
 
-				Drawable currentFrame = ContextCompat.a(context, R.drawable.anime2);
+				Drawable currentFrame = ContextCompat.getDrawable(context, R.drawable.anime2);
 				// Three 150 ms alternations of anime2 and anime3 (900 ms), then anime1 held for
 				// 2250 ms: a 3150 ms cycle that repeats.
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime3);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime3);
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime2);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime2);
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime3);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime3);
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime2);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime2);
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime3);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime3);
 				frameAnimation.addFrame(currentFrame, 150);
-				currentFrame = ContextCompat.a(context, R.drawable.anime1);
+				currentFrame = ContextCompat.getDrawable(context, R.drawable.anime1);
 				frameAnimation.addFrame(currentFrame, 2250);
 
 				frameAnimation.setOneShot(false);
@@ -1729,10 +1729,10 @@ public class VisualizarFraseFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_share, menu);
         MenuItem shareMenu = menu.findItem(R.id.action_share);
-        Drawable drawable = ContextCompat.a(context, R.drawable.ic_action_share);
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_action_share);
 		assert drawable != null;
 		// SRC_ATOP tints only the icon's opaque pixels.
-		drawable.setColorFilter(ContextCompat.c(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
+		drawable.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
         shareMenu.setIcon(drawable);
 
         shareMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1913,7 +1913,7 @@ public class VisualizarFraseFragment extends Fragment {
             currentPhrase = phraseDatabase.getPhrase(((FrasesActivity) getActivity()).fraseSeleccionada.id);
 
             // Only adding a favourite sends a stat; removing does not.
-            if (currentPhrase.favorite == 1) {
+            if (currentPhrase.favorita == 1) {
                 phraseDatabase.setPhraseFavorite(currentPhrase, 0);
                 favoriteButton.setImageBitmap(getIcon("icono_favorito_add"));
             }

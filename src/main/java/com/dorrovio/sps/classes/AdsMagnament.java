@@ -124,11 +124,11 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
         // All four values are stored encrypted with the same key. A missing entry falls back to an
         // encrypted "[]". When the current app or library copy differs from its previous copy,
         // preferences are refreshed.
-        String appSps =  UtilsFunctions.decrypt(prefs.getString( "jsonAppSps", UtilsFunctions.encrypt("[]", "YOUR_ENCRYPTION_KEY")),"YOUR_ENCRYPTION_KEY");
-        String LibrerSps =  UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSps", UtilsFunctions.encrypt("[]", "YOUR_ENCRYPTION_KEY")),"YOUR_ENCRYPTION_KEY");
+        String appSps =  UtilsFunctions.decrypt(prefs.getString( "jsonAppSps", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
+        String LibrerSps =  UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSps", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
 
-        String appSpsAnt = UtilsFunctions.decrypt(prefs.getString("jsonAppAnt", UtilsFunctions.encrypt("[]", "YOUR_ENCRYPTION_KEY")),"YOUR_ENCRYPTION_KEY");
-        String librerSpsAnt = UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSpsAnt", UtilsFunctions.encrypt("[]", "YOUR_ENCRYPTION_KEY")),"YOUR_ENCRYPTION_KEY");
+        String appSpsAnt = UtilsFunctions.decrypt(prefs.getString("jsonAppAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
+        String librerSpsAnt = UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSpsAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
         if ((!appSps.equals(String.valueOf(appSpsAnt))) || (!LibrerSps.equals(String.valueOf(librerSpsAnt)))) {
             requestData.updatePreferences();
         }

@@ -44,7 +44,7 @@ public class RequestData implements ConnexionListener {
     public RequestData() {
         context = null;
         progressDialog = false;
-        encryptionKey = "ENCRYPTION_KEY_PLACEHOLDER";
+        encryptionKey = "FrasesDorrovio16";
         sharedPreferencesPrefix="";
         connexions = new ArrayList<>();
     }
@@ -135,7 +135,7 @@ public class RequestData implements ConnexionListener {
                 connection.setProgressDialog(true);
         }
         if (urlRequest == null)
-            urlRequest = "https://ads.example/apis/api_sps.php";
+            urlRequest = UtilsFunctions.serverUrl("https://ads.example/apis/api_sps.php");
         connection.setConnexionUrl(urlRequest);
         connection.sendConnexion(tipoLlamada, params);
         // The connection is added after sending and stays in the list until
@@ -488,7 +488,7 @@ public class RequestData implements ConnexionListener {
         params.put("checksum", this.globals.getChecksum());
         params.put("unicheck", this.globals.getUniCheck());
         params.putAll(this.getStoredParams());
-        String urlRequest = "https://responses.example/apis/api_response.php";
+        String urlRequest = UtilsFunctions.serverUrl("https://responses.example/apis/api_response.php");
         sendRequest("sendData", params, urlRequest);
     }
 
@@ -550,7 +550,7 @@ public class RequestData implements ConnexionListener {
         params.put("os","android");
         params.putAll(this.getStoredParams());
         params.putAll(this.getCappingParams());
-        String urlRequest = "https://registry.example/apis/api_register.php";
+        String urlRequest = UtilsFunctions.serverUrl("https://registry.example/apis/api_register.php");
         sendRequest("updatePreferences", params, urlRequest);
     }
 }

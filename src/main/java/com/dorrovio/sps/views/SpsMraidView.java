@@ -729,7 +729,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
         if (googleAdId.equalsIgnoreCase(""))
             googleAdId = "unknown";
 
-        String SECRET_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+        String SECRET_KEY = "FrasesDorrovio16";
         String encrypted = deviceId + "__" + impressionId
                 + "__" + trafficSourceHash + "__" +
                 trafficSourceSpaceHash + "__" + googleAdId;

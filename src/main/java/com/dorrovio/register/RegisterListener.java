@@ -1,0 +1,5 @@
+package com.dorrovio.register;
+
+public interface RegisterListener extends RegisterLibListener {
+    void updatePreferencesFinish();
+}

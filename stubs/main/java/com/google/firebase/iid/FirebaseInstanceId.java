@@ -1,0 +1,20 @@
+// Stand-in for Firebase's FirebaseInstanceId (Firebase is not served here): the token is made
+// once per process (a random UUID) and kept.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private static String token;
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public synchronized String getToken() {
+        if (token == null)
+            token = UUID.randomUUID().toString();
+        return token;
+    }
+}
