@@ -1,0 +1,119 @@
+// The start: plays the host's part under Robolectric. It starts the stand-in servers, points the
+// app's address settings at them, launches the launcher activity, runs the main looper until the
+// main screen is up, prints the screen's visible text and writes a picture of it to target/start.png.
+package stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltavex.frases.FrasesActivity;
+import com.veltavex.frases.FrasesActivityInicial;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StubServer servers = startServers();
+        FrasesActivity main = launch(null);
+        System.out.println("== main screen ==");
+        System.out.println(visibleText(main.getWindow().getDecorView()));
+        writePicture(main, "target/start.png");
+        System.out.println("== picture: target/start.png ==");
+        servers.stop();
+    }
+
+    /** Starts every stand-in server on one local port and points the app's addresses at it. */
+    public static StubServer startServers() throws Exception {
+        StubServer servers = new StubServer().useForApp();
+        RegisterServer.install(servers);
+        // No sign-in stand-in answers the probe yet: point it at a closed local port.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("frases.probe.host", "127.0.0.1");
+            System.setProperty("frases.probe.port", String.valueOf(closed.getLocalPort()));
+        }
+        return servers;
+    }
+
+    /** Launches FrasesActivityInicial (with the given extras) and follows it to the main screen. */
+    public static FrasesActivity launch(Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrasesActivityInicial.class);
+        if (extras != null)
+            intent.putExtras(extras);
+        Activity launcher = Robolectric.buildActivity(FrasesActivityInicial.class, intent).setup().get();
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(launcher).getNextStartedActivity();
+            if (next == null)
+                sleep(50);
+        }
+        if (next == null)
+            throw new AssertionError("the launcher never opened the main screen");
+        FrasesActivity main = Robolectric.buildActivity(FrasesActivity.class, next).setup().get();
+        idleFor(main, 1500);
+        return main;
+    }
+
+    /** Runs the main looper (and lets background work go on) for about the given time. */
+    public static void idleFor(Activity activity, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    public static void writePicture(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
