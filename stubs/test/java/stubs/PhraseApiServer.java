@@ -50,6 +50,8 @@ public class PhraseApiServer {
     public final List<JSONObject> favorites = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> ratings = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final String base;
+    /** The one installed last (the start installs one). */
+    public static volatile PhraseApiServer installed;
     private long clock = 1000;
 
     public static PhraseApiServer install(StubServer server) {
@@ -57,7 +59,7 @@ public class PhraseApiServer {
         server.handle(PATH, form -> api.answer(form));
         server.serve("/media/frase202.mp3", mp3(), "audio/mpeg");
         server.serve("/media/frase203.mp4", mp4(), "video/mp4");
-        return api;
+        return installed = api;
     }
 
     PhraseApiServer(String base) {
