@@ -33,6 +33,8 @@ public class RegisterClient implements ConnexionListener {
     private String prefsPrefix = "";
     private String lib;
     private JSONObject jsonApp, jsonLibreria, jsonDevice, jsonGeo;
+    // Set by updatePreferences, which RegisterLib calls when the device registered within 15 days
+    private boolean recentlyRegistered = false;
 
     public RegisterClient(Context context) {
         this.context = context;
@@ -116,6 +118,13 @@ public class RegisterClient implements ConnexionListener {
                 listener.onError("Error --> register --> " + e.getMessage());
             return;
         }
+        // Registered within 15 days with the same app and library data: the refresh is enough
+        if (recentlyRegistered && stored("jsonApp" + lib).equals(jsonApp.toString())
+                && stored("jsonLibreria" + lib).equals(jsonLibreria.toString())) {
+            if (listener != null)
+                listener.registerFinish();
+            return;
+        }
         params.put("tarea", "register");
         params.put("os", "android");
         params.put("accion", action);
@@ -137,6 +146,7 @@ public class RegisterClient implements ConnexionListener {
      * the main thread, never before this call returns (RegisterLib sets its flag afterwards).
      */
     public void updatePreferences() {
+        recentlyRegistered = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
