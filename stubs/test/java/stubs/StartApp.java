@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.URI;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,14 +43,26 @@ public class StartApp {
         servers.stop();
     }
 
+    /** The sign-in stand-in installed by the latest startServers. */
+    public static NickCenterServer nickCenter;
+
     /** Starts every stand-in server on one local port and points the app's addresses at it. */
     public static StubServer startServers() throws Exception {
+        return startServers(false);
+    }
+
+    /**
+     * As startServers(); with signIn the NickCenter probe points at the stand-in server, so the
+     * launcher opens the sign-in screens; without, it points at a closed local port, the probe
+     * fails and the launcher goes straight to the main screen.
+     */
+    public static StubServer startServers(boolean signIn) throws Exception {
         StubServer servers = new StubServer().useForApp();
         RegisterServer.install(servers);
-        // No sign-in stand-in answers the probe yet: point it at a closed local port.
+        nickCenter = NickCenterServer.install(servers);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
-            System.setProperty("frases.probe.port", String.valueOf(closed.getLocalPort()));
+            System.setProperty("frases.probe.port", String.valueOf(signIn ? URI.create(servers.base()).getPort() : closed.getLocalPort()));
         }
         return servers;
     }

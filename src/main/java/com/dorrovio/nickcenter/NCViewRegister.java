@@ -631,6 +631,11 @@ class NCViewRegister extends NCViewCommon {
 					avatar.setVisibility(View.INVISIBLE);
 					avatar.setVisibility(View.GONE);
 					linearScroll.addView(avatar);
+					// The picture takes a child of its own: a "linea" entry (no value) keeps
+					// camposAnadidos in step with the children for the fields after it.
+					NCFields lineaAvatar = new NCFields();
+					lineaAvatar.setFieldType("linea");
+					camposAnadidos.add(lineaAvatar);
 					campoAvatar = campo;
 				}
 			}
