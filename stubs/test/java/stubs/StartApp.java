@@ -71,6 +71,8 @@ public class StartApp {
         if (next == null)
             throw new AssertionError("the launcher never opened the main screen");
         FrasesActivity main = Robolectric.buildActivity(FrasesActivity.class, next).setup().get();
+        // Android's TabHost selects its first tab when that tab is added; Robolectric's does not.
+        main.tabHost.setCurrentTab(0);
         idleFor(main, 1500);
         return main;
     }
