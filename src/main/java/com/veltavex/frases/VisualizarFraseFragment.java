@@ -492,11 +492,15 @@ public class VisualizarFraseFragment extends Fragment {
 	}
 	
 	private void setupAudioPlayer() {
+		// The previous phrase's clip and ring timer stop here.
+		if (((FrasesActivity) getActivity()).mediaPlayer != null) ((FrasesActivity) getActivity()).mediaPlayer.release();
+		if (playbackTimer != null) playbackTimer.cancel();
+		playbackProgress = 0;
+            ((FrasesActivity) getActivity()).mediaPausada = false;
+            ((FrasesActivity) getActivity()).mediaPlayer = null;
 		if (isAudio) {
 			listenLayout.setVisibility(View.VISIBLE);
 			assert getActivity() != null;
-            ((FrasesActivity) getActivity()).mediaPausada = false;
-            ((FrasesActivity) getActivity()).mediaPlayer = null;
 			// Starts true so timer ticks leave the bar still until the user presses play.
 			audioPaused = true;
 			circularSeekBar1.setProgress(0);
@@ -1264,7 +1268,9 @@ public class VisualizarFraseFragment extends Fragment {
 				imageWidth = refreshedBitmap.getWidth();
 				imageSizeKnown = true;
 				
-				// showImageInWebView itself waits until layoutReady is set.
+				// showImageInWebView itself waits until layoutReady is set, which the listener
+				// sets on the next layout pass.
+				registerLayoutListener();
 				showImageInWebView();
 			}
 			// Always binds, even without a bitmap, so text and stars appear for every phrase.
@@ -1335,6 +1341,7 @@ public class VisualizarFraseFragment extends Fragment {
 							}
 						})	.setNegativeButton("Denegar", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								bindPhrase(false);
 								dialog.cancel();
 							}
 						}).show();

@@ -1,0 +1,445 @@
+package com.veltavex.frases;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veltavex.frases.ChistesPRO.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.PhraseApiServer;
+import stubs.StartApp;
+import stubs.StubServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.PhraseApiServer.PHRASE_IMAGE_ANSWER;
+import static stubs.PhraseApiServer.PHRASE_MP3;
+import static stubs.PhraseApiServer.PHRASE_MP4;
+import static stubs.PhraseApiServer.PHRASE_PLAIN;
+
+/** The phrase screen, its image viewer and video player, opened from the Últimos list from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class VisualizarFraseFragmentTest {
+
+    static final String WES = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    StubServer servers;
+    PhraseApiServer api;
+    FrasesActivity main;
+
+    @Before
+    public void start() throws Exception {
+        servers = StartApp.startServers();
+        api = PhraseApiServer.installed;
+        // The host's media player knows the stand-in's clip: 30 s.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(api.base + "/media/frase202.mp3"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    // ---- driving the app as a user does ----
+
+    /** Launches the app (storage permission already granted or not) and waits for the synced Últimos list. */
+    void launch(boolean granted) {
+        if (granted)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WES);
+        main = StartApp.launch(null);
+        until(() -> list() != null && list().getCount() > 8);
+    }
+
+    ListView list() {
+        PullToRefreshListView view = main.findViewById(R.id.listaFrases);
+        return view == null ? null : view.getRefreshableView();
+    }
+
+    /** Taps the phrase with this id in the Últimos list; the phrase screen opens. */
+    VisualizarFraseFragment open(int id) {
+        ListView list = list();
+        for (int i = 1; i < list.getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Frase && ((Frase) list.getAdapter().getItem(i)).id == id)
+                list.performItemClick(null, i, i);
+        idle(300);
+        return (VisualizarFraseFragment) shown();
+    }
+
+    void back() {
+        main.onBackPressed();
+        until(() -> list() != null && list().getCount() > 8);
+    }
+
+    Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** The text of a visible TextView, null when it is hidden. */
+    String text(int id) {
+        TextView view = main.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    void click(int id) {
+        main.findViewById(id).performClick();
+        idle(200);
+    }
+
+    /** How many stars are lit, and whether the favourite icon says "remove". */
+    int stars(VisualizarFraseFragment f) {
+        int on = 0;
+        for (int id : new int[]{R.id.btnValoracion1, R.id.btnValoracion2, R.id.btnValoracion3, R.id.btnValoracion4, R.id.btnValoracion5})
+            if (((BitmapDrawable) ((ImageButton) main.findViewById(id)).getDrawable()).getBitmap() == f.getIcon("icono_estrella_on"))
+                on++;
+        return on;
+    }
+
+    boolean favouriteShown(VisualizarFraseFragment f) {
+        return ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.btnFavoritos)).getDrawable()).getBitmap() == f.getIcon("icono_favorito_quit");
+    }
+
+    /** The page last loaded into a WebView, or null. */
+    static String page(View webView) {
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf((WebView) webView).getLastLoadDataWithBaseURL();
+        return load == null ? null : load.data;
+    }
+
+    /** The file the page shows, decoded: its width, or 0 when there is no picture. */
+    static int shownImageWidth(View webView) {
+        String html = page(webView);
+        if (html == null || !html.contains("<img src=\"file://"))
+            return 0;
+        String path = Uri.parse(html.split("<img src=\"")[1].split("\"")[0]).getPath();
+        return BitmapFactory.decodeFile(path).getWidth();
+    }
+
+    /** A horizontal fling of dx pixels over the given time. */
+    static void fling(View view, float dx, long millis) {
+        long t = SystemClock.uptimeMillis();
+        float x = dx < 0 ? 400 : 100, y = 200;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis * i / 5, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    List<Map<String, String>> sent(String tarea) {
+        return servers.received(PhraseApiServer.PATH, tarea);
+    }
+
+    /** Runs the main looper with the clock moving for about this long. */
+    void idle(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); idle(50))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    Intent nextStarted() {
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void opensPhraseFromListAndStepsThroughIt() {
+        api.phrases.get(PHRASE_IMAGE_ANSWER).fullImg = null; // the server has no full image for it: the list's own one shows
+        launch(true);
+        VisualizarFraseFragment f = open(PHRASE_IMAGE_ANSWER);
+        until(() -> "El amor todo lo puede".equals(text(R.id.textoFrase)));
+        assertEquals("Y todo lo espera", text(R.id.textoRespuesta));
+        assertEquals(0, stars(f));
+        assertEquals(0, new PhraseDatabase(main).getPhrase(PHRASE_IMAGE_ANSWER).nuevo);
+        View image = main.findViewById(R.id.webviewImagenFraseVisualizar);
+        until(() -> shownImageWidth(image) == 16);
+        int last = main.contadorFrases;
+        click(R.id.ll_botones_navegacion_der); // already the last (oldest) phrase: stays
+        assertEquals(last, main.contadorFrases);
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+        click(R.id.ll_botones_navegacion_izq);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        assertNull(text(R.id.textoRespuesta));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_imagenFrase).getVisibility());
+        while (main.contadorFrases > 0)
+            click(R.id.ll_botones_navegacion_izq);
+        until(() -> "Vive y deja vivir".equals(text(R.id.textoFrase)));
+        click(R.id.ll_botones_navegacion_izq); // the first (newest): stays
+        assertEquals(0, main.contadorFrases);
+        assertEquals("Vive y deja vivir", text(R.id.textoFrase));
+    }
+
+    @Test
+    public void favouriteAndRatingAreStoredShownAgainAndSent() throws Exception {
+        launch(true);
+        VisualizarFraseFragment f = open(PHRASE_PLAIN);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        click(R.id.btnFavoritos);
+        assertTrue(favouriteShown(f));
+        click(R.id.btnFavoritos);
+        assertFalse(favouriteShown(f));
+        assertEquals(0, new PhraseDatabase(main).getPhrase(PHRASE_PLAIN).favorita);
+        click(R.id.btnFavoritos);
+        click(R.id.btnValoracion4);
+        assertEquals(4, stars(f));
+        Frase stored = new PhraseDatabase(main).getPhrase(PHRASE_PLAIN);
+        assertEquals(1, stored.favorita);
+        assertEquals(4, stored.valoracion);
+        until(() -> api.favorites.size() == 2 && api.ratings.size() == 1); // removing sends nothing
+        assertEquals(PHRASE_PLAIN, api.favorites.get(1).getInt("stat_fra_id"));
+        assertEquals(4, api.ratings.get(0).getInt("stat_valoracion"));
+
+        back();
+        f = open(PHRASE_PLAIN);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        assertTrue(favouriteShown(f));
+        assertEquals(4, stars(f));
+    }
+
+    @Test
+    public void fullImageFetchedOnceAndViewerOpensAndSwipes() {
+        launch(true);
+        open(PHRASE_IMAGE_ANSWER);
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
+        assertArrayEquals(api.phrases.get(PHRASE_IMAGE_ANSWER).fullImg, new PhraseDatabase(main).getPhrase(PHRASE_IMAGE_ANSWER).optimizedImage);
+        back();
+        open(PHRASE_IMAGE_ANSWER);
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
+        assertEquals(1, sent("comprobarImagenFrase").size());
+
+        View image = main.findViewById(R.id.webviewImagenFraseVisualizar);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
+        assertTrue(shown() instanceof ImageFragment);
+        View viewer = main.findViewById(R.id.webviewImagenFrase);
+        until(() -> shownImageWidth(viewer) == 64);
+        fling(viewer, -300, 100); // the last phrase: nothing further on
+        assertEquals(PHRASE_IMAGE_ANSWER, main.fraseSeleccionada.id);
+        fling(viewer, 300, 100); // back past the plain phrase to the next image
+        idle(300);
+        assertTrue(shown() instanceof ImageFragment);
+        assertEquals(201, main.fraseSeleccionada.id);
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFrase)) > 0);
+        fling(main.findViewById(R.id.webviewImagenFrase), 300, 100); // past the .mp3 to the video
+        idle(300);
+        assertTrue(shown() instanceof VideoFragment);
+        assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
+    }
+
+    @Test
+    public void audioPlaysAndPausesWithTheRingMoving() {
+        launch(true);
+        open(PHRASE_MP3);
+        until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
+        assertEquals(main.getString(R.string.txt_escuchar_ahora), text(R.id.txtReproducir));
+        MediaPlayer player = main.mediaPlayer;
+        CircularSeekBar ring = main.findViewById(R.id.circularSeekBar1);
+        click(R.id.btnPlayPause);
+        assertTrue(player.isPlaying());
+        assertEquals(main.getString(R.string.txt_detener), text(R.id.txtReproducir));
+        until(() -> ring.getProgress() >= 5);
+        click(R.id.btnPlayPause);
+        assertFalse(player.isPlaying());
+        assertEquals(main.getString(R.string.txt_escuchar_ahora), text(R.id.txtReproducir));
+        int progress = ring.getProgress();
+        idle(700);
+        assertEquals(progress, ring.getProgress());
+
+        click(R.id.ll_reproducir); // play again, then step on: the clip stops
+        assertTrue(player.isPlaying());
+        click(R.id.ll_botones_navegacion_der);
+        assertFalse(player.isPlaying());
+        click(R.id.ll_botones_navegacion_izq); // back to the clip: a fresh player, the ring from 0
+        until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
+        assertEquals(0, ring.getProgress());
+        click(R.id.btnPlayPause);
+        until(() -> ring.getProgress() > 0);
+        assertTrue(ring.getProgress() < 5);
+    }
+
+    @Test
+    public void videoOpensThePlayerWhichSwipesOnAndShares() throws Exception {
+        launch(true);
+        open(PHRASE_MP4);
+        until(() -> "Chiste para ver".equals(text(R.id.textoFrase)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
+        click(R.id.btnPlayPauseVideo);
+        assertTrue(shown() instanceof VideoFragment);
+        VideoView video = main.findViewById(R.id.videoView);
+        assertEquals(api.base + "/media/frase203.mp4", shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertTrue(video.isPlaying());
+
+        Toolbar toolbar = main.findViewById(com.dorrovio.push.R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; idle(50))
+            chooser = nextStarted();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", share.getType());
+        assertArrayEquals(PhraseApiServer.mp4(), Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+
+        fling(video, -300, 100); // past the .mp3 (no image) to the next image
+        idle(300);
+        assertTrue(shown() instanceof ImageFragment);
+        assertEquals(201, main.fraseSeleccionada.id);
+    }
+
+    @Test
+    public void sharesTextImageAndAudioThroughTheChooser() throws Exception {
+        launch(true);
+        open(PHRASE_PLAIN);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        click(R.id.btnCompartir);
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals("Amar es dar", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        back();
+        open(PHRASE_IMAGE_ANSWER);
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
+        click(R.id.btnCompartir);
+        share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpg", share.getType());
+        assertEquals(64, BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
+
+        back();
+        open(PHRASE_MP3);
+        until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
+        click(R.id.btnCompartir);
+        assertEquals(main.getString(R.string.al_texto), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; idle(50))
+            chooser = nextStarted();
+        share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", share.getType());
+        assertEquals("Chiste para escuchar", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertArrayEquals(PhraseApiServer.mp3(), Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+    }
+
+    @Test
+    public void facebookAndTwitterOnlyWhenInstalled() {
+        launch(true);
+        open(PHRASE_PLAIN);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        click(R.id.btnFacebook);
+        click(R.id.btnTwitter);
+        assertNull(nextStarted());
+
+        install(new ComponentName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler"));
+        install(new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity"));
+        click(R.id.btnFacebook);
+        Intent facebook = nextStarted();
+        assertEquals("com.facebook.katana", facebook.getComponent().getPackageName());
+        assertEquals("Amar es dar", facebook.getStringExtra(Intent.EXTRA_TEXT));
+        click(R.id.btnTwitter);
+        Intent twitter = nextStarted();
+        assertEquals("com.twitter.android", twitter.getComponent().getPackageName());
+        assertEquals("Amar es dar", twitter.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    void install(ComponentName app) {
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    @Test
+    public void storagePermissionGrantedDeniedAndNeverAskAgain() {
+        launch(false);
+        open(PHRASE_IMAGE_ANSWER); // the first time the system asks; denied, the phrase shows without its image
+        assertEquals(WES, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("", ((TextView) main.findViewById(R.id.textoFrase)).getText().toString());
+        main.onRequestPermissionsResult(0, new String[]{WES}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(300);
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+
+        back(); // "never ask again": told once, then only the phrase
+        open(PHRASE_IMAGE_ANSWER);
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+        AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.titulo_permiso_deshabilitado), shadowOf(told).getTitle());
+        assertTrue(main.getSharedPreferences("permisos", Context.MODE_PRIVATE).getBoolean("neverAskAgain_WES", false));
+        told.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back();
+        open(PHRASE_IMAGE_ANSWER);
+        assertSame(told, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+
+        back(); // denied before: the reason first; "Denegar" shows the phrase, "Permitir" asks again
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(WES, true);
+        open(PHRASE_IMAGE_ANSWER);
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.titulo_permiso_requerido), shadowOf(reason).getTitle());
+        reason.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(200);
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+        back();
+        open(PHRASE_IMAGE_ANSWER);
+        Object asked = shadowOf(main).getLastRequestedPermission();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WES);
+        main.onRequestPermissionsResult(0, new String[]{WES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) > 0);
+        assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+    }
+}
