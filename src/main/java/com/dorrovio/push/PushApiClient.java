@@ -293,6 +293,7 @@ class PushApiClient implements ConnexionListener {
                 final JSONObject data = new JSONObject();
                 data.put("error", "si");
                 data.put("errorDescripcion", "Conection Error");
+                if (listener != null) listener.onError("Error --> " + tarea + " --> " + data.getString("errorDescripcion"));
 
             }
 

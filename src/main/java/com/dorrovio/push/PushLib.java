@@ -37,6 +37,7 @@ public class PushLib implements PushStatusListener, PushMessageListener, Registe
             listener.onError(message);
     }
 
+    @Override
     public void onGetToken(final String token) {
         if (listener != null)
             listener.onGetToken(token);

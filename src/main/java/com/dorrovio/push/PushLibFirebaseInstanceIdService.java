@@ -35,6 +35,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
      */
     void processToken(String refreshedToken) {
         this.refreshedToken = refreshedToken;
+        if (listener != null) listener.onGetToken(refreshedToken);
         SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", 0);
         SharedPreferences.Editor editor = settings.edit();
         deviceToken = settings.getString("deviceToken", "");

@@ -162,7 +162,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             channel = context.getPackageName() + "." + remoteMessage.a().get("channel");
         }
 
-        final String type = remoteMessage.b();
+        final String type = remoteMessage.a().get("type") != null ? remoteMessage.a().get("type") : remoteMessage.b();
 
         // Obtengo el tipo de notificacion
         if (remoteMessage.a().get("type") != null) {

@@ -32,4 +32,11 @@ interface PushStatusListener {
      */
     void onUpdateSettings();
 
+    /**
+     * Metodo lanzado al obtener el token.
+     *
+     * @param token Token del dispositivo.
+     */
+    void onGetToken(String token);
+
 }

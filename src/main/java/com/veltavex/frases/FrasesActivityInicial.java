@@ -21,6 +21,7 @@ public class FrasesActivityInicial extends Activity
     {
         // Mostramos la actividad principal
         Intent intent = new Intent(this, FrasesActivity.class);
+        intent.putExtras(getIntent());
         startActivity(intent);
         // finish() takes this screen off the back stack, so Back from the main screen leaves the
         // app instead of returning here.
