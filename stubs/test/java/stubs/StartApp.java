@@ -48,6 +48,7 @@ public class StartApp {
         RegisterServer.install(servers);
         ReferrerServer.install(servers);
         PushServer.install(servers);
+        PhraseApiServer.install(servers);
         // No sign-in stand-in answers the probe yet: point it at a closed local port.
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
