@@ -12,7 +12,7 @@ import java.util.Set;
 public class PushServer {
     public static final String PATH = "/apis/api_push_v3.php";
     /** The one installed last (StartApp.startServers installs it). */
-    public static PushServer latest;
+    public static volatile PushServer installed;
     /** Tokens registered now. */
     public final Set<String> tokens = new LinkedHashSet<>();
     /** While true the API answers every request with HTTP 500, as a server that is down. */
@@ -21,7 +21,7 @@ public class PushServer {
     public static PushServer install(StubServer server) {
         final PushServer push = new PushServer();
         server.handle(PATH, form -> push.answer(form));
-        return latest = push;
+        return installed = push;
     }
 
     synchronized JSONObject answer(Map<String, String> form) throws Exception {

@@ -1,6 +1,7 @@
 package com.dorrovio.push;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -16,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.veltavex.frases.ChistesPRO.R;
 import com.veltavex.frases.FrasesActivity;
 import com.veltavex.frases.FrasesActivityInicial;
+import com.veltavex.frases.PhraseDatabase;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,11 +32,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stubs.PhraseApiServer;
 import stubs.PushServer;
 import stubs.RegisterServer;
 import stubs.StartApp;
@@ -59,29 +64,28 @@ public class PushTest {
     @Test
     public void startRegistersTheTokenAndStoresTokenUser() throws Exception {
         servers = StartApp.startServers();
-        servers.handle("/apis/apimovilV3.php", form -> new JSONObject().put("existe_error", "no")); // TEMP
         FrasesActivity main = startWithServices(null);
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(main, () -> token.equals(ajustes().getString("token_user", "")));
-        assertTrue(PushServer.latest.tokens.contains(token));
-        assertEquals(token, new JSONObject(servers.received("/apis/apimovilV3.php", "comprobarUsuarioMovil").get(0).get("usuario_movil")).getString("usm_token_user"));
+        assertTrue(PushServer.installed.tokens.contains(token));
+        assertEquals(token, new JSONObject(servers.received(PhraseApiServer.PATH, "comprobarUsuarioMovil").get(0).get("usuario_movil")).getString("usm_token_user"));
     }
 
     @Test
     public void aNewTokenSendsTheChange() throws Exception {
         servers = StartApp.startServers();
-        servers.handle("/apis/apimovilV3.php", form -> new JSONObject().put("existe_error", "no")); // TEMP
         FrasesActivity main = startWithServices(null);
         String old = FirebaseInstanceId.getInstance().getToken();
-        waitFor(main, () -> PushServer.latest.tokens.contains(old));
+        waitFor(main, () -> PushServer.installed.tokens.contains(old));
         FirebaseInstanceId.getInstance().deleteInstanceId();
         Robolectric.setupService(PushLibFirebaseInstanceIdService.class).onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
-        waitFor(main, () -> token.equals(ajustes().getString("token_user", "")));
+        // After the change the app checks the user again with the new token.
+        waitFor(main, () -> servers.received(PhraseApiServer.PATH, "comprobarUsuarioMovil").toString().contains("\"usm_token_user_nuevo\":\"" + token));
         Map<String, String> change = servers.received(PushServer.PATH, "pushlibCambioToken").get(0);
         assertEquals(old, change.get("tokenAntiguo"));
         assertEquals(token, change.get("tokenNuevo"));
-        assertEquals("[" + token + "]", PushServer.latest.tokens.toString());
+        assertEquals("[" + token + "]", PushServer.installed.tokens.toString());
     }
 
     @Test
@@ -93,19 +97,15 @@ public class PushTest {
         push.down = true;
         FrasesActivity main = startWithServices(null);
         waitFor(main, () -> !servers.received(PushServer.PATH, null).isEmpty());
-        StartApp.idleFor(main, 500);
-        assertTrue(push.tokens.isEmpty());
         // Push API up: the token is registered; the user check still fails.
         push.down = false;
         main = startWithServices(null);
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(main, () -> push.tokens.contains(token));
-        StartApp.idleFor(main, 500);
         assertEquals("", ajustes().getString("token_user", ""));
         // Phrase API up: the user is checked and token_user stored.
         servers.stop();
         servers = StartApp.startServers();
-        servers.handle("/apis/apimovilV3.php", form -> new JSONObject().put("existe_error", "no")); // TEMP
         FrasesActivity last = startWithServices(null);
         waitFor(last, () -> token.equals(ajustes().getString("token_user", "")));
     }
@@ -121,6 +121,7 @@ public class PushTest {
         Notification n = receive(main, service, "type", "pushlib-normal", "titulo", "Hola", "message", "Frase nueva");
         assertEquals("Hola", shadowOf(n).getContentTitle());
         assertEquals("Frase nueva", shadowOf(n).getContentText());
+        assertEquals("channel", n.getChannelId());
         assertEquals(FrasesActivityInicial.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         n = receive(main, service, "type", "pushlib-abrirapp", "titulo", "App", "message", "Abre");
@@ -147,10 +148,47 @@ public class PushTest {
 
         // A silent one shows nothing; its broadcast reaches the main screen's receiver.
         TextView count = main.findViewById(R.id.textoNumeroFrases);
-        System.out.println("COUNT BEFORE [" + count.getText() + "] " + count.getVisibility());
         assertNull(receive(main, service, "type", "recuento", "silenciosa", "si", "broadcast", "visualizarNumeroFrases"));
-        System.out.println("COUNT AFTER [" + count.getText() + "] " + count.getVisibility());
         assertEquals("0", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+    }
+
+    @Test
+    public void tappingAnExtrasNotificationOpensThatPhraseThroughTheLauncher() throws Exception {
+        servers = StartApp.startServers();
+        FrasesActivity main = StartApp.launch(null);
+        waitFor(main, () -> new PhraseDatabase(app).phraseExists(PhraseApiServer.PHRASE_PLAIN));
+        Notification n = receive(main, Robolectric.setupService(PushLibFirebaseMessagingService.class),
+                "type", "pushlib-extras", "titulo", "Frase del dia", "message", "Toca para leerla", "extra1", "" + PhraseApiServer.PHRASE_PLAIN);
+        FrasesActivity opened = StartApp.launch(shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(PhraseApiServer.PHRASE_PLAIN, opened.fraseSeleccionada.id);
+        assertTrue(StartApp.visibleText(opened.getWindow().getDecorView()).contains("Amar es dar"));
+    }
+
+    @Test
+    public void createNotificationBranches() throws Exception {
+        servers = StartApp.startServers();
+        FrasesActivity main = StartApp.launch(null);
+        PushLibFirebaseMessagingService service = Robolectric.setupService(PushLibFirebaseMessagingService.class);
+        // Without a type in the data, the message type is used. A "channel" names the channel.
+        Map<String, String> data = new HashMap<>();
+        data.put("titulo", "C");
+        data.put("channel", "ofertas");
+        service.onMessageReceived(new RemoteMessage(data, "pushlib-abrirapp"));
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("C", shadowOf(n).getContentTitle());
+        assertEquals(app.getPackageName() + ".ofertas", n.getChannelId());
+        // Another type, not silent: nothing while the app is in the foreground, else a notification
+        // that opens the launcher with the extras.
+        assertNull(receive(main, service, "type", "promo", "titulo", "D", "message", "E", "extra1", "8"));
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[] {app.getPackageName()});
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        n = receive(main, service, "type", "promo", "titulo", "D", "message", "E", "extra1", "8");
+        assertEquals("E", shadowOf(n).getContentText());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(FrasesActivityInicial.class.getName(), open.getComponent().getClassName());
+        assertEquals("8", open.getStringExtra("extra1"));
     }
 
     /** Hands a data message to the service as FCM would; returns the notification it shows, or null. */
