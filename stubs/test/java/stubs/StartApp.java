@@ -75,6 +75,7 @@ public class StartApp {
         RegisterServer.install(servers);
         PhraseApiServer.install(servers);
         ReferrerServer.install(servers);
+        PushServer.install(servers);
         nickCenter = NickCenterServer.install(servers);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
