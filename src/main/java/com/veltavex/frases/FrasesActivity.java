@@ -461,6 +461,9 @@ public class FrasesActivity
                 // MOSTRAR CUANDO SALTE EL ERROR
                 showStatus("error", 0);
 
+                // The lists reload too, which also ends a pull-to-refresh
+                sendReloadTableBroadcast();
+
             }
         });
 
@@ -760,6 +763,8 @@ public class FrasesActivity
 
             if (position == numeroOpciones - 3) {
 
+
+                tabHost.setCurrentTab(3);
 
                 AboutFragment aboutFragment = new AboutFragment();
 

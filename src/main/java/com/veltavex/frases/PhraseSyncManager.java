@@ -247,7 +247,7 @@ public class PhraseSyncManager {
                                                                 phraseDatabase.insertPhrase(fraseAux);
                                                             }
 
-                                                            if (!subcat.tiposMovil.equals("Android") && !subcat.tiposMovil.equals("Todos")){
+                                                            if (!subcat.tiposMovil.equals("Android") && !subcat.tiposMovil.equals("Todos") && !fraseAux.tiposMovil.equals("Android") && !fraseAux.tiposMovil.equals("Todos")){
                                                                 // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
                                                                 existen_frases_ocultas++;
                                                             }
@@ -319,7 +319,7 @@ public class PhraseSyncManager {
                                                     phraseDatabase.insertPhrase(fraseAux);
                                                 }
 
-                                                if (!catAux.tiposMovil.equals("Android") && !catAux.tiposMovil.equals("Todos")){
+                                                if (!catAux.tiposMovil.equals("Android") && !catAux.tiposMovil.equals("Todos") && !fraseAux.tiposMovil.equals("Android") && !fraseAux.tiposMovil.equals("Todos")){
                                                     // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
                                                     existen_frases_ocultas++;
                                                 }

@@ -72,6 +72,8 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
     private LruCache<String, Bitmap> imageCache = null;
 
     private boolean sinFrases = false;
+    // The list this fragment was opened for, so that a reload shows the same list
+    private String destino;
 
     private View rootView;
 
@@ -273,6 +275,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 }
             };
 
+            destino = ((FrasesActivity) getActivity()).fragmentDestino;
             // The first load of this view runs without a progress dialog.
             loading = false;
             loadFrases();
@@ -291,6 +294,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
+
+                    // The "no favourites" notice is not a phrase to open
+                    if (sinFrases) return;
 
                     // List positions are one higher than indexes into frasesFiltradas, so position
                     // 1 is frasesFiltradas[0]. The 0 passed here is written for that phrase id
@@ -666,9 +672,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
             try {
                 assert getActivity() != null;
                 // Each branch sets the toolbar title through post(), because this runs off the UI
-                // thread. Each branch also resets fragmentDestino to "Fragment_Ultimos", which no
-                // branch matches, so the next load on this fragment falls through to
-                // getAllPhrases.
+                // thread. Each branch also resets fragmentDestino to "Fragment_Ultimos"; a reload
+                // first puts back the destination this fragment was opened for.
+                ((FrasesActivity) getActivity()).fragmentDestino = destino;
                 if (((FrasesActivity) getActivity()).fragmentDestino.equals(
                         "Fragment_Categorias_listView")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
@@ -792,7 +798,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
 
                     // With no favourites, a single placeholder phrase carrying the fa_aviso text
-                    // is added to frases only, and sinFrases switches bitmap decoding and row
+                    // is added to both lists, and sinFrases switches bitmap decoding and row
                     // images off.
                     if (frases.size() == 0) {
                         sinFrases = true;
@@ -804,6 +810,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                                 "", 0, 0, "", "", "");
 
                         frases.add(fraseNueva);
+                        frasesFiltradas.add(fraseNueva);
                     }
                 }
                 else {
