@@ -312,6 +312,9 @@ public class FrasesActivity
                 frasesDb.setPhraseNew(Integer.parseInt(extras.getString("extra1")), 0);
 
                 fraseSeleccionada = frasesDb.getPhrase(Integer.parseInt(extras.getString("extra1")));
+                // The phrase is the whole list to step through.
+                frasesList = new ArrayList<>();
+                frasesList.add(fraseSeleccionada);
                 // fragmentDestino takes the current screen name, which at launch is still
                 // "UnoPrincipal".
                 fragmentDestino = fragmentActual;

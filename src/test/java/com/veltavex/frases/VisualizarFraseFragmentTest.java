@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,6 +76,10 @@ public class VisualizarFraseFragmentTest {
 
     @Before
     public void start() throws Exception {
+        // The support library's LocalBroadcastManager outlives a test: drop the receivers of earlier tests' screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         servers = StartApp.startServers();
         api = PhraseApiServer.installed;
         // The host's media player knows the stand-in's clip: 30 s.
@@ -441,5 +447,84 @@ public class VisualizarFraseFragmentTest {
         main.onRequestPermissionsResult(0, new String[]{WES}, new int[]{PackageManager.PERMISSION_GRANTED});
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) > 0);
         assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+    }
+
+    @Test
+    public void phraseFromANotificationHasNoListToStepThrough() {
+        launch(true); // the first start syncs; then the notification is tapped
+        Intent tap = new Intent().putExtra("extra1", "" + PHRASE_PLAIN);
+        main = StartApp.launch(tap);
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        click(R.id.ll_botones_navegacion_der);
+        click(R.id.ll_botones_navegacion_izq);
+        assertEquals("Amar es dar", text(R.id.textoFrase));
+    }
+
+    @Test
+    public void swipeThresholds() {
+        launch(true);
+        open(204);
+        until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
+        View page = main.findViewById(R.id.scrollView1); // the phrase: more than 60 px across
+        fling(page, -50, 100);
+        assertEquals(204, main.fraseSeleccionada.id);
+        fling(page, -80, 100);
+        assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
+        fling(page, 80, 100);
+        assertEquals(204, main.fraseSeleccionada.id);
+
+        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
+        View viewer = main.findViewById(R.id.webviewImagenFrase); // the viewer: more than 100 px at more than 800 px/s
+        fling(viewer, -90, 50);
+        fling(viewer, -150, 500);
+        assertEquals(204, main.fraseSeleccionada.id);
+        fling(viewer, -150, 100);
+        idle(300);
+        assertTrue(shown() instanceof VideoFragment);
+        View video = main.findViewById(R.id.videoView); // the player: the same
+        fling(video, 90, 50);
+        fling(video, 150, 500);
+        assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
+        fling(video, 150, 100);
+        idle(300);
+        assertTrue(shown() instanceof ImageFragment);
+        assertEquals(204, main.fraseSeleccionada.id);
+    }
+
+    @Test
+    public void mediaTypeRules() throws Exception {
+        launch(true);
+        open(PHRASE_PLAIN);
+        PhraseDatabase db = new PhraseDatabase(main);
+        Frase gif = db.getPhrase(201), videoWithImage = db.getPhrase(204);
+        gif.imageExtension = "gif";
+        videoWithImage.mediaUrl = api.base + "/media/frase203.mp4";
+        db.updatePhrase(gif);
+        db.updatePhrase(videoWithImage);
+        back(); // the list again, as now stored
+        open(201); // a GIF is shared as it came, as image/gif
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
+        click(R.id.btnCompartir);
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", share.getType());
+        File sent = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("imagen_frase.gif", sent.getName());
+        assertArrayEquals(api.phrases.get(201).fullImg, Files.readAllBytes(sent.toPath()));
+
+        click(R.id.ll_botones_navegacion_izq); // ".mp3": the player, no video button
+        until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_reproducir).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
+        click(R.id.ll_botones_navegacion_izq); // ".mp4": the video button, no player
+        until(() -> "Chiste para ver".equals(text(R.id.textoFrase)));
+        assertEquals(View.GONE, main.findViewById(R.id.ll_reproducir).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
+        click(R.id.ll_botones_navegacion_izq); // an image with an ".mp4": a touch does not open the image viewer
+        until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
+        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
+        assertTrue(shown() instanceof VisualizarFraseFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
     }
 }
