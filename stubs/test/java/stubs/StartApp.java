@@ -46,6 +46,7 @@ public class StartApp {
     public static StubServer startServers() throws Exception {
         StubServer servers = new StubServer().useForApp();
         RegisterServer.install(servers);
+        AdsServer.install(servers);
         // No sign-in stand-in answers the probe yet: point it at a closed local port.
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
