@@ -47,6 +47,7 @@ public class StartApp {
         StubServer servers = new StubServer().useForApp();
         RegisterServer.install(servers);
         AdsServer.install(servers);
+        PhraseApiServer.install(servers);
         // No sign-in stand-in answers the probe yet: point it at a closed local port.
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
@@ -71,6 +72,8 @@ public class StartApp {
         if (next == null)
             throw new AssertionError("the launcher never opened the main screen");
         FrasesActivity main = Robolectric.buildActivity(FrasesActivity.class, next).setup().get();
+        // Android's TabHost selects its first tab when that tab is added; Robolectric's does not.
+        main.tabHost.setCurrentTab(0);
         idleFor(main, 1500);
         return main;
     }
