@@ -15,14 +15,14 @@ public class AdsServer {
     /** Privacy popups to send with the next privacyPolicy answers (a test adds them). */
     public final JSONArray popups = new JSONArray();
     /** The one installed last (by StartApp.startServers()). */
-    public static AdsServer last;
+    public static volatile AdsServer installed;
     private int ads = 0;
 
     public static AdsServer install(StubServer server) {
         final AdsServer stand = new AdsServer();
         server.handle(ADS, form -> stand.answer(form));
         server.handle(RESPONSES, form -> new JSONObject());
-        return last = stand;
+        return installed = stand;
     }
 
     synchronized JSONObject answer(Map<String, String> form) throws Exception {

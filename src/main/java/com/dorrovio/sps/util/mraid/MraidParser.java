@@ -223,7 +223,8 @@ public class MraidParser {
      */
     public void runMraidCommand(String javascript) {
         Map<String, String> parsedCommand = parseCommand(javascript);
-        assert parsedCommand != null;
+        if (parsedCommand == null)
+            return;
         String command = parsedCommand.get("command");
 
         String[] noParamCommands = {"close", "resize"};
