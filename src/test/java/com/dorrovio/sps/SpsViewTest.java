@@ -40,6 +40,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,7 @@ public class SpsViewTest {
         waitUntil(main, () -> list.getRefreshableView().getAdapter().getCount() > 1);
         list.getRefreshableView().performItemClick(null, 1, 0);
         waitUntil(main, () -> main.findViewById(R.id.textoFrase) != null);
+        assertNull(main.findViewById(R.id.listaFrases));
 
         SpsWebView web = adShown(main, 2);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("for " + SPACE));
@@ -261,6 +263,6 @@ public class SpsViewTest {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("condition not met in 30 s ");
+        throw new AssertionError("condition not met in 30 s");
     }
 }
