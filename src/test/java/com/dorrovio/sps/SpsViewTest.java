@@ -3,6 +3,7 @@ package com.dorrovio.sps;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltavex.frases.ChistesPRO.R;
 import com.veltavex.frases.ComprasInApp;
 import com.veltavex.frases.FrasesActivity;
+import com.veltavex.frases.VisualizarFraseFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +42,6 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,10 +92,9 @@ public class SpsViewTest {
         final PullToRefreshListView list = main.findViewById(R.id.listaFrases);
         waitUntil(main, () -> list.getRefreshableView().getAdapter().getCount() > 1);
         list.getRefreshableView().performItemClick(null, 1, 0);
-        waitUntil(main, () -> main.findViewById(R.id.textoFrase) != null);
-        assertNull(main.findViewById(R.id.listaFrases));
+        waitUntil(main, () -> screen(main) instanceof VisualizarFraseFragment && screen(main).getView() != null);
 
-        SpsWebView web = adShown(main, 2);
+        SpsWebView web = adShown(main, screen(main).getView(), 2);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("for " + SPACE));
         impression(main, web);
     }
@@ -198,11 +198,15 @@ public class SpsViewTest {
         assertEquals("[BANNER]", started.toString());
     }
 
+    private SpsWebView adShown(Activity activity, int n) {
+        return adShown(activity, activity.getWindow().getDecorView(), n);
+    }
+
     /** Waits until the screen's banner holds a loaded ad (the n-th asked for, or later) and returns its web view. */
-    private SpsWebView adShown(final Activity activity, final int n) {
+    private SpsWebView adShown(Activity activity, final View screen, final int n) {
         final SpsWebView[] web = new SpsWebView[1];
         waitUntil(activity, () -> {
-            ViewGroup banner = activity.findViewById(R.id.spsView);
+            ViewGroup banner = screen.findViewById(R.id.spsView);
             ViewGroup ad = banner.getChildCount() > 0 ? (ViewGroup) banner.getChildAt(0) : null;
             web[0] = ad != null && ad.getChildCount() > 0 ? (SpsWebView) ad.getChildAt(0) : null;
             return server.received(AdsServer.ADS, "cogerAd").size() >= n && web[0] != null
@@ -219,6 +223,11 @@ public class SpsViewTest {
         waitUntil(activity, () -> action(1) != null);
         assertEquals(session, action(1).get("sesid"));
         return action(1);
+    }
+
+    /** The fragment on screen (the one added last to the tab content). */
+    private static Fragment screen(FrasesActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     private Map<String, String> action(int accion) {
