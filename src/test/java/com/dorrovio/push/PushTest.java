@@ -91,6 +91,7 @@ public class PushTest {
     @Test
     public void aFailedRegistrationOrUserCheckIsTriedAgainOnTheNextStart() throws Exception {
         // Push API down and no phrase API: nothing is registered or stored.
+        StartApp.startServers().stop(); // for the start's probe settings only
         servers = new StubServer().useForApp();
         RegisterServer.install(servers);
         PushServer push = PushServer.install(servers);
@@ -143,7 +144,7 @@ public class PushTest {
         assertEquals("Grande", n.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
         assertTrue(n.extras.containsKey(Notification.EXTRA_PICTURE));
 
-        n = consoleNotification(main, service, "Aviso de consola");
+        n = receive(main, service, new RemoteMessage(null, null, new RemoteMessage.Notification("Aviso de consola")));
         assertEquals("Aviso de consola", shadowOf(n).getContentText());
 
         // A silent one shows nothing; its broadcast reaches the main screen's receiver.
@@ -171,11 +172,7 @@ public class PushTest {
         FrasesActivity main = StartApp.launch(null);
         PushLibFirebaseMessagingService service = Robolectric.setupService(PushLibFirebaseMessagingService.class);
         // Without a type in the data, the message type is used. A "channel" names the channel.
-        Map<String, String> data = new HashMap<>();
-        data.put("titulo", "C");
-        data.put("channel", "ofertas");
-        service.onMessageReceived(new RemoteMessage(data, "pushlib-abrirapp"));
-        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        Notification n = receive(main, service, new RemoteMessage(data("titulo", "C", "channel", "ofertas"), "pushlib-abrirapp"));
         assertEquals("C", shadowOf(n).getContentTitle());
         assertEquals(app.getPackageName() + ".ofertas", n.getChannelId());
         // Another type, not silent: nothing while the app is in the foreground, else a notification
@@ -191,25 +188,19 @@ public class PushTest {
         assertEquals("8", open.getStringExtra("extra1"));
     }
 
-    /** Hands a data message to the service as FCM would; returns the notification it shows, or null. */
-    private Notification receive(Activity main, PushLibFirebaseMessagingService service, String... pairs) {
+    private Notification receive(Activity main, PushLibFirebaseMessagingService service, String... data) {
+        return receive(main, service, new RemoteMessage(data(data), null));
+    }
+
+    /** Hands a message to the service as FCM would; returns the notification it shows, or null. */
+    private Notification receive(Activity main, PushLibFirebaseMessagingService service, RemoteMessage message) {
         notifications.cancelAll();
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2)
-            data.put(pairs[i], pairs[i + 1]);
-        service.onMessageReceived(new RemoteMessage(data, null));
+        service.onMessageReceived(message);
         long end = System.currentTimeMillis() + 5000;
         while (shadowOf(notifications).getAllNotifications().isEmpty() && System.currentTimeMillis() < end)
             StartApp.idleFor(main, 50);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         return shown.isEmpty() ? null : shown.get(0);
-    }
-
-    private Notification consoleNotification(Activity main, PushLibFirebaseMessagingService service, String body) {
-        notifications.cancelAll();
-        service.onMessageReceived(new RemoteMessage(null, null, new RemoteMessage.Notification(body)));
-        StartApp.idleFor(main, 50);
-        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     /** Launches the app and plays the platform's part: runs the services the app starts. */
@@ -226,6 +217,13 @@ public class PushTest {
         }
         assertTrue("the app never started its push services", instanceId);
         return main;
+    }
+
+    private static Map<String, String> data(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2)
+            data.put(pairs[i], pairs[i + 1]);
+        return data;
     }
 
     private SharedPreferences ajustes() {
