@@ -75,6 +75,7 @@ public class StartApp {
         RegisterServer.install(servers);
         ReferrerServer.install(servers);
         nickCenter = NickCenterServer.install(servers);
+        PushServer.install(servers);
         AdsServer.install(servers);
         PhraseApiServer.install(servers);
         try (ServerSocket closed = new ServerSocket(0)) {
