@@ -73,10 +73,11 @@ public class StartApp {
     public static StubServer startServers(boolean signIn) throws Exception {
         StubServer servers = new StubServer().useForApp();
         RegisterServer.install(servers);
-        PhraseApiServer.install(servers);
         ReferrerServer.install(servers);
-        PushServer.install(servers);
         nickCenter = NickCenterServer.install(servers);
+        PushServer.install(servers);
+        AdsServer.install(servers);
+        PhraseApiServer.install(servers);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
             System.setProperty("frases.probe.port", String.valueOf(signIn ? URI.create(servers.base()).getPort() : closed.getLocalPort()));
