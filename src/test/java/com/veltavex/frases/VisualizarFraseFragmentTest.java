@@ -27,7 +27,6 @@ import android.widget.VideoView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltavex.frases.ChistesPRO.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -136,7 +134,7 @@ public class VisualizarFraseFragmentTest {
         idle(200);
     }
 
-    /** How many stars are lit, and whether the favourite icon says "remove". */
+    /** How many stars are lit. */
     int stars(VisualizarFraseFragment f) {
         int on = 0;
         for (int id : new int[]{R.id.btnValoracion1, R.id.btnValoracion2, R.id.btnValoracion3, R.id.btnValoracion4, R.id.btnValoracion5})
@@ -145,6 +143,7 @@ public class VisualizarFraseFragmentTest {
         return on;
     }
 
+    /** Whether the favourite icon says "remove". */
     boolean favouriteShown(VisualizarFraseFragment f) {
         return ((BitmapDrawable) ((ImageButton) main.findViewById(R.id.btnFavoritos)).getDrawable()).getBitmap() == f.getIcon("icono_favorito_quit");
     }
@@ -194,6 +193,25 @@ public class VisualizarFraseFragmentTest {
 
     Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The intent inside the chooser opened next (after a download, when there is one). */
+    Intent chosen() {
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; idle(50))
+            chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static byte[] streamed(Intent share) throws Exception {
+        return Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+    }
+
+    /** A touch on the phrase's image. */
+    void touchImage() {
+        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
     }
 
     // ---- jobs ----
@@ -263,20 +281,18 @@ public class VisualizarFraseFragmentTest {
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
         assertEquals(1, sent("comprobarImagenFrase").size());
 
-        View image = main.findViewById(R.id.webviewImagenFraseVisualizar);
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(300);
+        touchImage();
         assertTrue(shown() instanceof ImageFragment);
         View viewer = main.findViewById(R.id.webviewImagenFrase);
         until(() -> shownImageWidth(viewer) == 64);
         fling(viewer, -300, 100); // the last phrase: nothing further on
         assertEquals(PHRASE_IMAGE_ANSWER, main.fraseSeleccionada.id);
-        fling(viewer, 300, 100); // back past the plain phrase to the next image
+        fling(viewer, 300, 100); // to the previous image, past the plain phrase
         idle(300);
         assertTrue(shown() instanceof ImageFragment);
         assertEquals(201, main.fraseSeleccionada.id);
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFrase)) > 0);
-        fling(main.findViewById(R.id.webviewImagenFrase), 300, 100); // past the .mp3 to the video
+        fling(main.findViewById(R.id.webviewImagenFrase), 300, 100); // past the .mp3 (no image) to the video
         idle(300);
         assertTrue(shown() instanceof VideoFragment);
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
@@ -328,12 +344,9 @@ public class VisualizarFraseFragmentTest {
 
         Toolbar toolbar = main.findViewById(com.dorrovio.push.R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
-        Intent chooser = null;
-        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; idle(50))
-            chooser = nextStarted();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chosen();
         assertEquals("video/*", share.getType());
-        assertArrayEquals(PhraseApiServer.mp4(), Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertArrayEquals(PhraseApiServer.mp4(), streamed(share));
 
         fling(video, -300, 100); // past the .mp3 (no image) to the next image
         idle(300);
@@ -347,7 +360,7 @@ public class VisualizarFraseFragmentTest {
         open(PHRASE_PLAIN);
         until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
         click(R.id.btnCompartir);
-        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chosen();
         assertEquals("text/plain", share.getType());
         assertEquals("Amar es dar", share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -355,7 +368,7 @@ public class VisualizarFraseFragmentTest {
         open(PHRASE_IMAGE_ANSWER);
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
         click(R.id.btnCompartir);
-        share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = chosen();
         assertEquals("image/jpg", share.getType());
         assertEquals(64, BitmapFactory.decodeFile(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
 
@@ -364,13 +377,10 @@ public class VisualizarFraseFragmentTest {
         until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
         click(R.id.btnCompartir);
         assertEquals(main.getString(R.string.al_texto), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        Intent chooser = null;
-        for (long end = System.currentTimeMillis() + 15000; chooser == null && System.currentTimeMillis() < end; idle(50))
-            chooser = nextStarted();
-        share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        share = chosen();
         assertEquals("audio/*", share.getType());
         assertEquals("Chiste para escuchar", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertArrayEquals(PhraseApiServer.mp3(), Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertArrayEquals(PhraseApiServer.mp3(), streamed(share));
     }
 
     @Test
@@ -410,7 +420,7 @@ public class VisualizarFraseFragmentTest {
     @Test
     public void storagePermissionGrantedDeniedAndNeverAskAgain() {
         launch(false);
-        open(PHRASE_IMAGE_ANSWER); // the first time the system asks; denied, the phrase shows without its image
+        open(PHRASE_IMAGE_ANSWER); // the first time the system asks; denied, the phrase still shows
         assertEquals(WES, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("", ((TextView) main.findViewById(R.id.textoFrase)).getText().toString());
         main.onRequestPermissionsResult(0, new String[]{WES}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -473,8 +483,7 @@ public class VisualizarFraseFragmentTest {
         fling(page, 80, 100);
         assertEquals(204, main.fraseSeleccionada.id);
 
-        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(300);
+        touchImage();
         View viewer = main.findViewById(R.id.webviewImagenFrase); // the viewer: more than 100 px at more than 800 px/s
         fling(viewer, -90, 50);
         fling(viewer, -150, 500);
@@ -506,11 +515,10 @@ public class VisualizarFraseFragmentTest {
         open(201); // a GIF is shared as it came, as image/gif
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
         click(R.id.btnCompartir);
-        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chosen();
         assertEquals("image/gif", share.getType());
-        File sent = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("imagen_frase.gif", sent.getName());
-        assertArrayEquals(api.phrases.get(201).fullImg, Files.readAllBytes(sent.toPath()));
+        assertEquals("imagen_frase.gif", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertArrayEquals(api.phrases.get(201).fullImg, streamed(share));
 
         click(R.id.ll_botones_navegacion_izq); // ".mp3": the player, no video button
         until(() -> "Chiste para escuchar".equals(text(R.id.textoFrase)));
@@ -522,8 +530,7 @@ public class VisualizarFraseFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
         click(R.id.ll_botones_navegacion_izq); // an image with an ".mp4": a touch does not open the image viewer
         until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
-        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(300);
+        touchImage();
         assertTrue(shown() instanceof VisualizarFraseFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
     }
