@@ -112,6 +112,11 @@ public class PhraseApiServer {
         phrases.remove(id);
     }
 
+    public synchronized void deleteSubcategory(int id) {
+        subcategories.remove(id);
+        phrases.values().removeIf(p -> p.subId == id);
+    }
+
     public synchronized void deleteCategory(int id) {
         categories.remove(id);
         subcategories.values().removeIf(s -> s.catId == id);
