@@ -1,6 +1,8 @@
 // The start: plays the host's part under Robolectric. It starts the stand-in servers, points the
 // app's address settings at them, launches the launcher activity, runs the main looper until the
 // main screen is up, prints the screen's visible text and writes a picture of it to target/start.png.
+// With -Dstart.signin=true the NickCenter probe points at the sign-in stand-in too, and the start
+// shows the first sign-in screen instead.
 package stubs;
 
 import android.app.Activity;
@@ -21,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.net.URI;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,24 +37,50 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer servers = startServers();
-        FrasesActivity main = launch(null);
-        System.out.println("== main screen ==");
-        System.out.println(visibleText(main.getWindow().getDecorView()));
-        writePicture(main, "target/start.png");
+        boolean signIn = Boolean.getBoolean("start.signin");
+        StubServer servers = startServers(signIn);
+        View screen;
+        if (signIn) {
+            Activity launcher = Robolectric.buildActivity(FrasesActivityInicial.class).setup().get();
+            for (long end = System.currentTimeMillis() + 20000; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; )
+                idleFor(launcher, 100);
+            idleFor(launcher, 3000);
+            screen = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            System.out.println("== sign-in screen ==");
+        } else {
+            screen = launch(null).getWindow().getDecorView();
+            System.out.println("== main screen ==");
+        }
+        System.out.println(visibleText(screen));
+        writePicture(screen, "target/start.png");
         System.out.println("== picture: target/start.png ==");
         servers.stop();
     }
 
+    /** The sign-in stand-in installed by the latest startServers. */
+    public static NickCenterServer nickCenter;
+
     /** Starts every stand-in server on one local port and points the app's addresses at it. */
     public static StubServer startServers() throws Exception {
+        return startServers(false);
+    }
+
+    /**
+     * As startServers(); with signIn the NickCenter probe points at the stand-in server, so the
+     * launcher opens the sign-in screens; without, it points at a closed local port, the probe
+     * fails and the launcher goes straight to the main screen.
+     */
+    public static StubServer startServers(boolean signIn) throws Exception {
         StubServer servers = new StubServer().useForApp();
         RegisterServer.install(servers);
+        ReferrerServer.install(servers);
+        nickCenter = NickCenterServer.install(servers);
+        PushServer.install(servers);
+        AdsServer.install(servers);
         PhraseApiServer.install(servers);
-        // No sign-in stand-in answers the probe yet: point it at a closed local port.
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("frases.probe.host", "127.0.0.1");
-            System.setProperty("frases.probe.port", String.valueOf(closed.getLocalPort()));
+            System.setProperty("frases.probe.port", String.valueOf(signIn ? URI.create(servers.base()).getPort() : closed.getLocalPort()));
         }
         return servers;
     }
@@ -103,8 +133,7 @@ public class StartApp {
                 collect(((ViewGroup) view).getChildAt(i), text);
     }
 
-    public static void writePicture(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    public static void writePicture(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
