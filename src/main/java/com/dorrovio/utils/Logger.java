@@ -33,7 +33,7 @@ public class Logger {
     private static JSONArray jsonLogs = new JSONArray();
     private static boolean logToJson = true;
 
-    private static void appendJsonLog(String logMessage, String logTag, int logLevel) {
+    private static synchronized void appendJsonLog(String logMessage, String logTag, int logLevel) {
         try {
             JSONObject logJson = new JSONObject();
             logJson.put("msg", logMessage);
@@ -100,7 +100,7 @@ public class Logger {
         return logToJson;
     }
 
-    public static JSONArray getLogMesages() {
+    public static synchronized JSONArray getLogMesages() {
         JSONArray singleLogs = jsonLogs;
         jsonLogs = new JSONArray();
         return singleLogs;

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -40,9 +39,6 @@ public abstract class ScreenDriver {
 
     @Before
     public void startServers() throws Exception {
-        // The banner's log list is written from two threads and can throw (ads, issue 9); these
-        // jobs do not need it, so they run as a user who has bought "no ads".
-        RuntimeEnvironment.getApplication().getSharedPreferences("ajustes", 0).edit().putString("compradoNoPublicidad", "si").commit();
         server = StartApp.startServers();
         api = PhraseApiServer.installed;
     }
