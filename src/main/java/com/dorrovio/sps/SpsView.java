@@ -131,7 +131,8 @@ public class SpsView extends RelativeLayout {
 			public void onAdReadyToShow(String bannerType) {
 				Logger.i(logTag, "Internal listener onAdReadyToShow, bannerType: " + bannerType);
 				// The layout is resized to the creative size before the ad view is added.
-				// showAdOnView may return null, and addAdView then adds nothing.
+				// showAdOnView may return null, or the view a previous call already added, and
+				// addAdView then adds nothing.
 				applyLayoutSize();
 				adView = spsLib.showAdOnView();
 				addAdView();
@@ -341,7 +342,7 @@ public class SpsView extends RelativeLayout {
 	}
 
 	private void addAdView() {
-		if (adView != null) {
+		if (adView != null && adView.getParent() == null) {
 			addView(adView);
 		}
 	}
