@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.PhraseApiServer;
@@ -189,6 +191,15 @@ public class VisualizarFraseFragmentTest {
     void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); idle(50))
             assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the main looper until no background task runs: the tasks that a step starts reload the
+     * selected phrase off the main thread, so the next fling waits for them.
+     */
+    void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     Intent nextStarted() {
@@ -475,21 +486,26 @@ public class VisualizarFraseFragmentTest {
         launch(true);
         open(204);
         until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
+        settle();
         View page = main.findViewById(R.id.scrollView1); // the phrase: more than 60 px across
         fling(page, -50, 100);
         assertEquals(204, main.fraseSeleccionada.id);
         fling(page, -80, 100);
+        settle();
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
         fling(page, 80, 100);
+        settle();
         assertEquals(204, main.fraseSeleccionada.id);
 
         touchImage();
+        settle();
         View viewer = main.findViewById(R.id.webviewImagenFrase); // the viewer: more than 100 px at more than 800 px/s
         fling(viewer, -90, 50);
         fling(viewer, -150, 500);
         assertEquals(204, main.fraseSeleccionada.id);
         fling(viewer, -150, 100);
         idle(300);
+        settle();
         assertTrue(shown() instanceof VideoFragment);
         View video = main.findViewById(R.id.videoView); // the player: the same
         fling(video, 90, 50);
@@ -497,6 +513,7 @@ public class VisualizarFraseFragmentTest {
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
         fling(video, 150, 100);
         idle(300);
+        settle();
         assertTrue(shown() instanceof ImageFragment);
         assertEquals(204, main.fraseSeleccionada.id);
     }
