@@ -163,7 +163,7 @@ public class PushTest {
                 "type", "pushlib-extras", "titulo", "Frase del dia", "message", "Toca para leerla", "extra1", "" + PhraseApiServer.PHRASE_PLAIN);
         FrasesActivity opened = StartApp.launch(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(PhraseApiServer.PHRASE_PLAIN, opened.fraseSeleccionada.id);
-        assertTrue(StartApp.visibleText(opened.getWindow().getDecorView()).contains("Amar es dar"));
+        waitFor(opened, () -> StartApp.visibleText(opened.getWindow().getDecorView()).contains("Amar es dar"));
     }
 
     @Test

@@ -176,6 +176,7 @@ public class FrasesActivityTest extends ScreenDriver {
     public void drawerRowsOpenWhatTheyName() {
         open();
         a = StartApp.launch(null);   // a second start: the drawer lists the synced categories
+        StartApp.settle();
         drawerRow("Vida");
         at("Fragment_Ultimos_Categorias", 1, "Vive y deja vivir", "La vida es bella");
         drawerRow("Humor");
@@ -209,6 +210,7 @@ public class FrasesActivityTest extends ScreenDriver {
     public void drawerPositionsFollowTheOpenSections() {
         open();
         a = StartApp.launch(null);
+        StartApp.settle();
         arrow("Categorías");   // categories folded: Favoritos is row 2
         assertEquals(9, drawer().getAdapter().getCount());
         drawerRow("Favoritos");

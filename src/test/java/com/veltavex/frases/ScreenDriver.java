@@ -52,6 +52,7 @@ public abstract class ScreenDriver {
     FrasesActivity open() {
         a = StartApp.launch(null);
         until(() -> bar().contains("frases modificadas") || bar().contains("Error"));
+        StartApp.settle();
         return a;
     }
 
@@ -112,27 +113,33 @@ public abstract class ScreenDriver {
 
     void tap(String row) {
         list().performItemClick(null, position(row), 0);
+        step();
+    }
+
+    /** After a user's step: the looper runs, then until the tasks it started have ended. */
+    void step() {
         StartApp.idleFor(a, 100);
+        StartApp.settle();
     }
 
     void tab(int index) {
         a.tabHost.setCurrentTab(index);
-        StartApp.idleFor(a, 100);
+        step();
     }
 
     void back() {
         a.onBackPressed();
-        StartApp.idleFor(a, 100);
+        step();
     }
 
     void click(int viewId) {
         a.findViewById(viewId).performClick();
-        StartApp.idleFor(a, 100);
+        step();
     }
 
     void search(String query) {
         ((SearchView) a.toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
-        StartApp.idleFor(a, 100);
+        step();
     }
 
     /** A finger pulls the list down from its top and lets go. */
@@ -157,7 +164,7 @@ public abstract class ScreenDriver {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             if (name.equals(drawer.getAdapter().getItem(i))) {
                 drawer.performItemClick(null, i, 0);
-                StartApp.idleFor(a, 100);
+                step();
                 return;
             }
         throw new AssertionError("no drawer row " + name);

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -45,7 +44,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.PhraseApiServer;
@@ -193,15 +191,6 @@ public class VisualizarFraseFragmentTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
     }
 
-    /**
-     * Runs the main looper until no background task runs: the tasks that a step starts reload the
-     * selected phrase off the main thread, so the next fling waits for them.
-     */
-    void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     Intent nextStarted() {
         return shadowOf(main).getNextStartedActivity();
     }
@@ -242,12 +231,15 @@ public class VisualizarFraseFragmentTest {
         click(R.id.ll_botones_navegacion_der); // already the last (oldest) phrase: stays
         assertEquals(last, main.contadorFrases);
         assertEquals("El amor todo lo puede", text(R.id.textoFrase));
+        StartApp.settle();
         click(R.id.ll_botones_navegacion_izq);
         until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
         assertNull(text(R.id.textoRespuesta));
         assertEquals(View.GONE, main.findViewById(R.id.rl_imagenFrase).getVisibility());
-        while (main.contadorFrases > 0)
+        while (main.contadorFrases > 0) {
             click(R.id.ll_botones_navegacion_izq);
+            StartApp.settle();
+        }
         until(() -> "Vive y deja vivir".equals(text(R.id.textoFrase)));
         click(R.id.ll_botones_navegacion_izq); // the first (newest): stays
         assertEquals(0, main.contadorFrases);
@@ -303,6 +295,7 @@ public class VisualizarFraseFragmentTest {
         assertTrue(shown() instanceof ImageFragment);
         assertEquals(201, main.fraseSeleccionada.id);
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFrase)) > 0);
+        StartApp.settle();
         fling(main.findViewById(R.id.webviewImagenFrase), 300, 100); // past the .mp3 (no image) to the video
         idle(300);
         assertTrue(shown() instanceof VideoFragment);
@@ -486,26 +479,26 @@ public class VisualizarFraseFragmentTest {
         launch(true);
         open(204);
         until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
-        settle();
+        StartApp.settle();
         View page = main.findViewById(R.id.scrollView1); // the phrase: more than 60 px across
         fling(page, -50, 100);
         assertEquals(204, main.fraseSeleccionada.id);
         fling(page, -80, 100);
-        settle();
+        StartApp.settle();
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
         fling(page, 80, 100);
-        settle();
+        StartApp.settle();
         assertEquals(204, main.fraseSeleccionada.id);
 
         touchImage();
-        settle();
+        StartApp.settle();
         View viewer = main.findViewById(R.id.webviewImagenFrase); // the viewer: more than 100 px at more than 800 px/s
         fling(viewer, -90, 50);
         fling(viewer, -150, 500);
         assertEquals(204, main.fraseSeleccionada.id);
         fling(viewer, -150, 100);
         idle(300);
-        settle();
+        StartApp.settle();
         assertTrue(shown() instanceof VideoFragment);
         View video = main.findViewById(R.id.videoView); // the player: the same
         fling(video, 90, 50);
@@ -513,7 +506,7 @@ public class VisualizarFraseFragmentTest {
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
         fling(video, 150, 100);
         idle(300);
-        settle();
+        StartApp.settle();
         assertTrue(shown() instanceof ImageFragment);
         assertEquals(204, main.fraseSeleccionada.id);
     }
