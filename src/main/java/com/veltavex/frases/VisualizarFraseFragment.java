@@ -443,9 +443,10 @@ public class VisualizarFraseFragment extends Fragment {
 		}
 		else {
 			// With no image, a video phrase still shows the container so its play button can be
-			// reached.
+			// reached, with the previous phrase's picture cleared from it.
 			if (isVideo) {
 				rlImagenFrase.setVisibility(View.VISIBLE);
+				imageWebView.loadDataWithBaseURL("", "", "text/html", "utf-8", "");
                 playVideoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -474,9 +475,9 @@ public class VisualizarFraseFragment extends Fragment {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Opens the image view on any touch unless the phrase is a video. Returning false
-				// lets the WebView still get the event.
-				if (!isVideo) {
+				// Opens the image view once per tap, when it ends, unless the phrase is a video.
+				// Returning false lets the WebView still get the event.
+				if (!isVideo && event.getAction() == MotionEvent.ACTION_UP) {
 					ImageFragment imageF = new ImageFragment();
 					FragmentTransaction fragmentTransaction = VisualizarFraseFragment.this.getActivity().getSupportFragmentManager()
 							.beginTransaction();

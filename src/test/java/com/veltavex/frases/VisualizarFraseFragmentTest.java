@@ -208,10 +208,17 @@ public class VisualizarFraseFragmentTest {
         return Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
     }
 
-    /** A touch on the phrase's image. */
-    void touchImage() {
-        main.findViewById(R.id.webviewImagenFraseVisualizar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    /** A tap on the phrase's image: down, then up. */
+    void tapImage() {
+        View image = main.findViewById(R.id.webviewImagenFraseVisualizar);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(300);
+    }
+
+    /** How many image viewers the screen holds. */
+    long viewers() {
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ImageFragment).count();
     }
 
     // ---- jobs ----
@@ -284,8 +291,9 @@ public class VisualizarFraseFragmentTest {
         until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
         assertEquals(1, sent("comprobarImagenFrase").size());
 
-        touchImage();
+        tapImage();
         assertTrue(shown() instanceof ImageFragment);
+        assertEquals(1, viewers()); // one tap, one viewer
         View viewer = main.findViewById(R.id.webviewImagenFrase);
         until(() -> shownImageWidth(viewer) == 64);
         fling(viewer, -300, 100); // the last phrase: nothing further on
@@ -479,6 +487,8 @@ public class VisualizarFraseFragmentTest {
         launch(true);
         open(204);
         until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
+        View image = main.findViewById(R.id.webviewImagenFraseVisualizar);
+        until(() -> shownImageWidth(image) > 0);
         StartApp.settle();
         View page = main.findViewById(R.id.scrollView1); // the phrase: more than 60 px across
         fling(page, -50, 100);
@@ -486,11 +496,13 @@ public class VisualizarFraseFragmentTest {
         fling(page, -80, 100);
         StartApp.settle();
         assertEquals(PHRASE_MP4, main.fraseSeleccionada.id);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_imagenFrase).getVisibility()); // the play button's container,
+        assertEquals(0, shownImageWidth(image)); // with no other phrase's picture in it
         fling(page, 80, 100);
         StartApp.settle();
         assertEquals(204, main.fraseSeleccionada.id);
 
-        touchImage();
+        tapImage();
         StartApp.settle();
         View viewer = main.findViewById(R.id.webviewImagenFrase); // the viewer: more than 100 px at more than 800 px/s
         fling(viewer, -90, 50);
@@ -540,7 +552,7 @@ public class VisualizarFraseFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
         click(R.id.ll_botones_navegacion_izq); // an image with an ".mp4": a touch does not open the image viewer
         until(() -> "¿Qué es un chiste largo?".equals(text(R.id.textoFrase)));
-        touchImage();
+        tapImage();
         assertTrue(shown() instanceof VisualizarFraseFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
     }
