@@ -673,9 +673,10 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 assert getActivity() != null;
                 // Each branch sets the toolbar title through post(), because this runs off the UI
                 // thread. Each branch also resets fragmentDestino to "Fragment_Ultimos"; a reload
-                // first puts back the destination this fragment was opened for.
-                ((FrasesActivity) getActivity()).fragmentDestino = destino;
-                if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                // first puts back the destination this fragment was opened for. Both screen names
+                // are written through setScreens, so the branch is picked from destino.
+                setScreens(null, destino);
+                if (destino.equals(
                         "Fragment_Categorias_listView")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -690,10 +691,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     // Filtering clears frasesFiltradas and must not empty frases.
                     frases = frasesDb.getPhrasesByCategory(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
                     frasesFiltradas = frasesDb.getPhrasesByCategory(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Categorias";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Categorias", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                else if (destino.equals(
                         "Fragment_Categorias_listView_Ultimos")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -706,10 +706,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     assert getActivity() != null;
                     frases = frasesDb.getTopPhrasesByCategory(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
                     frasesFiltradas = frasesDb.getTopPhrasesByCategory(((FrasesActivity) getActivity()).categoriaSeleccionada.id);
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Categorias_Ultimos";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Categorias_Ultimos", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                else if (destino.equals(
                         "Fragment_Categorias_listView_Favoritos")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -726,10 +725,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     frasesFiltradas = frasesDb.getFavoritePhrasesByCategory(
                             ((FrasesActivity) getActivity()).categoriaSeleccionada.id);
 
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Categorias_Favoritos";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Categorias_Favoritos", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                else if (destino.equals(
                         "Fragment_Subcategorias_listView")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -742,10 +740,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     assert getActivity() != null;
                     frases = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
                     frasesFiltradas = frasesDb.getPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Subcategorias", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                else if (destino.equals(
                         "Fragment_Subcategorias_listView_Ultimos")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -758,10 +755,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     assert getActivity() != null;
                     frases = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
                     frasesFiltradas = frasesDb.getTopPhrasesBySubcategory(((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias_Ultimos";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Subcategorias_Ultimos", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals(
+                else if (destino.equals(
                         "Fragment_Subcategorias_listView_Favoritos")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
@@ -777,10 +773,9 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     frasesFiltradas = frasesDb.getFavoritePhrasesBySubcategory(
                             ((FrasesActivity) getActivity()).subcategoriaSeleccionada.id);
 
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Subcategorias_Favoritos";
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Subcategorias_Favoritos", "Fragment_Ultimos");
                 }
-                else if (((FrasesActivity) getActivity()).fragmentDestino.equals("Fragment_Favoritos")) {
+                else if (destino.equals("Fragment_Favoritos")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
                             .post(new Runnable() {
                                 public void run() {
@@ -793,9 +788,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     frasesFiltradas = frasesDb.getFavoritePhrases();
 
                     assert getActivity() != null;
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos_Favoritos";
-
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos_Favoritos", "Fragment_Ultimos");
 
                     // With no favourites, a single placeholder phrase carrying the fa_aviso text
                     // is added to both lists, and sinFrases switches bitmap decoding and row
@@ -818,9 +811,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     frasesFiltradas = frasesDb.getAllPhrases();
 
                     assert getActivity() != null;
-                    ((FrasesActivity) getActivity()).fragmentActual = "Fragment_Ultimos";
-
-                    ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Ultimos";
+                    setScreens("Fragment_Ultimos", "Fragment_Ultimos");
                 }
 
                 // The same options object is reused for every decode below.
@@ -868,6 +859,26 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 // showResult still rebuilds the list from whatever the fields hold.
                 return false;
             }
+        }
+
+        /**
+         * Writes the activity's screen names on the main thread, and only while this load's list
+         * is still on show: once its screen is left (detached, paused or cancelled), the screen
+         * that took over keeps its own names. A null fragmentActual is left as it is.
+         */
+        private void setScreens(final String fragmentActual, final String fragmentDestino) {
+            final FrasesActivity activity = (FrasesActivity) getActivity();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (isCancelled() || isDetached()) {
+                        return;
+                    }
+                    if (fragmentActual != null) {
+                        activity.fragmentActual = fragmentActual;
+                    }
+                    activity.fragmentDestino = fragmentDestino;
+                }
+            });
         }
 
         /**

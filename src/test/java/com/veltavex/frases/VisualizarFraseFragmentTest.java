@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.PhraseApiServer;
@@ -480,6 +482,24 @@ public class VisualizarFraseFragmentTest {
         click(R.id.ll_botones_navegacion_der);
         click(R.id.ll_botones_navegacion_izq);
         assertEquals("Amar es dar", text(R.id.textoFrase));
+    }
+
+    @Test
+    public void backFromANotifiedPhraseShowsTheListWhenTheListLoadEndsLate() {
+        launch(true);
+        CountDownLatch hold = new CountDownLatch(1); // the list's load queues behind this until the phrase screen is up
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        try {
+            main = StartApp.launch(new Intent().putExtra("extra1", "" + PHRASE_PLAIN));
+            until(() -> shown() instanceof VisualizarFraseFragment);
+        } finally {
+            hold.countDown();
+        }
+        until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
+        StartApp.settle();
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        until(() -> list() != null && list().getCount() > 8);
     }
 
     @Test
