@@ -119,8 +119,8 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
      * Se notifica al adapter que se han actualizado los datos
      */
     private void refreshAdapter() {
-        // adapter is only created in onLoadFinished, so this requires at least one completed load.
-        adapter.notifyDataSetChanged();
+        // adapter is only created in onLoadFinished; before the first load ends there is none yet.
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     /**
@@ -254,8 +254,8 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
         filteredCategories = new ArrayList<>();
 
         // Inicio la Cache de RAM
-        bitmapCache = new android.support.v4.util.LruCache<String, Bitmap>(5 * 1024 * 1024) {
-            // 5242880
+        bitmapCache = new android.support.v4.util.LruCache<String, Bitmap>(5 * 1024) {
+            // 5 MB, counted in kilobytes
             protected int bitmapSize(String key, Bitmap value) {
                 return value.getByteCount() / 1024;
             }

@@ -42,7 +42,7 @@ public class FavoritosFragment extends android.support.v4.app.Fragment {
 
         // The stored value "no" lists favourites directly in UltimosFragment, with fragmentDestino
         // set to "Fragment_Favoritos" first.
-        if(prefs.getString("favoritosPorCategorias", "no").equals("no")) {
+        if(prefs.getString("favoritosPorCategorias", "si").equals("no")) {
             //Cambio de fragment
             ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Favoritos";
             android.support.v4.app.Fragment fragment = new UltimosFragment();

@@ -115,7 +115,10 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
 
     private void refreshAdapter() {
 
-        adapter.notifyDataSetChanged();
+        // The adapter only exists once the first load has ended
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private void filterCategories(String query) {
@@ -218,8 +221,9 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
         listView = (ListView) view.findViewById(R.id.listaCategorias);
 
         categories = new ArrayList<Category>();
+        filteredCategories = new ArrayList<Category>();
 
-        bitmapCache = new LruCache<String, Bitmap>(5 * 1024 * 1024) {
+        bitmapCache = new LruCache<String, Bitmap>(5 * 1024) {
             // Entries are weighed in whole kilobytes, rounded down. A 14,400-byte bitmap counts as
             // 14, and one under 1,024 bytes counts as 0. The cap passed to the constructor is
             // compared against the sum of these weights.

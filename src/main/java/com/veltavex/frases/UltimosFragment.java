@@ -263,7 +263,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
             frasesDb = new PhraseDatabase(context);
 
             // This the maximum size of cache to be used in Kb
-            final int cacheSize = 1024 * 1024 * 5;
+            final int cacheSize = 1024 * 5;
 
             // sizeOf counts whole kilobytes. A 100x100 bitmap at 4 bytes per pixel is 40,000 bytes
             // and counts as 39. Any bitmap under 1024 bytes counts as 0.

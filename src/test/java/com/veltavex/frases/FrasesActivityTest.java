@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 
 import com.veltavex.frases.ChistesPRO.R;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubs.StartApp;
 
@@ -104,6 +108,38 @@ public class FrasesActivityTest extends ScreenDriver {
         at("Fragment_Ultimos_Favoritos", 2, "Vive y deja vivir", "Un chiste corto");
         back();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void favouritesTabGroupsByCategoryWhileItsSettingIsUnsaved() {
+        open();
+        favourites(201, 302);
+        a.getSharedPreferences("Ajustes", 0).edit().remove("favoritosPorCategorias").commit();
+        tab(2);
+        at("Fragment_Categorias_Favoritos", 2, "Humor", "Vida");
+    }
+
+    /** Opens a screen and types into its search box while the screen's first load is held back. */
+    void searchWhileLoading(Runnable open, String query) {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        try {
+            open.run();
+            StartApp.idleFor(a, 300);
+            ((SearchView) a.toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        } finally {
+            hold.countDown();
+        }
+        step();
+    }
+
+    @Test
+    public void searchWhileAListIsStillLoading() {
+        open();
+        searchWhileLoading(() -> a.tabHost.setCurrentTab(1), "hu");
+        at("Fragment_Categorias", 1, CATEGORIES);
+        searchWhileLoading(() -> list().performItemClick(null, position("Humor"), 0), "largos");
+        at("Fragment_Subcategorias", 1, SUBCATEGORIES);
     }
 
     @Test
