@@ -390,6 +390,9 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver, new IntentFilter("recargarTabla"));
         // Registro el Broadcast Receiver
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(imageReceiver, new IntentFilter("recargarImagen"));
+        // A first load cancelled by onPause or onStop starts again
+        if (loadTask != null && loadTask.isCancelled() && adapter == null)
+            reloadCategories();
     }
 
     @Override

@@ -345,6 +345,11 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
         super.onResume();
 
         LocalBroadcastManager.getInstance(context).registerReceiver(uiRefreshReceiver, new IntentFilter("recargarTabla"));
+
+        // A first load cancelled by onPause or onStop starts again
+        if (loadTask != null && loadTask.isCancelled() && adapter == null) {
+            loadCategories();
+        }
     }
 
     @Override

@@ -624,6 +624,11 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 new IntentFilter("recargarTabla"));
         LocalBroadcastManager.getInstance(context).registerReceiver(imageReceiver,
                 new IntentFilter("recargarImagen"));
+
+        // A first load cancelled by onPause or onStop starts again
+        if (loadTask != null && loadTask.isCancelled() && adapter.isEmpty()) {
+            loadFrases();
+        }
     }
 
     /**
@@ -676,6 +681,8 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                 // first puts back the destination this fragment was opened for. Both screen names
                 // are written through setScreens, so the branch is picked from destino.
                 setScreens(null, destino);
+                // Only an empty favourites load below turns the placeholder mode on again
+                sinFrases = false;
                 if (destino.equals(
                         "Fragment_Categorias_listView")) {
                     ((FrasesActivity) getActivity()).toolbarTitle
