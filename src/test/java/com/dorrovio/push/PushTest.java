@@ -66,7 +66,8 @@ public class PushTest {
         servers = StartApp.startServers();
         FrasesActivity main = startWithServices(null);
         String token = FirebaseInstanceId.getInstance().getToken();
-        waitFor(main, () -> token.equals(ajustes().getString("token_user", "")));
+        // The user check and the registration run side by side: wait for both.
+        waitFor(main, () -> token.equals(ajustes().getString("token_user", "")) && PushServer.installed.tokens.contains(token));
         assertTrue(PushServer.installed.tokens.contains(token));
         assertEquals(token, new JSONObject(servers.received(PhraseApiServer.PATH, "comprobarUsuarioMovil").get(0).get("usuario_movil")).getString("usm_token_user"));
     }
