@@ -37,19 +37,15 @@ class BitmapDownloadTask extends AsyncTask<String,Bitmap,Bitmap> {
         try {
 
             // Obtengo y decodifico la imagen
-            result = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+            try (InputStream in = (InputStream) new URL(url).getContent()) {
+                result = BitmapFactory.decodeStream(in);
+            }
 
         }
         catch (Exception e) {
 
             if (!isCancelled()) {
                 Logger.e("PushLib - DownloadPushTask", e.getMessage(), e);
-
-                // Compruebo que tengo listener
-                if (callback != null) {
-                    callback.onError("Error dowloading content");
-                }
-
             }
 
         }
@@ -58,13 +54,17 @@ class BitmapDownloadTask extends AsyncTask<String,Bitmap,Bitmap> {
     }
 
     /**
-     * Entrega la imagen al listener si ha sido asignado.
+     * Entrega la imagen al listener si ha sido asignado, o el error si no se ha podido obtener.
      */
     protected void deliverBitmap(Bitmap result) {
 
         // Compruebo que tengo callback
         if ( (callback != null) && !isCancelled()) {
-            callback.onBitmapLoaded(result);
+            if (result != null) {
+                callback.onBitmapLoaded(result);
+            } else {
+                callback.onError("Error dowloading content");
+            }
         }
 
     }

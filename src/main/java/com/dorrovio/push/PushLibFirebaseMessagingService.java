@@ -91,7 +91,8 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
 
         Logger.v(logTag, "sendNotification");
 
-        Intent intent = new Intent();
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = launchIntent != null ? launchIntent : new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -583,6 +584,12 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
 
+            }
+
+            // Si es silenciosa no se muestra la imagen: cancelo su descarga
+            else if (task != null) {
+                task.cancel(true);
+                descargaCancelada = true;
             }
 
             // Envio un broadcast

@@ -24,6 +24,7 @@ public class ReferrerLib extends BroadcastReceiver {
     private HashMap<String, String> params;
     private SharedPreferences prefs;
     private String advertisingId;
+    private PendingResult pendingResult;
     private String appHash = "unknown";
     private final String logTag = "ReferrerLib";
 
@@ -56,6 +57,8 @@ public class ReferrerLib extends BroadcastReceiver {
             Log.e("ReferrerLib", e.toString());
         }
 
+        // The broadcast lasts until the report is sent (ReferrerSender finishes it)
+        pendingResult = goAsync();
         if (referrer.contains("beleadersps"))
             parseReferrer();
         else {
@@ -89,6 +92,8 @@ public class ReferrerLib extends BroadcastReceiver {
             } else {
                 startAdIdFetch();
             }
+        } else {
+            pendingResult.finish();
         }
     }
 
@@ -98,6 +103,7 @@ public class ReferrerLib extends BroadcastReceiver {
         }
         catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
+            pendingResult.finish();
         }
     }
 
@@ -116,7 +122,7 @@ public class ReferrerLib extends BroadcastReceiver {
             params.put("i", advertisingId);
 
         ReferrerSender sender = new ReferrerSender();
-        sender.send(params);
+        sender.send(params, pendingResult);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -1,5 +1,7 @@
 package com.dorrovio.referrer;
 
+import android.content.BroadcastReceiver;
+
 import com.dorrovio.utils.Connexion;
 import com.dorrovio.utils.UtilsFunctions;
 import com.dorrovio.utils.ConnexionListener;
@@ -8,7 +10,10 @@ import com.dorrovio.utils.Logger;
 import java.util.HashMap;
 
 class ReferrerSender implements ConnexionListener {
-    void send(HashMap<String, String> params) {
+    private BroadcastReceiver.PendingResult pendingResult;
+
+    void send(HashMap<String, String> params, BroadcastReceiver.PendingResult pendingResult) {
+        this.pendingResult = pendingResult;
         Connexion connexion = new Connexion(true, "FrasesDorrovio16");
         connexion.setConnexionListener(this);
         connexion.setConnexionUrl(UtilsFunctions.serverUrl("https://referrer.sdk-vendor.example/api_referrer.php"));
@@ -19,6 +24,7 @@ class ReferrerSender implements ConnexionListener {
     public void descargaTerminada(String tipoConexion, String data) {
         Logger.i("TestRequest", tipoConexion);
         Logger.i("TestRequest", data);
+        pendingResult.finish();
     }
 
     @Override

@@ -124,6 +124,7 @@ public class Connexion {
 
     public void sendConnexion(String id, HashMap<String, String> hashMap) {
         setRequestId(id);
+        finished = false;
         if (url != null) {
             Logger.v(tag, "[" + id + "] - Enviando");
             String body = buildQueryString(hashMap);
@@ -275,7 +276,10 @@ public class Connexion {
 
         @Override        // Si se cancela el AsyncTask
         protected void onCancelled() {
-            // Cancelado
+            // Cancelado: el dialogo se cierra
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         }
     }
 }

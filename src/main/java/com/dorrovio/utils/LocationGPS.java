@@ -47,8 +47,8 @@ public class LocationGPS {
         List<Address> returnedAddress;
         try {
             returnedAddress = geocoder.getFromLocation(latitude, longitude, 4);
-            Logger.v(tag, "Adress size " + returnedAddress.size() + " Total: " + returnedAddress);
-            if (returnedAddress.size() > 0) {
+            Logger.v(tag, "Adress size " + (returnedAddress != null ? returnedAddress.size() : 0) + " Total: " + returnedAddress);
+            if (returnedAddress != null && returnedAddress.size() > 0) {
                 String street = returnedAddress.get(0).getAddressLine(0);
                 String city = returnedAddress.get(0).getLocality();
                 String country = returnedAddress.get(0).getCountryName();
@@ -72,7 +72,7 @@ public class LocationGPS {
                 editor.putString(prefix + "city", city);
                 editor.putString(prefix + "country", country);
                 editor.putString(prefix + "countryCode", countryCode);
-                editor.putString(prefix + "state", country);
+                editor.putString(prefix + "state", adminArea);
                 editor.putString(prefix + "street", street);
                 editor.putString(prefix + "zip", zip);
 

@@ -93,7 +93,7 @@ public class UtilsFunctions {
         }
 
         // Get country by locale
-        if (countryCode == null) {
+        if (countryCode == null || countryCode.isEmpty()) {
             Locale loc;
             if (Build.VERSION.SDK_INT >= 24)
                 loc = context.getResources().getConfiguration().getLocales().get(0);

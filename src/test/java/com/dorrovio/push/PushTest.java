@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -147,12 +150,27 @@ public class PushTest {
 
         n = receive(main, service, new RemoteMessage(null, null, new RemoteMessage.Notification("Aviso de consola")));
         assertEquals("Aviso de consola", shadowOf(n).getContentText());
+        assertEquals(new ComponentName(app, FrasesActivityInicial.class), shadowOf(n.contentIntent).getSavedIntent().getComponent());
 
         // A silent one shows nothing; its broadcast reaches the main screen's receiver.
         TextView count = main.findViewById(R.id.textoNumeroFrases);
         assertNull(receive(main, service, "type", "recuento", "silenciosa", "si", "broadcast", "visualizarNumeroFrases"));
         assertEquals("0", count.getText().toString());
         assertEquals(View.VISIBLE, count.getVisibility());
+    }
+
+    @Test
+    public void aPictureThatCannotBeLoadedIsOneErrorAndNoMessage() throws Exception {
+        servers = StartApp.startServers();
+        FrasesActivity main = StartApp.launch(null);
+        ShadowLog.clear();
+        Robolectric.setupService(PushLibFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data("type", "pushlib-normal",
+                "titulo", "Foto", "message", "Sin imagen", "androidNotyStyle", "bigPictureStyle", "bigPictureStyleUrlImage", servers.base() + "/missing.png"), null));
+        // The app's listener hears one error and no message.
+        waitFor(main, () -> !ShadowLog.getLogsForTag("PushLib Error").isEmpty());
+        StartApp.idleFor(main, 500);
+        assertEquals("[Error dowloading content]", messages("PushLib Error").toString());
+        assertEquals("[]", messages("PushLib Message").toString());
     }
 
     @Test
@@ -225,6 +243,13 @@ public class PushTest {
         for (int i = 0; i < pairs.length; i += 2)
             data.put(pairs[i], pairs[i + 1]);
         return data;
+    }
+
+    private static List<String> messages(String tag) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            found.add(item.msg);
+        return found;
     }
 
     private SharedPreferences ajustes() {

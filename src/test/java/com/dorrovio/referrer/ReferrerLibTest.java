@@ -1,5 +1,6 @@
 package com.dorrovio.referrer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -78,5 +81,24 @@ public class ReferrerLibTest {
 
         broadcast("utm_source=other", 500);
         assertEquals(1, referrer.received.size());
+    }
+
+    @Test
+    public void theBroadcastLastsUntilTheReportIsSent() throws Exception {
+        // The platform may end the process once the broadcast is done: by then the report is sent.
+        Context context = RuntimeEnvironment.getApplication();
+        final List<Integer> reportsWhenDone = new ArrayList<>();
+        context.sendOrderedBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())
+                .putExtra("referrer", "utm_source=store"), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reportsWhenDone.add(referrer.received.size());
+            }
+        }, null, 0, null, null);
+        for (long end = System.currentTimeMillis() + 20000; reportsWhenDone.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("[1]", reportsWhenDone.toString());
     }
 }

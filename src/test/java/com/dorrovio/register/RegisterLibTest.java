@@ -3,6 +3,8 @@ package com.dorrovio.register;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubs.RegisterServer;
@@ -83,6 +90,8 @@ public class RegisterLibTest {
 
     @Test
     public void registersForPushSpsAndNickCenter() throws Exception {
+        // Phone permission on a device with no SIM or network: the country comes from the locale
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("registerFinish", register("push", "2.0492", "", "push-hash", null));
         assertEquals("registerFinish", register("sps", "4.1", "tipoA", "sps-hash", new JSONObject().put("userName", "Ana")));
         assertEquals("registerFinish", register("NickCenter", "1.0887", "", "nc-hash", new JSONObject().put("nick", "ana1")));
@@ -91,6 +100,7 @@ public class RegisterLibTest {
         assertEquals(3, sent.size());
         assertEquals("push-hash", new JSONObject(sent.get(0).get("jsonApp")).getString("appHash"));
         assertEquals("robolectric", new JSONObject(sent.get(0).get("jsonDevice")).getString("model"));
+        assertEquals("US", new JSONObject(sent.get(0).get("jsonDevice")).getString("country"));
         assertEquals("tipoA", new JSONObject(sent.get(1).get("jsonLibreria")).getString("extraData"));
         assertEquals("Ana", new JSONObject(sent.get(1).get("jsonExtra")).getString("userName"));
         assertEquals("NickCenter", sent.get(2).get("accion"));
@@ -153,5 +163,49 @@ public class RegisterLibTest {
         JSONObject geo = new JSONObject(server.received(RegisterServer.PATH, "register").get(0).get("jsonGeo"));
         assertEquals("37.3891", geo.getString("latitude"));
         assertEquals("si", geo.getString("gpsActivo"));
+    }
+
+    /** The device's geocoder: answers the addresses a test sets (null, as some devices do, when it has none). */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> addresses;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    private void fix() {
+        prefs.edit().remove("dorrovio_gpsActivo").commit();
+        events.clear();
+        start("push", "2.0492", "", "push-hash", null);
+        waitFor(20000, () -> "si".equals(prefs.getString("dorrovio_gpsActivo", null)));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(37.3891);
+        location.setLongitude(-5.9845);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        waitFor(20000, () -> !events.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void theFixIsGeocodedIntoTheStoredAddress() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceGeocoder.addresses = null;
+        fix();
+        assertEquals("[registerFinish]", events.toString());
+        assertFalse(prefs.contains("dorrovio_country"));
+
+        Address address = new Address(Locale.ENGLISH);
+        address.setCountryName("Spain");
+        address.setCountryCode("ES");
+        address.setAdminArea("Andalusia");
+        address.setLocality("Seville");
+        DeviceGeocoder.addresses = Collections.singletonList(address);
+        fix();
+        assertEquals("[registerFinish]", events.toString());
+        assertEquals("Spain", prefs.getString("dorrovio_country", null));
+        assertEquals("Andalusia", prefs.getString("dorrovio_state", null));
     }
 }
