@@ -206,9 +206,10 @@ public class SpsLib implements RegisterLibListener {
      */
     private boolean isHashChanged() {
         // This only applies to the com.dorrovio.spsapp package. It compares the stored
-        // "spsAppHash" with the appHash field, ignoring case. A missing preference compares as "".
+        // "spsAppHash" with the app hash that getReady() copied into globalVariables (the appHash
+        // field is reset by then), ignoring case. A missing preference compares as "".
         return context.getPackageName().equalsIgnoreCase("com.dorrovio.spsapp") &&
-                !prefs.getString("spsAppHash", "").equalsIgnoreCase(appHash);
+                !prefs.getString("spsAppHash", "").equalsIgnoreCase(globalVariables.getAppHash());
     }
 
     /**
@@ -513,7 +514,7 @@ public class SpsLib implements RegisterLibListener {
 
     @Override
     public void onError(String errorMessage) {
-        if (listener != null)
+        if (globalVariables.getListener() != null)
             globalVariables.getListener().onError(errorMessage);
     }
 

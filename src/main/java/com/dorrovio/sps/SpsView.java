@@ -348,8 +348,8 @@ public class SpsView extends RelativeLayout {
 	}
 
 	private boolean checkSpsSize() {
-		// These layout params are kept for applyLayoutSize. They are null while the view has no
-		// parent, and then no resize happens.
+		// These layout params are null while the view has no parent (a view inflated with
+		// spsLoadSps gets here from its constructor); applyLayoutSize reads them again.
 		layoutParams = getLayoutParams();
 		Integer error = 0;
 		String errorString = null;
@@ -388,6 +388,7 @@ public class SpsView extends RelativeLayout {
 	 * (set from <code>setSpsSize</code> method)
 	 */
 	private void applyLayoutSize() {
+		layoutParams = getLayoutParams();
 		if (layoutParams != null) {
 			// Creative sizes are given in dp and converted to pixels for the current screen
 			// density.
@@ -438,7 +439,8 @@ public class SpsView extends RelativeLayout {
 		super.onDetachedFromWindow();
 		// Leaving the window closes the lib and drops the close receiver. An ad still pending is
 		// not added afterwards by this view.
-		spsLib.closeSps();
+		if (spsLib != null)
+			spsLib.closeSps();
 		unregisterCloseReceiver();
 	}
 		

@@ -1,8 +1,14 @@
 package com.dorrovio.sps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,6 +49,7 @@ import stubs.StartApp;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +91,15 @@ public class SpsViewTest {
         Map<String, String> seen = impression(main, web);
         assertEquals(APP, seen.get("appHash"));
         assertEquals(SPACE, seen.get("espacioHash"));
+
+        // a slot without a space hash asks too, with the shown ad's history stored
+        SpsView slot = new SpsView(main);
+        ((ViewGroup) banner.getParent()).addView(slot);
+        slot.setSpsAppHash(APP);
+        slot.setSpsSize("BANNER");
+        slot.loadSps();
+        waitUntil(main, () -> server.received(AdsServer.ADS, "cogerAd").size() == 2);
+        assertTrue(new JSONObject(server.received(AdsServer.ADS, "cogerAd").get(1).get("anunciosHistorialMovil")).has("ad-1"));
     }
 
     @Test
@@ -137,6 +155,11 @@ public class SpsViewTest {
         assertNotSame(ad, web.getParent());
         mraid(main, web, "close");
         assertSame(ad, web.getParent());
+        // a query part without '=' carries no parameter
+        mraid(main, web, "expand?");
+        assertNotSame(ad, web.getParent());
+        mraid(main, web, "close?useCustomClose");
+        assertSame(ad, web.getParent());
         mraid(main, web, "setResizeProperties?width=300&height=250&offsetX=0&offsetY=0&customClosePosition=top-left&allowOffscreen=true");
         mraid(main, web, "resize");
         assertEquals(Functions.convertirDipEnPixels(300, main), ((FrameLayout.LayoutParams) ((View) web.getParent()).getLayoutParams()).width);
@@ -150,6 +173,25 @@ public class SpsViewTest {
         while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction()));
         assertEquals("http://127.0.0.1/landing", browser.getDataString());
         waitUntil(main, () -> action(4) != null);
+
+        // a store link of an installed app opens that app; the click counts once
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        shadowOf(main.getPackageManager()).installPackage(game);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = game.packageName;
+        launcher.activityInfo.name = "com.example.game.Main";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(game.packageName), launcher);
+        mraid(main, web, "open?url=" + Uri.encode("market://details?id=com.example.game"));
+        assertEquals("com.example.game.Main", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // an attribution link whose pid is not first gets its click id, and opens
+        mraid(main, web, "open?url=" + Uri.encode("https://app.appsflyer.com/com.example.game?c=spring&pid=ads&clickid=#clickid#"));
+        String link = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(link, link.startsWith("https://app.appsflyer.com/com.example.game?c=spring&pid=ads&clickid=") && !link.contains("#clickid#"));
+        StartApp.settle();
+        assertEquals(3, actions(4));
         mraid(main, web, "close");
         waitUntil(main, () -> action(3) != null);
         assertTrue(ad.getVisibility() != View.VISIBLE);
@@ -198,6 +240,62 @@ public class SpsViewTest {
         assertEquals("[BANNER]", started.toString());
     }
 
+    @Test
+    public void bannerFromXmlInAnActivityWithActionBar() throws Exception {
+        server = StartApp.startServers();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(android.R.style.Theme_Material_Light);
+        Activity activity = controller.setup().get();
+        // as the inflater does: the view is made from its attributes (loading on), then its parent lays it out
+        SpsView banner = new SpsView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.spsAppHash, APP)
+                .addAttribute(R.attr.spsAppSpaceHash, SPACE).addAttribute(R.attr.spsSize, "BANNER")
+                .addAttribute(R.attr.spsLoadSps, "true").build());
+        banner.setId(R.id.spsView);
+        activity.setContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        SpsWebView web = adShown(activity, 1);
+        assertEquals(Functions.convertirDipEnPixels(320, activity), banner.getLayoutParams().width);
+        assertEquals(Functions.convertirDipEnPixels(50, activity), banner.getLayoutParams().height);
+
+        // full screen hides the action bar; leaving it shows the bar again
+        impression(activity, web);
+        mraid(activity, web, "expand");
+        assertFalse(activity.getActionBar().isShowing());
+        mraid(activity, web, "close");
+        assertTrue(activity.getActionBar().isShowing());
+    }
+
+    @Test
+    public void urlAdPagesAreFetchedWhileTheMainThreadGoesOn() throws Exception {
+        server = StartApp.startServers();
+        server.serve("/ad/page.html", "<div>Ad</div>\n<script>var shown = 1; // counts the view\nvar closeAt = 5;</script>\n"
+                .getBytes("UTF-8"), "text/html");
+        AdsServer.installed.adUrl = server.base() + "/ad/page.html";
+        FrasesActivity main = StartApp.launch(null);
+        SpsWebView web = adShown(main, 1);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("var shown = 1; \nvar closeAt = 5;</script>"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+
+        // the pages below answer only when this (main) thread lets them go
+        String held = Uri.encode(server.base() + AdsServer.HELD);
+        mraid(main, web, "expand?url=" + held);
+        waitUntil(main, () -> server.received(AdsServer.HELD, null).size() == 1);
+        AdsServer.installed.letGo();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        final SpsWebView expanded = (SpsWebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        waitUntil(main, () -> shadowOf(expanded).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(expanded).getLastLoadDataWithBaseURL().data.contains("{\"letGo\":true}"));
+        mraid(main, web, "close");
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mraid(main, web, "storePicture?url=" + held);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(main, () -> server.received(AdsServer.HELD, null).size() == 2);
+        AdsServer.installed.letGo();
+        waitUntil(main, () -> AdsServer.installed.held.size() == 2);
+        assertEquals("[true, true]", AdsServer.installed.held.toString());
+    }
+
     private SpsWebView adShown(Activity activity, int n) {
         return adShown(activity, activity.getWindow().getDecorView(), n);
     }
@@ -228,6 +326,14 @@ public class SpsViewTest {
     /** The fragment on screen (the one added last to the tab content). */
     private static Fragment screen(FrasesActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    private int actions(int accion) {
+        int sent = 0;
+        for (Map<String, String> form : server.received(AdsServer.RESPONSES, "sendData"))
+            if (String.valueOf(accion).equals(form.get("accion")))
+                sent++;
+        return sent;
     }
 
     private Map<String, String> action(int accion) {

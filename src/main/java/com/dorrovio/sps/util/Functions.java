@@ -45,7 +45,7 @@ public class Functions {
         int dbSlash = code.indexOf("//");
         int dbAsterisk = code.indexOf("/*");
         if (dbSlash != -1)
-            code = code.replaceAll(" [^:]//[^\\n\\r\\t]\\s*(.*?)\\s{3}", "");
+            code = code.replaceAll("(?<=\\s)//[^\\n\\r]*", "");
         if (dbAsterisk != -1)
             code = code.replaceAll("/\\*([^*]|[\\r\\n\\t]|(\\*+([^*/]|[\\r\\n\\t])))*\\*+/", "");
 
@@ -70,22 +70,30 @@ public class Functions {
         return type;
     }
     /**
-     * Network read on the calling thread. readLine drops line terminators, so all lines come back
-     * joined. Any exception is printed and whatever was read so far, possibly "", is returned.
+     * Network read on the calling thread. Each line comes back ended by '\n', so a line comment
+     * ends where it did in the page. On any exception the error is printed and "" is returned.
      */
     public static String getHTMLRawCode(String url){
         StringBuilder content = new StringBuilder();
+        BufferedReader bufferedReader = null;
         try{
             URL urlObject = new URL(url);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlObject.openStream()));
+            bufferedReader = new BufferedReader(new InputStreamReader(urlObject.openStream()));
 
             String line = "";
             while( (line = bufferedReader.readLine()) != null ){
-                content.append(line);
+                content.append(line).append('\n');
             }
-            bufferedReader.close();
         }catch(Exception e){
             e.printStackTrace();
+            content.setLength(0);
+        }finally{
+            try{
+                if (bufferedReader != null)
+                    bufferedReader.close();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
         }
         return content.toString();
     }

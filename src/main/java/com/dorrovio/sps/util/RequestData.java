@@ -88,8 +88,8 @@ public class RequestData implements ConnexionListener {
 
     /**
      * Scans all preferences for keys containing "anuncioHistorial" whose value contains both the
-     * current space hash and anuncioId, matching by substring. The space hash must be non-null.
-     * The result is never null and is empty when nothing matches.
+     * current space hash and anuncioId, matching by substring. Without a space hash, "0" stands
+     * for it, as in the stored entries. The result is never null and is empty when nothing matches.
      */
     private JSONArray getAdHistory(String anuncioId) {
         JSONArray historial = new JSONArray(); // historial de los anuncios en este espacio...
@@ -101,7 +101,7 @@ public class RequestData implements ConnexionListener {
                 JSONObject historialAnuncio = new JSONObject();
                 String clave = entry.getKey();
                 String valor = "" + entry.getValue();
-                if (clave.contains("anuncioHistorial") && valor.contains(this.globals.getAppSpaceHash()) && valor.contains(anuncioId)) {
+                if (clave.contains("anuncioHistorial") && valor.contains(this.globals.getAppSpaceHash() == null ? "0" : this.globals.getAppSpaceHash()) && valor.contains(anuncioId)) {
                     historialObtenido = true;
                     // Values need at least five "-"-separated fields. Field 1 is skipped; for
                     // example "A-B-C-D-E" gives fecha A, tipo C, subtipo D and accion E.
@@ -290,7 +290,7 @@ public class RequestData implements ConnexionListener {
                     anuncioId = fechaVisualizado[1];
                 }
                 // Every entry with an id receives the current space hash and its history in that
-                // space, so this path needs a non-null space hash.
+                // space.
                 if (!anuncioId.equalsIgnoreCase("")) {
                     JSONArray historial = getAdHistory(anuncioId);
                     if (historial != null) {

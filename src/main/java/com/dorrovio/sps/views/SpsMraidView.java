@@ -19,10 +19,10 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -250,12 +250,27 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
 
         if (spsHTML != null) {
             if (urlProc) {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-                //recuperar el contenido crudo del archivo ubicado en esta url.
-                spsHTML = Functions.getHTMLRawCode(spsHTML);
-                //limpiar los comentarios html <!-- -->
-                spsHTML = Functions.eraseComments(spsHTML);
+                // The page is fetched on a background thread and loaded here, on the UI thread,
+                // when it arrives, into the web view it was asked for.
+                final String url = spsHTML;
+                final SpsWebView webView = currentWebView;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //recuperar el contenido crudo del archivo ubicado en esta url.
+                        String rawHTML = Functions.getHTMLRawCode(url);
+                        //limpiar los comentarios html <!-- -->
+                        final String cleanHTML = Functions.eraseComments(rawHTML);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (currentWebView == webView)
+                                    loadHtml(cleanHTML, false);
+                            }
+                        });
+                    }
+                }).start();
+                return;
             }
             processedData = HtmlParser.parseHTML(spsHTML);
         }
@@ -271,12 +286,10 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
      * Save picture EXTERNAL
      */
     private void savePicture(final URL url) {
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-
-        handler.post(new Runnable() {
+        // Downloaded and stored on a background thread; an error is reported on the UI thread.
+        new AsyncTask<Void, Void, String>() {
             @Override
-            public void run() {
+            protected String doInBackground(Void... params) {
                 try {
                     // Download picture
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -305,19 +318,25 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
                             if (outStream != null) {
                                 outStream.close();
                             } else {
-                                fireError("Unable to save image.", "mraid.storePicture");
+                                return "Unable to save image.";
                             }
                         } else {
-                            fireError("Unable to get URI from media external content.", "mraid.storePicture");
+                            return "Unable to get URI from media external content.";
                         }
                     }
                 } catch (IOException e) {
-                    fireError("Unable to store picture.", "mraid.storePicture");
                     e.printStackTrace();
+                    return "Unable to store picture.";
                 }
-
+                return null;
             }
-        });
+
+            @Override
+            protected void onPostExecute(String error) {
+                if (error != null)
+                    fireError(error, "mraid.storePicture");
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -473,6 +492,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
         setMraidState(MraidVariables.MRAID_STATE.stateHidden);
         removeButton(closeButton);
         removeCurrentWebView();
+        removeExpandedContainer();
         expandedWebView = null;
         currentWebView = defaultWebView;
         collapse();
@@ -684,7 +704,6 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             String target = clickId.substring(clickId.lastIndexOf(UCLPID) + (UCLPID.length()), clickId.length());
             appInstalled = isPackageInstalled(target);
             if (appInstalled) {
-                notifyListener(4, clickId);
                 openApplication(target, clickId);
             } else {
                 clickId = clickId + buildTrackingQuery(null);
@@ -770,7 +789,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
 
     private String appendClickId(String url) {
         String PREFIX_APPSFLYER = "https://app.appsflyer.com/";
-        String PREFIX_REG_APPSFLYER = "?pid=";
+        String PREFIX_REG_APPSFLYER = "?";
         String placeholder = "#clickid#";
 
         String clickId = url.substring(url.indexOf(PREFIX_APPSFLYER) + (PREFIX_APPSFLYER.length()), url.indexOf(PREFIX_REG_APPSFLYER));
@@ -901,7 +920,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             ActionBar actionBar = ((Activity) context).getActionBar();
 
             if (actionBar != null) {
-                actionBar.hide();
+                actionBar.show();
             }
 
             ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

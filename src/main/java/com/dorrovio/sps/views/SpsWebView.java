@@ -121,6 +121,8 @@ public class SpsWebView extends WebView {
                     public void onResult(String value) {
                     }
                 });
+            } else {
+                loadUrl("javascript:" + script);
             }
         }
     }
@@ -173,7 +175,7 @@ public class SpsWebView extends WebView {
                 display.getSize(realSize);
             }
             injectJavaScript("mraid.setScreenSize(" + Functions.convertirPixelsEnDip(realSize.x, context) + "," + Functions.convertirPixelsEnDip(realSize.y, context) + ");");
-            injectJavaScript("mraid.setMaxSize(" + Functions.convertirPixelsEnDip(realSize.x, context) + "," + Functions.convertirPixelsEnDip(realSize.y, context) + ");");
+            injectJavaScript("mraid.setMaxSize(" + Functions.convertirPixelsEnDip(r.width(), context) + "," + Functions.convertirPixelsEnDip(r.height(), context) + ");");
             injectJavaScript("mraid.setExpandSize(" + Functions.convertirPixelsEnDip(realSize.x, context) + "," + Functions.convertirPixelsEnDip(realSize.y, context) + ");");
             maxSizeWidth = realSize.x;
             maxSizeHeight = realSize.y;

@@ -35,8 +35,11 @@ public class MraidParser {
             String nameValuePairs[] = query.split("&");
             for (String nameValuePair : nameValuePairs) {
                 // Splits on the first '=' only, so "a=b=c" yields name "a" and value "b=c". Values
-                // stay URL-encoded here, and the url handlers decode them later.
+                // stay URL-encoded here, and the url handlers decode them later. A part without
+                // '=' (a bare flag, or the empty query of "close?") carries no parameter.
                 int delimiter = nameValuePair.indexOf('=');
+                if (delimiter == -1)
+                    continue;
                 String name = nameValuePair.substring(0, delimiter);
                 String value = nameValuePair.substring(delimiter + 1);
                 // A repeated name keeps its last value.
