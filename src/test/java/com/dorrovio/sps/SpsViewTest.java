@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -288,11 +290,14 @@ public class SpsViewTest {
         mraid(main, web, "close");
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the picture store: the first image the media store takes
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), stored);
         mraid(main, web, "storePicture?url=" + held);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(main, () -> server.received(AdsServer.HELD, null).size() == 2);
         AdsServer.installed.letGo();
-        waitUntil(main, () -> AdsServer.installed.held.size() == 2);
+        waitUntil(main, () -> stored.size() > 0);
         assertEquals("[true, true]", AdsServer.installed.held.toString());
     }
 
