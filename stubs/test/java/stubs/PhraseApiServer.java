@@ -1,7 +1,8 @@
 // Stand-in for the phrase API (/apis/apimovilV3.php): a small working replacement with its own small
 // data set. It computes each answer from the request: comprobarModificaciones sends what the app
 // lacks or has older (new, modified, deleted; at most pageSize phrases a reply, "limite"="si" while
-// more remain), comprobarImagenFrase the full image, comprobarUsuarioMovil checks the user and
+// more remain; at most perItem of one category or subcategory, "*_terminada"="no" while more of it
+// remain), comprobarImagenFrase the full image, comprobarUsuarioMovil checks the user and
 // answers, recogerFavorito / recogerValoracion record the stat. Tests may change the data.
 package stubs;
 
@@ -42,6 +43,9 @@ public class PhraseApiServer {
 
     /** Largest number of phrases (new, modified or deleted) sent in one reply. */
     public volatile int pageSize = 50;
+    /** Largest number of phrases sent for one category (its own) or subcategory in one reply; the rest
+     *  follow in a later one, and the item is sent as unfinished (*_terminada "no") until then. */
+    public volatile int perItem = Integer.MAX_VALUE;
     /** When true, comprobarModificaciones is refused (an error reply the app cannot read). */
     public volatile boolean refuse;
     public final Map<Integer, Item> categories = new TreeMap<>(), subcategories = new TreeMap<>(), phrases = new TreeMap<>();
@@ -215,23 +219,27 @@ public class PhraseApiServer {
                 if (s.catId != c.id)
                     continue;
                 JSONArray subPhrases = new JSONArray();
+                boolean subDone = true;
                 for (Item p : phrases.values())
-                    if (p.subId == s.id && !cut && changed(appPhrases, p)) {
+                    if (p.subId == s.id && !cut && changed(appPhrases, p) && (subDone = subPhrases.length() < perItem)) {
                         subPhrases.put(phraseJson(p, appPhrases.containsKey(p.id)));
                         cut = ++sent >= pageSize;
                     }
                 if (changed(appSubs, s) || subPhrases.length() > 0)
-                    subsOut.put(itemJson("sub", s, appSubs.containsKey(s.id)).put("sub_cat_id", c.id)
+                    subsOut.put(itemJson("sub", s, appSubs.containsKey(s.id)).put("sub_cat_id", c.id).put("existe_fecha_ult", "si")
+                            .put("sub_terminada", subDone ? "si" : "no").put("sub_fecha_ultinsercion", clock)
                             .put("existe_descripcion", "no").put("tiene_frases", subPhrases.length() > 0 ? "si" : "no").put("fra", subPhrases));
                 anyNew |= !appSubs.containsKey(s.id);
             }
+            boolean catDone = true;
             for (Item p : phrases.values())
-                if (p.catId == c.id && p.subId == 0 && !cut && changed(appPhrases, p)) {
+                if (p.catId == c.id && p.subId == 0 && !cut && changed(appPhrases, p) && (catDone = catPhrases.length() < perItem)) {
                     catPhrases.put(phraseJson(p, appPhrases.containsKey(p.id)));
                     cut = ++sent >= pageSize;
                 }
             if (changed(appCats, c) || subsOut.length() > 0 || catPhrases.length() > 0)
-                out.put(itemJson("cat", c, appCats.containsKey(c.id)).put("cat_descripcion", enc(c.extra))
+                out.put(itemJson("cat", c, appCats.containsKey(c.id)).put("cat_descripcion", enc(c.extra)).put("existe_fecha_ult", "si")
+                        .put("cat_terminada", catDone ? "si" : "no").put("cat_fecha_ultinsercion", clock)
                         .put("tiene_subcategorias", subsOut.length() > 0 ? "si" : "no").put("sub", subsOut)
                         .put("tiene_frases", catPhrases.length() > 0 ? "si" : "no").put("fra", catPhrases));
             anyNew |= !appCats.containsKey(c.id);

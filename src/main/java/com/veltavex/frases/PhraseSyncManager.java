@@ -41,8 +41,8 @@ public class PhraseSyncManager {
     boolean showProgress = false;
 
     /**
-     * Survives between chained modification rounds and is reset only when a round finishes the
-     * sync.
+     * Survives between chained modification rounds and is reset when a round finishes the sync or
+     * fails.
      */
     private int pendingPhraseCount = 0;
 
@@ -72,9 +72,8 @@ public class PhraseSyncManager {
                         // to onError before anything is written.
                         boolean limite_maximo_categorias = response.getString("limite").equals("si");
 
-                        // Both flags start true and are overwritten by each category or
-                        // subcategory that carries existe_fecha_ult. The value seen at the end
-                        // therefore reflects the last such item processed, not every item.
+                        // Both flags start true and turn false, for the rest of the response, at
+                        // the first category or subcategory that arrives unfinished.
                         boolean categorias_completas_solicitadas = true;
                         boolean subcategorias_completas_solicitadas = true;
 
@@ -126,7 +125,6 @@ public class PhraseSyncManager {
                                         if(temp.getString("cat_terminada").equals("si")){
 
                                             catAux.fechaUltimaInsercion = temp.getLong("cat_fecha_ultinsercion");
-                                            categorias_completas_solicitadas = true;
                                         }
                                         else {
 
@@ -174,7 +172,6 @@ public class PhraseSyncManager {
                                                     if(tempSubcat.getString("sub_terminada").equals("si")){
 
                                                         subcat.fechaUltimaInsercion = tempSubcat.getLong("sub_fecha_ultinsercion");
-                                                        subcategorias_completas_solicitadas = true;
                                                     }
                                                     else {
 
@@ -337,7 +334,7 @@ public class PhraseSyncManager {
                                 }
                             }
                             // Hidden-phrase counts add up across chained rounds and are cleared
-                            // only when a round completes the sync. Example: 3 in the first round
+                            // when a round completes the sync or fails. Example: 3 in the first round
                             // and 2 in the second reach onPhrasesChanged as 5.
                             pendingPhraseCount += existen_frases_ocultas;
                         }
@@ -367,6 +364,7 @@ public class PhraseSyncManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        pendingPhraseCount = 0;
                         if(listener != null) listener.onError("Error comprobarModificacionFrases " + Log.getStackTraceString(e));
                     }
 

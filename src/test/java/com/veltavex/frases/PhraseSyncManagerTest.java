@@ -8,6 +8,7 @@ import com.veltavex.frases.ChistesPRO.R;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,5 +99,25 @@ public class PhraseSyncManagerTest extends ScreenDriver {
         pull();
         assertTrue(refreshing());
         until(() -> bar().equals("Error") && !refreshing());
+    }
+
+    @Test
+    public void unfinishedCategoriesAndSubcategoriesAreAskedForAgain() {
+        // At most 2 phrases of one category or subcategory a reply: Amor (4 phrases) comes unfinished,
+        // ahead of Humor and Vida, which come finished.
+        api.perItem = 2;
+        api.phrase(104, CAT_AMOR, 0, "Quien ama espera", null);
+        open();
+        assertEquals("9 frases modificadas", bar());
+        assertEquals(2, syncs());
+        shows(Stream.concat(Stream.of("Quien ama espera"), Stream.of(NEWEST)).toArray(String[]::new));
+        // Chistes cortos (3 new) comes unfinished, ahead of Chistes largos (1 new), which comes finished.
+        for (int id = 205; id <= 208; id++)
+            api.phrase(id, CAT_HUMOR, id < 208 ? SUB_CORTOS : SUB_LARGOS, "Chiste " + id, null);
+        pull();
+        until(() -> bar().equals("4 frases modificadas"));
+        assertEquals(4, syncs());
+        shows(Stream.concat(Stream.of("Chiste 208", "Chiste 207", "Chiste 206", "Chiste 205", "Quien ama espera"), Stream.of(NEWEST))
+                .toArray(String[]::new));
     }
 }
