@@ -785,7 +785,9 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                     do {
                         Category subcategory = new Category(c.getInt(0), c.getInt(1), c.getString(2), c.getString(3), c.getBlob(4), c.getLong(5), c.getLong(6), c.getLong(7), c.getString(8), c.getString(9), c.getInt(10));
                         // This count uses only the phrase filter and fra_favorita=1 for this
-                        // subcategory, with no limit.
+                        // subcategory, with no limit. It closes the database once, so a reference is
+                        // taken for it first: the cursor may need the database to fill its next window.
+                        db.acquireReference();
                         subcategory.phraseCount = countFavoritePhrasesBySubcategory(subcategory.id);
 
                         if(subcategory.phraseCount>0) {
@@ -925,8 +927,12 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                 if(c.moveToFirst()){
                     do {
                         Categoria category = new Categoria(c.getInt(0), c.getString(1), c.getString(2), c.getBlob(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7), c.getInt(8));
-                        // The flag and the count each run their own query per category row.
+                        // The flag and the count each run their own query per category row, and each
+                        // closes the database once. A reference is taken for each first, so the
+                        // database stays open for the cursor, which may need it to fill its next window.
+                        db.acquireReference();
                         category.hasNewPhrases = hasNewPhrasesInCategory(category.id);
+                        db.acquireReference();
                         category.phraseCount = countPhrasesByCategory(category.id);
 
                         if(category.phraseCount>0) {
@@ -970,7 +976,11 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                 if(c.moveToFirst()){
                     do {
                         Category subcategory = new Category(c.getInt(0), c.getInt(1), c.getString(2), c.getString(3), c.getBlob(4), c.getLong(5), c.getLong(6), c.getLong(7), c.getString(8), c.getString(9), c.getInt(10));
+                        // As in getCategoriesWithPhrases, a reference for each helper below keeps the
+                        // database open for the cursor.
+                        db.acquireReference();
                         subcategory.hasNewPhrases = hasNewPhrasesInSubcategory(subcategory.id);
+                        db.acquireReference();
                         subcategory.phraseCount = countVisibleSubcategoryPhrases(subcategory.id);
 
                         if(subcategory.phraseCount>0) {
@@ -1015,7 +1025,9 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                     do {
                         Categoria category = new Categoria(c.getInt(0), c.getString(1), c.getString(2), c.getBlob(3), c.getLong(4), c.getLong(5), c.getString(6), c.getString(7), c.getInt(8));
                         // This count applies the same filters as the grouping query, narrowed to
-                        // this cat_id.
+                        // this cat_id. A reference taken for it keeps the database open for the cursor
+                        // when the count closes it.
+                        db.acquireReference();
                         category.phraseCount = countFavoritePhrasesByCategory(category.id);
 
                         if(category.phraseCount>0) {

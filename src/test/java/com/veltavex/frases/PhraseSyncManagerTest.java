@@ -1,14 +1,21 @@
 package com.veltavex.frases;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.veltavex.frases.ChistesPRO.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.Random;
 import java.util.stream.Stream;
+
+import stubs.PhraseApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,5 +126,37 @@ public class PhraseSyncManagerTest extends ScreenDriver {
         assertEquals(4, syncs());
         shows(Stream.concat(Stream.of("Chiste 208", "Chiste 207", "Chiste 206", "Chiste 205", "Quien ama espera"), Stream.of(NEWEST))
                 .toArray(String[]::new));
+    }
+
+    @Test
+    public void listsByCategoryWithLargeImagesShowEveryRow() {
+        // Every category and subcategory image is over 1 MB, so each row needs its own 2 MB cursor window.
+        for (PhraseApiServer.Item item : new PhraseApiServer.Item[]{api.categories.get(CAT_AMOR), api.categories.get(CAT_HUMOR),
+                api.categories.get(CAT_VIDA), api.subcategories.get(SUB_CORTOS), api.subcategories.get(SUB_LARGOS)})
+            item.img = photo(item.id);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Ajustes", Context.MODE_PRIVATE).edit()
+                .putString("ultimosPorCategorias", "si").putString("favoritosPorCategorias", "si").commit();
+        open();
+        at("Fragment_Categorias_Ultimos", 0, "Amor", "Humor", "Vida");
+        tap("Humor");
+        at("Fragment_Subcategorias_Ultimos", 0, "Chistes cortos", "Chistes largos");
+        PhraseDatabase db = new PhraseDatabase(a);
+        for (int id : new int[]{PHRASE_PLAIN, 201, 204})
+            db.setPhraseFavorite(db.getPhrase(id), 1);
+        tab(2);
+        at("Fragment_Categorias_Favoritos", 2, "Amor", "Humor");
+        tap("Humor");
+        at("Fragment_Subcategorias_Favoritos", 2, "Chistes cortos", "Chistes largos");
+    }
+
+    /** An opaque PNG of random pixels, which hardly compresses: 600 x 600 pixels keep it over 1 MB. */
+    static byte[] photo(int seed) {
+        int[] pixels = new int[600 * 600];
+        Random random = new Random(seed);
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = 0xff000000 | random.nextInt();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 }
