@@ -24,6 +24,7 @@ import com.dorrovio.nickcenter.classes.NCFieldsErrors;
 import com.dorrovio.nickcenter.classes.NCUser;
 import com.dorrovio.register.RegisterLib;
 import com.dorrovio.register.RegisterLibListener;
+import com.dorrovio.utils.UtilsFunctions;
 
 import java.util.ArrayList;
 
@@ -453,7 +454,7 @@ class NCViewLogin extends NCViewCommon{
 
 								SharedPreferences sharedPreferences = contexto.getSharedPreferences(sharedPrefrencesPrefix+"Settings", Context.MODE_PRIVATE); 
 								SharedPreferences.Editor editor = sharedPreferences.edit();
-								editor.putString("nc_pass", valor); 
+								editor.putString("nc_pass", UtilsFunctions.encrypt(valor, RequestData.keyAES)); 
 								
 								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 									editor.apply();

@@ -55,6 +55,7 @@ import com.dorrovio.nickcenter.classes.SelectValue;
 import com.dorrovio.register.RegisterLib;
 import com.dorrovio.register.RegisterLibListener;
 import com.dorrovio.utils.Logger;
+import com.dorrovio.utils.UtilsFunctions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1143,7 +1144,7 @@ class NCViewRegister extends NCViewCommon {
 
 						SharedPreferences sharedPref = contexto.getSharedPreferences(sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPref.edit();
-						editor.putString("nc_pass", value);
+						editor.putString("nc_pass", UtilsFunctions.encrypt(value, RequestData.keyAES));
 						if (android.os.Build.VERSION.SDK_INT >= 9) {
 							editor.apply();
 						} else {

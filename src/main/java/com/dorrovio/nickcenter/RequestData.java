@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 class RequestData implements ConnexionListener {
 
-    private static String keyAES = "FrasesDorrovio16";
+    static String keyAES = "FrasesDorrovio16";
     private String logTag = "NCLib - RequestData";
     private ArrayList<Connexion> arrayListConnexion = new ArrayList<>();
     private Context contexto = null;
@@ -531,7 +531,7 @@ class RequestData implements ConnexionListener {
 
         meteDatos.put("tarea", "Loggerin");
         meteDatos.put("user", preferencias.getString("nc_user", ""));
-        meteDatos.put("pass", preferencias.getString("nc_pass", ""));
+        meteDatos.put("pass", UtilsFunctions.decrypt(preferencias.getString("nc_pass", UtilsFunctions.encrypt("", keyAES)), keyAES));
 
         if (contabilizarAcceso) {
             meteDatos.put("ContabilizarAcceso", "true");

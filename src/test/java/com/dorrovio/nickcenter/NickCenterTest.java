@@ -83,6 +83,7 @@ public class NickCenterTest {
     @Test
     public void nextStartLogsInSilently() {
         register("ana@example.com", "secreta1", "ana_1");
+        storedPasswordHides("secreta1");
         FirebaseAnalytics.clearLoggedEvents();
         assertNotNull(StartApp.launch(null));
         assertEquals(Arrays.asList("login", "LoginNickCenter"), FirebaseAnalytics.loggedEvents());
@@ -105,6 +106,7 @@ public class NickCenterTest {
         press(login, "Entrar");
         mainOpened(launcher);
         assertEquals(Arrays.asList("login", "LoginNickCenter"), FirebaseAnalytics.loggedEvents());
+        storedPasswordHides("secreta1");
     }
 
     @Test
@@ -163,6 +165,13 @@ public class NickCenterTest {
         fill(register, "Nick", nick);
         press(register, "Registrarme");
         mainOpened(launcher);
+    }
+
+    /** The password is stored, but not as it was typed. */
+    private static void storedPasswordHides(String password) {
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("dorrovio_Settings", 0).getString("nc_pass", null);
+        assertNotNull(stored);
+        assertFalse(stored.contains(password));
     }
 
     /** Forgets the stored user and device data, as a fresh install. */
