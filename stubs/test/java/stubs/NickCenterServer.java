@@ -82,7 +82,10 @@ public class NickCenterServer {
             u.put("existeNC" + flag, "N");
         if (user.get("Nick") != null && !user.get("Nick").isEmpty())
             u.put("existeNCNick", "S").put("nc_nick", user.get("Nick"));
-        return u;
+        if (user.get("FNacimiento") != null && !user.get("FNacimiento").isEmpty())
+            u.put("existeNCFNacimiento", "S").put("nc_fnacimiento", user.get("FNacimiento"));
+        // The apps the user has signed in to: this one, last entered when the account was made.
+        return u.put("apps", new JSONArray().put(new JSONObject().put("nc_appNombre", "Frases").put("nc_fultacceso", user.get("nc_falta"))));
     }
 
     /** The forms: register "r", login "l", anything else rescue "p". */
@@ -101,7 +104,7 @@ public class NickCenterServer {
         } else if ("l".equals(lugar)) {
             campos.put(campo(1, 0, "Cabecera", "cabecera", "Entrar", "N"));
             campos.put(campo(2, 3, "Email", "email", "E-mail", "S").put("errores", errores("El e-mail no es valido")));
-            campos.put(campo(3, 4, "Password", "password", "Clave", "S").put("errores", errores("La clave no es valida")));
+            campos.put(campo(3, 4, "Password", "password", "Clave", "S")); // no error texts: the form names the field
             campos.put(campo(4, 0, "Aceptar", "boton", "Entrar", "N"));
             campos.put(campo(5, 0, "Registrarse", "boton", "Crear cuenta", "N"));
             campos.put(campo(6, 0, "Recuperar", "boton", "He olvidado la clave", "N"));

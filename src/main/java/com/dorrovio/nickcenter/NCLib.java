@@ -639,8 +639,8 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 				.getUserCountry());
 		if (usuario.getUserHasNoEmptyUpdateDate() && usuario.getUserUpdateDate() != null) newUser.put("update_date", simpleFormat.format(usuario.getUserUpdateDate()));
 		if (usuario.getUserHasNoEmptyBirthDate() && usuario.getUserBirthDate() != null) {
-			simpleFormat = new SimpleDateFormat("yyyy-MM-dd");
-			newUser.put("birth_date", simpleFormat.format(usuario.getUserBirthDate()));
+			SimpleDateFormat birthFormat = new SimpleDateFormat("yyyy-MM-dd");
+			newUser.put("birth_date", birthFormat.format(usuario.getUserBirthDate()));
 		}
 		if (usuario.getUserApps() != null && usuario.getUserApps().size() != 0) {
 			JSONArray userApps = new JSONArray();
@@ -969,7 +969,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 	/**
 	 * Connectivity probe. It opens a TCP connection with a 1500 ms timeout and closes it at once.
 	 * On success it builds the view config and starts the initial check, both on the worker
-	 * thread.
+	 * thread. A failure is reported in onPostExecute, on the UI thread.
 	 */
 	private class CheckInternet extends AsyncTask<Void, Void, Boolean> {
 
@@ -989,17 +989,21 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 				requestData.initialCheck();
 
 			} catch (IOException e) {
-				// On failure the listener callbacks run on the background thread, not the UI
-				// thread. Nothing is reported if no listener is set.
-				if (thisListener != null) {
-					Functions.checkError("Connectivity error, unable to access the internet", contexto);
-					thisListener.onInactive();
-					thisListener.onError("Connectivity error, unable to access the internet");
-				}
 				return false;
 			}
 
 			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			// On failure the listener callbacks run here, on the UI thread. Nothing is reported if
+			// no listener is set.
+			if (!success && thisListener != null) {
+				Functions.checkError("Connectivity error, unable to access the internet", contexto);
+				thisListener.onInactive();
+				thisListener.onError("Connectivity error, unable to access the internet");
+			}
 		}
 
 	}

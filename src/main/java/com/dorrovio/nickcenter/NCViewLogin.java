@@ -353,12 +353,12 @@ class NCViewLogin extends NCViewCommon{
 			dialog.setMessage(boton.getText());
 			dialog.setCanceledOnTouchOutside(false);
 	   		dialog.show();
+	   		// On the UI thread: login() reads the fields and calls the listener.
+	   		login();
     	}
 	   	
 		@Override
 		protected Boolean doInBackground(String... arg0) {
-			
-			login();
 			
 			return true;
 		}

@@ -973,12 +973,13 @@ class NCViewRegister extends NCViewCommon {
 			dialog.setMessage(boton.getText());
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+			// On the UI thread: comprobarCampos reads the fields and calls the listener
+			comprobarCampos();
 		}
 
 		// This block runs on the background
 		@Override
 		protected Boolean doInBackground(String... urls) {
-			comprobarCampos();
 			return true;
 		}
 
@@ -1169,6 +1170,9 @@ class NCViewRegister extends NCViewCommon {
 						}
 						if (!errorFound) {
 							textoError = Functions.decodeText(camposAnadidos.get(i).getFieldText()) + ": " + Functions.decodeText(camposAnadidos.get(i).getFieldText());
+						}
+						if (error) {
+							break;
 						}
 					}
 				}

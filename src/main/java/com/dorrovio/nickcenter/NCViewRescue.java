@@ -238,14 +238,14 @@ class NCViewRescue extends NCViewCommon {
             dialog.setMessage(boton.getText());
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
+            // Runs on the UI thread, so the listener call and field reads inside rescuePassword
+            // happen where the views live.
+            rescuePassword();
         }
 
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Runs on a worker thread, so the listener call and field reads inside rescuePassword
-            // happen off the UI thread.
-            rescuePassword();
             return true;
         }
 
@@ -344,8 +344,8 @@ class NCViewRescue extends NCViewCommon {
                         dialog.cancel();
                     }
                 });
-                // Cancelling from the worker means onPostExecute is skipped and onCancelled runs
-                // on the UI thread. That is where the alert built above is shown and the button is
+                // Cancelling here means onPostExecute is skipped and onCancelled runs on the UI
+                // thread. That is where the alert built above is shown and the button is
                 // re-enabled.
                 this.cancel(true);
             }

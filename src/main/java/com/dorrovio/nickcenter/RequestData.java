@@ -364,11 +364,10 @@ class RequestData implements ConnexionListener {
 
                                             arrayErroresCampo.add(nuevoErrorCampo);
                                         }
-
-                                        // This is called only when "errores" exists. Otherwise the
-                                        // field's error list is never set.
-                                        campoRecogido.setErrorFields(arrayErroresCampo);
                                     }
+
+                                    // Without "errores" the field's error list stays empty.
+                                    campoRecogido.setErrorFields(arrayErroresCampo);
 
                                     if (objetojson.has("existeSubcampos") && objetojson.getString("existeSubcampos").equalsIgnoreCase("S")) {
                                         ArrayList<NCSubFields> subcampos = new ArrayList<>();
@@ -447,7 +446,7 @@ class RequestData implements ConnexionListener {
                             // errorTxt "campos" means the reply also carries the user and an
                             // "error_campos" list. The user is rebuilt and stored before the
                             // callback.
-                            if (resultado.getString("errorTxt").equalsIgnoreCase("campos")) {
+                            if (mensajeError.equalsIgnoreCase("campos")) {
                                 thisListener.incorrectFields(createUser(resultado.getJSONObject("usuario")), resultado.getString("error_campos"));
                             } else {
                                 thisListener.incorrectLogin(mensajeError);

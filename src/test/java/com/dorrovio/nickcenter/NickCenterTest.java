@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.veltavex.frases.FrasesActivity;
 import com.veltavex.frases.FrasesActivityInicial;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import stubs.NickCenterServer;
@@ -121,6 +123,63 @@ public class NickCenterTest {
         press(rescue, "Enviar");
         assertEquals(NickCenterServer.PASSWORD_SENT, alertMessage());
         screen("He olvidado la clave");
+    }
+
+    /**
+     * A host app of its own: every call it hears comes on the main thread, on the register, login
+     * and rescue buttons and on a failed probe; a form field without error texts is named in the
+     * alert; the user handed over keeps the apps' access times and the birth date.
+     */
+    @Test
+    public void hostHearsOnTheMainThreadAndGetsTheUserInFull() throws Exception {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        final JSONObject[] user = {null};
+        NCLibListener listener = new NCLibListener() {
+            private void hear(String call) {
+                heard.add(Looper.getMainLooper().isCurrentThread() ? call : call + " off the main thread");
+            }
+            @Override public void onRegisterRegisterButtonClicked() { hear("register"); }
+            @Override public void onLoginLoginButtonClicked() { hear("login"); }
+            @Override public void onRescueRescueButtonClicked() { hear("rescue"); }
+            @Override public void onInactive() { hear("inactive"); }
+            @Override public void onError(String error) { hear("error"); }
+            @Override public void onRegisterPerformed(JSONObject data) { user[0] = data; }
+        };
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NCLib lib = new NCLib(host, "Frases", "app-hash", "movil");
+        lib.setUserBirthDate("1990/02/28");
+        lib.setNCListener(listener);
+        lib.checkAndLaunch();
+        press(screen("Registrarme"), "Registrarme");
+        assertEquals(NickCenterServer.EMPTY, alertMessage());
+        press(screen("Registrarme"), "Ya tengo cuenta");
+        Dialog login = screen("He olvidado la clave");
+        fill(login, "E-mail", "ana@example.com");
+        press(login, "Entrar");
+        assertEquals("CLAVE: Clave", alertMessage());
+        press(login, "He olvidado la clave");
+        Dialog rescue = screen("Recuperar clave");
+        fill(rescue, "E-mail", "ana@example.com");
+        press(rescue, "Enviar");
+        assertEquals(NickCenterServer.UNKNOWN_EMAIL, alertMessage());
+        press(rescue, "Volver");
+        press(screen("He olvidado la clave"), "Crear cuenta");
+        Dialog register = screen("Registrarme");
+        fill(register, "E-mail", "ana@example.com");
+        fill(register, "Clave", "secreta1");
+        fill(register, "Nick", "ana_1");
+        press(register, "Registrarme");
+        await("registered user", () -> user[0]);
+        assertEquals("1990-02-28", user[0].getString("birth_date"));
+        assertEquals(user[0].getString("added_date"), user[0].getJSONArray("user_apps").getJSONObject(0).getString("app_last_access_date"));
+
+        servers.stop();
+        servers = StartApp.startServers(false);
+        lib = new NCLib(host, "Frases", "app-hash", "movil");
+        lib.setNCListener(listener);
+        lib.checkAndLaunch();
+        await("failed probe", () -> heard.size() == 7 ? heard : null);
+        assertEquals(Arrays.asList("register", "login", "rescue", "error", "register", "inactive", "error"), heard);
     }
 
     @Test
