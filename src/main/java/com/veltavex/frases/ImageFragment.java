@@ -513,15 +513,15 @@ public class ImageFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Builds the page only once both the bitmap size and the WebView size are known; until then it
-     * loads a zero-width space, which clears the view. Whichever of decoding and layout finishes
-     * second triggers the real page.
+     * Builds the page only once both the bitmap size and the WebView size are known, and the image
+     * was saved to a file; until then it loads a zero-width space, which clears the view. Whichever
+     * of decoding and layout finishes second triggers the real page.
      */
     private void loadHtml() {
         float scaleFactor;
         String html = "\u200b";
 
-        if (imageDecoded && pageReady) {
+        if (imageDecoded && pageReady && shareUri != null) {
 
             // Both branches keep the smaller ratio, so the image keeps its aspect and fits the
             // view. Example: a 2000x1000 image in a 1000x1500 view gives ratios 0.5 and 1.5, so
@@ -721,7 +721,11 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            if (bitmap != null) {
+
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+
+            }
 
             if (!isGif) {
 
@@ -729,7 +733,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                     saveImage(bitmap, null);
 
-                    shareUri = Uri.fromFile(imageFile);
+                    shareUri = imageFile != null ? Uri.fromFile(imageFile) : null;
 
                 }
 
@@ -737,7 +741,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
                 saveImage(null, gifStream);
 
-                shareUri = Uri.fromFile(imageFile);
+                shareUri = imageFile != null ? Uri.fromFile(imageFile) : null;
 
             }
 
@@ -747,9 +751,14 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         protected void onDecoded(Boolean result) {
 
-            imageHeight = bitmap.getHeight();
-            imageWidth = bitmap.getWidth();
-            imageDecoded = true;
+            // An image that did not decode leaves the page blank until the full image comes.
+            if (bitmap != null) {
+
+                imageHeight = bitmap.getHeight();
+                imageWidth = bitmap.getWidth();
+                imageDecoded = true;
+
+            }
 
             // loadHtml checks pageReady itself, so calling it before layout only loads the blank
             // page.

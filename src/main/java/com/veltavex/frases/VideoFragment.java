@@ -276,7 +276,6 @@ public class VideoFragment extends Fragment {
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 File sdcard = Environment.getExternalStorageDirectory();
@@ -295,8 +294,11 @@ public class VideoFragment extends Fragment {
                 }
 
                 fileOutput.close();
+                inputStream.close();
+                urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -309,9 +311,9 @@ public class VideoFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            // The chooser opens only if the user did not press cancel while the download ran. The
-            // waiting dialog is closed first.
-            if (!cancelled) {
+            // The chooser opens only if the download worked and the user did not press cancel while
+            // it ran. The waiting dialog is closed first, and also when nothing is shared.
+            if (!cancelled && downloaded) {
 
                 //Send File
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -328,6 +330,8 @@ public class VideoFragment extends Fragment {
                 }catch (ActivityNotFoundException ex){
                     ex.printStackTrace();
                 }
+            } else {
+                dialog.dismiss();
             }
         }
 
@@ -464,6 +468,16 @@ public class VideoFragment extends Fragment {
         assert (getActivity() != null);
         // 0: menu lateral desbloqueado
         ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A share still downloading when the player goes gets onCancelled instead of
+        // onPostExecute, so it never reaches for the activity.
+        if (shareTask != null) {
+            shareTask.cancel(true);
+        }
     }
 
     private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {

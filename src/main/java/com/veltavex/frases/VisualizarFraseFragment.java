@@ -218,10 +218,10 @@ public class VisualizarFraseFragment extends Fragment {
 	/**
 	 * The branch is chosen by the selected phrase's extension, not by which argument is given.
 	 * Callers pass the bitmap for non-GIF images and the stream for GIFs. If the folder cannot be
-	 * made, nothing is written and mediaFile is null.
+	 * made, or the image did not decode, nothing is written and mediaFile is null.
 	 */
 	private void saveImageFile(final Bitmap aImageBitmap, final ByteArrayInputStream aGifStream) {
-		mediaFile = createMediaFile();
+		mediaFile = aImageBitmap != null || aGifStream != null ? createMediaFile() : null;
 		if (mediaFile == null) {
 			Log.i("Frases", "Error creating media file, check storage permissions: ");
 			return;
@@ -865,7 +865,7 @@ public class VisualizarFraseFragment extends Fragment {
                         share.setType("image/gif");                 
                     }
 
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));
+                    share.putExtra(Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
                 }
                 else {
                     share.setType("text/plain");
@@ -922,9 +922,11 @@ public class VisualizarFraseFragment extends Fragment {
 				tintent.setType("image/gif");					
 			}
 			
-			tintent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));
+			tintent.putExtra(android.content.Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
 		}
-		tintent.setType("text/plain");
+		else {
+			tintent.setType("text/plain");
+		}
 		tintent.putExtra(android.content.Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text);
 
 		if (isAudio || isVideo) {
@@ -1112,8 +1114,11 @@ public class VisualizarFraseFragment extends Fragment {
                     fileOutputStream.write(buffer,0, len1);
                 }
                 fileOutputStream.close();
+                inputStream.close();
+                c.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -1126,8 +1131,8 @@ public class VisualizarFraseFragment extends Fragment {
             }
 
             // Cancelling the dialog does not stop the download. It only prevents the share once
-            // the file is ready.
-            if (!cancelled) {
+            // the file is ready. A failed download shares nothing and only closes the dialog.
+            if (!cancelled && result) {
                 Intent share = new Intent(Intent.ACTION_SEND);
 
                 if (isVideo) {
@@ -1176,6 +1181,9 @@ public class VisualizarFraseFragment extends Fragment {
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
+            }
+            else {
+                shareDialog.dismiss();
             }
         }
 
@@ -1251,12 +1259,12 @@ public class VisualizarFraseFragment extends Fragment {
 				if (!((FrasesActivity) getActivity()).fraseSeleccionada.imageExtension.equalsIgnoreCase("gif")) {
 					if (refreshedBitmap!=null) {
 						saveImageFile(refreshedBitmap, null);
-						imageUri = Uri.fromFile(mediaFile);
+						imageUri = mediaFile != null ? Uri.fromFile(mediaFile) : null;
 					}
 				}
 				else {
 					saveImageFile(null, gifStream);
-					imageUri = Uri.fromFile(mediaFile);				
+					imageUri = mediaFile != null ? Uri.fromFile(mediaFile) : null;
 				}
 			}
 			return true;
@@ -1414,8 +1422,7 @@ public class VisualizarFraseFragment extends Fragment {
 	}
 	
 	public void cacheIcon(String iconName, Bitmap bitmap) {
-		// Only stores a missing key. Putting over an existing key would recycle the old bitmap,
-		// which may already be set on a button.
+		// Only stores a missing key, so a button keeps the bitmap it was given.
 		if (getIcon(iconName) == null) {
 			bitmapCache.put(iconName, bitmap);
 		}
@@ -1462,9 +1469,7 @@ public class VisualizarFraseFragment extends Fragment {
 
 			@Override
 			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-				// Every entry that leaves the cache is recycled, whether it was evicted, removed
-				// or replaced. A bitmap must not be drawn after it leaves the cache.
-				recycleEvicted(evicted, key, oldValue, newValue);
+				// An entry that leaves the cache is not recycled: a button may still draw it.
 			}
 		};
 		
@@ -1661,9 +1666,11 @@ public class VisualizarFraseFragment extends Fragment {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		// Evicting recycles every cached icon through entryRemoved.
+		// Evicting drops every cached icon; the buttons keep drawing theirs, and the next change
+		// of an icon takes it from the cache that loadIcons fills again.
 		if (bitmapCache != null) {
 			bitmapCache.evictAll();
+			loadIcons();
 		}
 		System.gc();
 	}
@@ -1733,6 +1740,16 @@ public class VisualizarFraseFragment extends Fragment {
         System.gc();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A share still downloading when the screen goes gets onCancelled instead of
+		// onPostExecute, so it never reaches for the activity.
+		if (shareTask != null) {
+			shareTask.cancel(true);
+		}
+	}
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_share, menu);
@@ -1771,7 +1788,7 @@ public class VisualizarFraseFragment extends Fragment {
                             share.setType("image/gif");
                         }
 
-                        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));
+                        share.putExtra(Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
                     } else {
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text);
@@ -1827,7 +1844,7 @@ public class VisualizarFraseFragment extends Fragment {
                         share.setType("image/gif");
                     }
 
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));
+                    share.putExtra(Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
                 }
                 else {
                     share.setType("text/plain");

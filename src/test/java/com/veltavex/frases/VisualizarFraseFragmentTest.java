@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,11 +45,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import stubs.PhraseApiServer;
@@ -256,6 +264,7 @@ public class VisualizarFraseFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws and decodes as a device does
     public void favouriteAndRatingAreStoredShownAgainAndSent() throws Exception {
         launch(true);
         VisualizarFraseFragment f = open(PHRASE_PLAIN);
@@ -280,6 +289,14 @@ public class VisualizarFraseFragmentTest {
         until(() -> "Amar es dar".equals(text(R.id.textoFrase)));
         assertTrue(favouriteShown(f));
         assertEquals(4, stars(f));
+
+        main.onLowMemory(); // the system runs short of memory: the icons on show still draw and still change
+        for (int id : new int[]{R.id.btnFavoritos, R.id.btnValoracion1, R.id.btnCompartir})
+            main.findViewById(id).draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+        click(R.id.btnValoracion2);
+        assertEquals(2, stars(f));
+        click(R.id.btnFavoritos);
+        assertFalse(favouriteShown(f));
     }
 
     @Test
@@ -416,6 +433,14 @@ public class VisualizarFraseFragmentTest {
         Intent twitter = nextStarted();
         assertEquals("com.twitter.android", twitter.getComponent().getPackageName());
         assertEquals("Amar es dar", twitter.getStringExtra(Intent.EXTRA_TEXT));
+
+        back(); // an image phrase goes to Twitter as its image
+        open(PHRASE_IMAGE_ANSWER);
+        until(() -> shownImageWidth(main.findViewById(R.id.webviewImagenFraseVisualizar)) == 64);
+        click(R.id.btnTwitter);
+        twitter = nextStarted();
+        assertEquals("image/jpg", twitter.getType());
+        assertEquals(64, BitmapFactory.decodeFile(((Uri) twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
     }
 
     void install(ComponentName app) {
@@ -575,5 +600,106 @@ public class VisualizarFraseFragmentTest {
         tapImage();
         assertTrue(shown() instanceof VisualizarFraseFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnPlayPauseVideo).getVisibility());
+    }
+
+    void shareFromToolbar() {
+        Toolbar toolbar = main.findViewById(com.dorrovio.push.R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+    }
+
+    @Test
+    public void mediaThatCannotBeDownloadedIsNotShared() {
+        api.phrases.get(PHRASE_MP4).url = api.base + "/media/perdido.mp4"; // the server has no such file
+        launch(true);
+        open(PHRASE_MP4);
+        until(() -> "Chiste para ver".equals(text(R.id.textoFrase)));
+        click(R.id.btnCompartir);
+        StartApp.settle();
+        assertNull(nextStarted());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        click(R.id.btnPlayPauseVideo); // the same in the player
+        assertTrue(shown() instanceof VideoFragment);
+        shareFromToolbar();
+        StartApp.settle();
+        assertNull(nextStarted());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void leavingWhileTheMediaDownloadsSharesNothing() throws Exception {
+        Semaphore served = new Semaphore(0); // the stand-in sends the video only when the test lets it
+        servers.handle("/media/lento.mp4", form -> { served.acquire(); return null; });
+        api.phrases.get(PHRASE_MP4).url = api.base + "/media/lento.mp4";
+        try {
+            launch(true);
+            open(PHRASE_MP4);
+            until(() -> "Chiste para ver".equals(text(R.id.textoFrase)));
+            click(R.id.btnPlayPauseVideo);
+            shareFromToolbar();
+            ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back closes the waiting dialog, Back again leaves the player
+            main.onBackPressed();
+            idle(300);
+            assertTrue(shown() instanceof VisualizarFraseFragment);
+            served.release();
+            StartApp.settle();
+            assertNull(nextStarted());
+
+            until(() -> "Chiste para ver".equals(text(R.id.textoFrase))); // the same from the phrase screen
+            click(R.id.btnCompartir);
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            main.onBackPressed();
+            idle(300);
+            served.release();
+            StartApp.settle();
+            assertNull(nextStarted());
+            until(() -> list() != null && list().getCount() > 8);
+        } finally {
+            served.release(10);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesThatCannotBeSavedOrDecoded() throws Exception {
+        byte[] notAnImage = "no es una imagen".getBytes(StandardCharsets.UTF_8);
+        api.phrases.get(201).img = notAnImage; // the server's full image comes later
+        api.phrases.get(302).img = notAnImage;
+        api.phrases.get(302).fullImg = null;
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // a crash on any thread ends the app on a device
+        Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            launch(true);
+            open(302); // nothing decodes: shared with no picture
+            until(() -> "Vive y deja vivir".equals(text(R.id.textoFrase)));
+            click(R.id.btnCompartir);
+            assertNull(chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+            back();
+
+            File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + main.getPackageName());
+            folder.getParentFile().mkdirs();
+            assertTrue(folder.createNewFile()); // a file where the media folder goes: the folder cannot be made
+            open(PHRASE_IMAGE_ANSWER);
+            until(() -> "El amor todo lo puede".equals(text(R.id.textoFrase)));
+            click(R.id.btnCompartir);
+            assertNull(chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+            StartApp.settle();
+            tapImage();
+            assertTrue(shown() instanceof ImageFragment);
+            idle(2000); // the viewer turns to the full image after 1.5 s
+            StartApp.settle();
+            shareFromToolbar();
+            assertNull(chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+
+            assertTrue(folder.delete());
+            fling(main.findViewById(R.id.webviewImagenFrase), 300, 100); // to the phrase whose own image does not decode
+            idle(300);
+            assertEquals(201, main.fraseSeleccionada.id);
+            until(() -> String.valueOf(page(main.findViewById(R.id.webviewImagenFrase))).contains("<img src=\"file://")); // the server's full image
+            assertEquals(new ArrayList<Throwable>(), new ArrayList<>(crashes));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(given);
+        }
     }
 }
