@@ -637,6 +637,7 @@ public class VisualizarFraseFragmentTest {
             until(() -> "Chiste para ver".equals(text(R.id.textoFrase)));
             click(R.id.btnPlayPauseVideo);
             shareFromToolbar();
+            until(served::hasQueuedThreads); // the download runs
             ShadowAlertDialog.getLatestAlertDialog().cancel(); // Back closes the waiting dialog, Back again leaves the player
             main.onBackPressed();
             idle(300);
@@ -647,6 +648,7 @@ public class VisualizarFraseFragmentTest {
 
             until(() -> "Chiste para ver".equals(text(R.id.textoFrase))); // the same from the phrase screen
             click(R.id.btnCompartir);
+            until(served::hasQueuedThreads);
             ShadowAlertDialog.getLatestAlertDialog().cancel();
             main.onBackPressed();
             idle(300);
