@@ -530,7 +530,11 @@ class RequestData implements ConnexionListener {
 
         meteDatos.put("tarea", "Loggerin");
         meteDatos.put("user", preferencias.getString("nc_user", ""));
-        meteDatos.put("pass", UtilsFunctions.decrypt(preferencias.getString("nc_pass", UtilsFunctions.encrypt("", keyAES)), keyAES));
+        // The password is stored encrypted; one stored in clear text by an earlier version does not
+        // decrypt ("error") and is sent as stored
+        String pass = preferencias.getString("nc_pass", "");
+        String clave = UtilsFunctions.decrypt(pass, keyAES);
+        meteDatos.put("pass", clave.equals("error") && !pass.equals(UtilsFunctions.encrypt("error", keyAES)) ? pass : clave);
 
         if (contabilizarAcceso) {
             meteDatos.put("ContabilizarAcceso", "true");

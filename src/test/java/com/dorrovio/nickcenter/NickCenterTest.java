@@ -90,6 +90,12 @@ public class NickCenterTest {
         assertNotNull(StartApp.launch(null));
         assertEquals(Arrays.asList("login", "LoginNickCenter"), FirebaseAnalytics.loggedEvents());
         assertEquals("secreta1", servers.received(NickCenterServer.PATH, "Loggerin").get(0).get("pass"));
+
+        // A password stored in clear text by an earlier version still logs in
+        RuntimeEnvironment.getApplication().getSharedPreferences("dorrovio_Settings", 0).edit().putString("nc_pass", "secreta1").commit();
+        FirebaseAnalytics.clearLoggedEvents();
+        assertNotNull(StartApp.launch(null));
+        assertEquals(Arrays.asList("login", "LoginNickCenter"), FirebaseAnalytics.loggedEvents());
     }
 
     @Test
