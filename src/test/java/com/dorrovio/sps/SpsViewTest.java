@@ -66,7 +66,14 @@ public class SpsViewTest {
     public void stop() {
         Billing.setPaidForTest(false);
         if (server != null)
-            server.stop();
+            try {
+                // what the test's steps started (a lib's privacy request and registration, an ad request)
+                // ends against this test's servers; left running, it would finish in the next test and
+                // take that test's registration (RegisterLib keeps its client in static fields)
+                StartApp.settle();
+            } finally {
+                server.stop();
+            }
     }
 
     @Test
