@@ -73,8 +73,8 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         Logger.v(logTag, "onMessageReceived");
 
         // Si viene una notificacion creada por la consola.
-        if ( (remoteMessage.c() != null) && (remoteMessage.c().a() != null)) {
-            sendNotification(remoteMessage.c());
+        if ( (remoteMessage.getNotification() != null) && (remoteMessage.getNotification().getBody() != null)) {
+            sendNotification(remoteMessage.getNotification());
         }
 
         // Creo la notificacion si solo vienen datos y no la notificacion.
@@ -116,7 +116,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(preferences.getInt("idLogoSmall", 0))
                 .setContentTitle("Firebase Push Notification")
-                .setContentText(notification.a())
+                .setContentText(notification.getBody())
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setContentIntent(contentIntent);
@@ -159,26 +159,26 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         final int id = (int) System.currentTimeMillis();
         String channel = "channel";
 
-        if (remoteMessage.a().get("channel") != null) {
-            channel = context.getPackageName() + "." + remoteMessage.a().get("channel");
+        if (remoteMessage.getData().get("channel") != null) {
+            channel = context.getPackageName() + "." + remoteMessage.getData().get("channel");
         }
 
-        final String type = remoteMessage.a().get("type") != null ? remoteMessage.a().get("type") : remoteMessage.b();
+        final String type = remoteMessage.getData().get("type") != null ? remoteMessage.getData().get("type") : remoteMessage.getMessageType();
 
         // Obtengo el tipo de notificacion
-        if (remoteMessage.a().get("type") != null) {
-            mensaje.put("type", remoteMessage.a().get("type"));
+        if (remoteMessage.getData().get("type") != null) {
+            mensaje.put("type", remoteMessage.getData().get("type"));
         }
         else {
             mensaje.put("type", type);
         }
 
         // Obtengo el mensaje de la notificacion
-        final String message = remoteMessage.a().get("message");
+        final String message = remoteMessage.getData().get("message");
         mensaje.put("message", message);
 
         // Obtengo el titulo de la notificacion
-        final String title = remoteMessage.a().get("titulo");
+        final String title = remoteMessage.getData().get("titulo");
         mensaje.put("title", title);
 
         // Obtengo el id de la notificacion
@@ -206,26 +206,26 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         boolean notificacionBigPicture = false;
         BitmapDownloadTask task = null;
 
-        if ( (remoteMessage.a().get("androidNotyStyle") != null) && remoteMessage.a().get("androidNotyStyle").equals("bigPictureStyle")) {
-            mensaje.put("androidNotyStyle", remoteMessage.a().get("androidNotyStyle"));
+        if ( (remoteMessage.getData().get("androidNotyStyle") != null) && remoteMessage.getData().get("androidNotyStyle").equals("bigPictureStyle")) {
+            mensaje.put("androidNotyStyle", remoteMessage.getData().get("androidNotyStyle"));
 
             final NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
 
-            if (remoteMessage.a().get("bigPictureStyleExpandedTitle") != null) {
-                bigStyle.setBigContentTitle(remoteMessage.a().get("bigPictureStyleExpandedTitle"));
-                mensaje.put("bigPictureStyleExpandedTitle", remoteMessage.a().get("bigPictureStyleExpandedTitle"));
+            if (remoteMessage.getData().get("bigPictureStyleExpandedTitle") != null) {
+                bigStyle.setBigContentTitle(remoteMessage.getData().get("bigPictureStyleExpandedTitle"));
+                mensaje.put("bigPictureStyleExpandedTitle", remoteMessage.getData().get("bigPictureStyleExpandedTitle"));
             }
 
-            if (remoteMessage.a().get("bigPictureStyleExpandedSumaryText") != null) {
-                bigStyle.setSummaryText(remoteMessage.a().get("bigPictureStyleExpandedSumaryText"));
-                mensaje.put("bigPictureStyleExpandedSumaryText", remoteMessage.a().get("bigPictureStyleExpandedSumaryText"));
+            if (remoteMessage.getData().get("bigPictureStyleExpandedSumaryText") != null) {
+                bigStyle.setSummaryText(remoteMessage.getData().get("bigPictureStyleExpandedSumaryText"));
+                mensaje.put("bigPictureStyleExpandedSumaryText", remoteMessage.getData().get("bigPictureStyleExpandedSumaryText"));
             }
 
             // Mando la notificacion
-            if (remoteMessage.a().get("bigPictureStyleUrlImage") != null) {
-                mensaje.put("bigPictureStyleUrlImage", remoteMessage.a().get("bigPictureStyleUrlImage"));
+            if (remoteMessage.getData().get("bigPictureStyleUrlImage") != null) {
+                mensaje.put("bigPictureStyleUrlImage", remoteMessage.getData().get("bigPictureStyleUrlImage"));
 
-                task = new BitmapDownloadTask(remoteMessage.a().get("bigPictureStyleUrlImage"));
+                task = new BitmapDownloadTask(remoteMessage.getData().get("bigPictureStyleUrlImage"));
                 task.setCallback(new BitmapDownloadListener() {
 
                     @Override
@@ -276,7 +276,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         if (type.equals("pushlib-abrirurl")) {
 
             // Obtengo la url que voy a abrir y ademas la pongo en el mensaje
-            final String urlnoti = remoteMessage.a().get("urlnoti");
+            final String urlnoti = remoteMessage.getData().get("urlnoti");
             mensaje.put("url", urlnoti);
 
             // Creo un intent generico
@@ -377,12 +377,12 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         if (type.equals("pushlib-extras")) {
 
             // Obtengo los extras
-            final String url = remoteMessage.a().get("extra1");
-            final String data = remoteMessage.a().get("extra2");
-            final String bandera = remoteMessage.a().get("extra3");
-            final Map<String, String> otros = remoteMessage.a();
+            final String url = remoteMessage.getData().get("extra1");
+            final String data = remoteMessage.getData().get("extra2");
+            final String bandera = remoteMessage.getData().get("extra3");
+            final Map<String, String> otros = remoteMessage.getData();
             final String otrosQr = otros.get("extra4");
-            final String origenPush = remoteMessage.a().get("extra5");
+            final String origenPush = remoteMessage.getData().get("extra5");
 
             // Obtengo el nombre de la launcher activity
             String className = "";
@@ -456,14 +456,14 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         // Notificacion de otro tipo con extras (normalmente usados para abrir una url con paraemtros)
         if (!enviado) {
 
-            if ( (remoteMessage.a().get("silenciosa") == null) || remoteMessage.a().get("silenciosa").equals("no")) {
+            if ( (remoteMessage.getData().get("silenciosa") == null) || remoteMessage.getData().get("silenciosa").equals("no")) {
 
                 // Obtengo los extras
-                final String url = remoteMessage.a().get("extra1");
-                final String data = remoteMessage.a().get("extra2");
-                final String bandera = remoteMessage.a().get("extra3");
-                final String otrosQr = remoteMessage.a().get("extra4");
-                final String origenPush = remoteMessage.a().get("extra5");
+                final String url = remoteMessage.getData().get("extra1");
+                final String data = remoteMessage.getData().get("extra2");
+                final String bandera = remoteMessage.getData().get("extra3");
+                final String otrosQr = remoteMessage.getData().get("extra4");
+                final String origenPush = remoteMessage.getData().get("extra5");
 
                 // Obtengo el nombre de la launcher activity
                 String className = "";
@@ -593,28 +593,28 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Envio un broadcast
-            if (remoteMessage.a().get("broadcast") != null) {
-                Intent intent = new Intent(remoteMessage.a().get("broadcast"));
+            if (remoteMessage.getData().get("broadcast") != null) {
+                Intent intent = new Intent(remoteMessage.getData().get("broadcast"));
 
                 // Datos adicionales del mensaje
-                if (remoteMessage.a().get("extra1") != null) {
-                    intent.putExtra("extra1", remoteMessage.a().get("extra1"));
+                if (remoteMessage.getData().get("extra1") != null) {
+                    intent.putExtra("extra1", remoteMessage.getData().get("extra1"));
                 }
 
-                if (remoteMessage.a().get("extra2") != null) {
-                    intent.putExtra("extra2", remoteMessage.a().get("extra2"));
+                if (remoteMessage.getData().get("extra2") != null) {
+                    intent.putExtra("extra2", remoteMessage.getData().get("extra2"));
                 }
 
-                if (remoteMessage.a().get("extra3") != null) {
-                    intent.putExtra("extra3", remoteMessage.a().get("extra3"));
+                if (remoteMessage.getData().get("extra3") != null) {
+                    intent.putExtra("extra3", remoteMessage.getData().get("extra3"));
                 }
 
-                if (remoteMessage.a().get("extra4") != null) {
-                    intent.putExtra("extra4", remoteMessage.a().get("extra4"));
+                if (remoteMessage.getData().get("extra4") != null) {
+                    intent.putExtra("extra4", remoteMessage.getData().get("extra4"));
                 }
 
-                if (remoteMessage.a().get("extra5") != null) {
-                    intent.putExtra("extra5", remoteMessage.a().get("extra5"));
+                if (remoteMessage.getData().get("extra5") != null) {
+                    intent.putExtra("extra5", remoteMessage.getData().get("extra5"));
                 }
 
                 // Send the broadcast
@@ -624,28 +624,28 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Datos adicionales del mensaje
-        if (remoteMessage.a().get("extra1") != null) {
-            mensaje.put("extra1", remoteMessage.a().get("extra1"));
+        if (remoteMessage.getData().get("extra1") != null) {
+            mensaje.put("extra1", remoteMessage.getData().get("extra1"));
         }
 
-        if (remoteMessage.a().get("extra2") != null) {
-            mensaje.put("extra2", remoteMessage.a().get("extra2"));
+        if (remoteMessage.getData().get("extra2") != null) {
+            mensaje.put("extra2", remoteMessage.getData().get("extra2"));
         }
 
-        if (remoteMessage.a().get("extra3") != null) {
-            mensaje.put("extra3", remoteMessage.a().get("extra3"));
+        if (remoteMessage.getData().get("extra3") != null) {
+            mensaje.put("extra3", remoteMessage.getData().get("extra3"));
         }
 
-        if (remoteMessage.a().get("extra4") != null) {
-            mensaje.put("extra4", remoteMessage.a().get("extra4"));
+        if (remoteMessage.getData().get("extra4") != null) {
+            mensaje.put("extra4", remoteMessage.getData().get("extra4"));
         }
 
-        if (remoteMessage.a().get("extra5") != null) {
-            mensaje.put("extra5", remoteMessage.a().get("extra5"));
+        if (remoteMessage.getData().get("extra5") != null) {
+            mensaje.put("extra5", remoteMessage.getData().get("extra5"));
         }
 
-        if (remoteMessage.a().get("silenciosa") != null) {
-            mensaje.put("silenciosa", remoteMessage.a().get("silenciosa"));
+        if (remoteMessage.getData().get("silenciosa") != null) {
+            mensaje.put("silenciosa", remoteMessage.getData().get("silenciosa"));
         }
 
         // Llamo al listener

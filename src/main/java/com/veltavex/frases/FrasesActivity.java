@@ -623,7 +623,7 @@ public class FrasesActivity
             public void onReceiveNotification(RemoteMessage.Notification notification) {
 
                 // Assumes a notification payload is present.
-                Log.d("PushLib Notification", notification.a());
+                Log.d("PushLib Notification", notification.getBody());
 
             }
 

@@ -59,8 +59,8 @@ public class FrasesActivityInicial extends Activity
                 // registration log analytics events.
                 super.onLoginPerformed(nickCenterUserData);
                 // Mostramos la actividad principal
-                analytics.a("login",null);
-                analytics.a("LoginNickCenter",null);
+                analytics.logEvent("login",null);
+                analytics.logEvent("LoginNickCenter",null);
                 openFrasesActivity();
             }
             // Cuando el usuario se registra en el sistema
@@ -68,8 +68,8 @@ public class FrasesActivityInicial extends Activity
             public void onRegisterPerformed (JSONObject nickCenterUserData) {
                 super.onRegisterPerformed(nickCenterUserData);
                 // Mostramos la actividad principal
-                analytics.a("sign_up",null);
-                analytics.a("RegistroNickCenter",null);
+                analytics.logEvent("sign_up",null);
+                analytics.logEvent("RegistroNickCenter",null);
                 openFrasesActivity();
             }
             // Cuando el usuario no está logeado en el sistema (ni se loguea ni se registra)

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (not served here): getInstance(Context) and the obfuscated a(String, Bundle) = logEvent, which only keeps the event names in memory for tests.
+// Stand-in for Firebase Analytics (not served here): getInstance(Context) and logEvent(String, Bundle), which only keeps the event names in memory for tests.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -22,8 +22,7 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    /** logEvent(name, params). */
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         synchronized (loggedEvents) {
             loggedEvents.add(name);
         }

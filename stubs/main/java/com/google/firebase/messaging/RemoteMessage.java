@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage, with the obfuscated member names the
-// code calls: a() = data, b() = message type, c() = notification; Notification.a() = body.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase is not served here): the data
+// map, message type and notification (with its body) that the code reads.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
@@ -20,15 +20,15 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public String b() {
+    public String getMessageType() {
         return type;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -39,7 +39,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
