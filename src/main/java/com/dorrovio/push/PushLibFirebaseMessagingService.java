@@ -58,13 +58,13 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String msgId, Exception e) {
+        super.onSendError(msgId, e);
     }
 
     @Override
@@ -380,8 +380,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
             final String url = remoteMessage.getData().get("extra1");
             final String data = remoteMessage.getData().get("extra2");
             final String bandera = remoteMessage.getData().get("extra3");
-            final Map<String, String> otros = remoteMessage.getData();
-            final String otrosQr = otros.get("extra4");
+            final String otrosQr = remoteMessage.getData().get("extra4");
             final String origenPush = remoteMessage.getData().get("extra5");
 
             // Obtengo el nombre de la launcher activity
@@ -509,7 +508,7 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
                 boolean inBackground = true;
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     if (am != null) {
                         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
@@ -532,8 +531,8 @@ public class PushLibFirebaseMessagingService extends FirebaseMessagingService {
 
                     if (am != null) {
                         boolean isInBackground = true;
-                        List<ActivityManager.RunningTaskInfo> taskInfo2 = am.getRunningTasks(1);
-                        if (taskInfo2.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+                        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+                        if (taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
                             isInBackground = false;
                         }
                         inBackground = isInBackground;
