@@ -108,7 +108,7 @@ public class PushLib implements PushStatusListener, PushMessageListener, Registe
         Logger.v(logTag, "registerPush");
         // This must be the same file the instance-id service reads ("dorrovio_" + "Settings").
         // That service ignores tokens until appHash is non-empty. apply() writes asynchronously.
-        SharedPreferences settings = context.getSharedPreferences("dorrovio_" + "Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("dorrovio_" + "Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("appHash", appHash);
         editor.putInt("idLogoSmall", idLogoSmall);

@@ -36,7 +36,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
     void processToken(String refreshedToken) {
         this.refreshedToken = refreshedToken;
         if (listener != null) listener.onGetToken(refreshedToken);
-        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         deviceToken = settings.getString("deviceToken", "");
         Logger.v(logTag, "Token Movil: " + deviceToken + " refreshToken: " + refreshedToken);
@@ -76,7 +76,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
     public void onCreate() {
         super.onCreate();
 
-        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", Context.MODE_PRIVATE);
         String appHash = settings.getString("appHash", "");
         Logger.d(logTag, "onCreate: " + appHash);
         // Does nothing until registerPush has stored an appHash.
@@ -97,7 +97,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
         // message must be non-null. Any message containing "register" or "registrar", in any case,
         // clears the stored token.
         if (message.toLowerCase().contains("register") || message.toLowerCase().contains("registrar")) {
-            SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", 0);
+            SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("deviceToken");
             editor.apply();
@@ -110,7 +110,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
     public void onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
-        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences(settingsPrefix + "Settings", Context.MODE_PRIVATE);
         String appHash = settings.getString("appHash", "");
         // A token refreshed before an appHash is stored is dropped here. onCreate picks up the
         // current token later.

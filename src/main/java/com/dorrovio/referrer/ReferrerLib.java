@@ -33,7 +33,7 @@ public class ReferrerLib extends BroadcastReceiver {
         this.context = context;
         params = new HashMap<>();
 
-        prefs = this.context.getSharedPreferences("DorrovioReferrerSettings_" + this.context.getPackageName(), 0);
+        prefs = this.context.getSharedPreferences("DorrovioReferrerSettings_" + this.context.getPackageName(), Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("enviadoReferrer", false))
             return;

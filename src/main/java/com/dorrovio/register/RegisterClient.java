@@ -53,7 +53,7 @@ public class RegisterClient implements ConnexionListener {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences(prefsPrefix + "Settings", 0);
+        return context.getSharedPreferences(prefsPrefix + "Settings", Context.MODE_PRIVATE);
     }
 
     private String stored(String name) {

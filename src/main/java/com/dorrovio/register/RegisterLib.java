@@ -55,7 +55,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
         this.extraData = "";
         this.registerKey = registerKey;
         settingsName = this.context.getPackageName() + "dorrovio_Settings";
-        SharedPreferences prefs = context.getSharedPreferences(settingsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
         String registered = prefs.getString("registered", "");
         if (!registered.equalsIgnoreCase("true"))
             startAdIdFetch();
@@ -85,14 +85,14 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
             listener.registerFinish();
         }
         if (settingsName != null) {
-            SharedPreferences prefs = context.getSharedPreferences(settingsName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("registered", "true");
             edit.apply();
         }
     }
     public void setExtraData(JSONObject jsonData) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         if (jsonData != null)
             edit.putString("jsonExtraUD", UtilsFunctions.encrypt(jsonData.toString(), "FrasesDorrovio16"));
@@ -156,7 +156,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
     private class AdIdTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
-            SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", 0);
+            SharedPreferences prefs = context.getSharedPreferences(prefsPrefix + "Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             Boolean isDifferent = false;
             try {
@@ -212,7 +212,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
     @SuppressLint("MissingPermission")
     private void callToRegisterIfNeeded() {
         Boolean canCallRegister = true;
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (UtilsFunctions.checkIfPermissionGranted("android.permission.GET_ACCOUNTS", context)) {
                 try {
                     Account[] accounts;
@@ -279,7 +279,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
             String[] contactTypes = null;
 
             try {
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("dorrovio_Settings", 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("dorrovio_Settings", Context.MODE_PRIVATE);
 
                 String jsonString = prefs.getString("jsonRequestI", UtilsFunctions.encrypt("[]", key));
                 jsonString = UtilsFunctions.decrypt(jsonString, key);

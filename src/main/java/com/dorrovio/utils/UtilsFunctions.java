@@ -43,7 +43,7 @@ public class UtilsFunctions {
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 
             cpr.init(Cipher.DECRYPT_MODE, skS, ivSpec);
-            byte[] decryptBytes = cpr.doFinal(Base64.decode(text, 0));
+            byte[] decryptBytes = cpr.doFinal(Base64.decode(text, Base64.DEFAULT));
 
             return new String(decryptBytes, "UTF-8");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException
@@ -62,7 +62,7 @@ public class UtilsFunctions {
             byte[] ivBytes = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
             cpr.init(Cipher.ENCRYPT_MODE, skS, ivSpec);
-            return Base64.encodeToString(cpr.doFinal(plaintext.getBytes(Charset.forName("UTF-8"))), 0);
+            return Base64.encodeToString(cpr.doFinal(plaintext.getBytes(Charset.forName("UTF-8"))), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                 BadPaddingException | IllegalBlockSizeException |
                 InvalidAlgorithmParameterException e) {
@@ -95,7 +95,7 @@ public class UtilsFunctions {
         // Get country by locale
         if (countryCode == null || countryCode.isEmpty()) {
             Locale loc;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 loc = context.getResources().getConfiguration().getLocales().get(0);
             else
                 loc = context.getResources().getConfiguration().locale;

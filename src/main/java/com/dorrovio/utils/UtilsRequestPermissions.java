@@ -13,7 +13,7 @@ public class UtilsRequestPermissions {
 
     // Check if runtime permission is supported or not.
     private static boolean isRuntimePermissionSupported() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return true;
         else
             return false;
