@@ -122,12 +122,12 @@ public class Connexion {
         return this.finished;
     }
 
-    public void sendConnexion(String id, HashMap<String, String> hashMap) {
+    public void sendConnexion(String id, HashMap<String, String> params) {
         setRequestId(id);
         finished = false;
         if (url != null) {
             Logger.v(tag, "[" + id + "] - Enviando");
-            String body = buildQueryString(hashMap);
+            String body = buildQueryString(params);
             executeRequest(body);
         } else {
             if(listener != null){
@@ -203,10 +203,10 @@ public class Connexion {
                             writer.close();
 
                             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                            String br = null;
+                            String line = null;
                             StringBuilder sb = new StringBuilder();
-                            while ((br = in.readLine()) != null) {
-                                sb.append(br);
+                            while ((line = in.readLine()) != null) {
+                                sb.append(line);
                             }
                             in.close();
                             response = sb.toString();

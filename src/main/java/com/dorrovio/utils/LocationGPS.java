@@ -31,10 +31,10 @@ public class LocationGPS {
 
     private String formatCoordinate(String value) {
         value = value.replace(',', '.');
-        NumberFormat IN = NumberFormat.getInstance(Locale.US);
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         try {
-            Number out = IN.parse(value);
-            return out.toString();
+            Number number = numberFormat.parse(value);
+            return number.toString();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -18,8 +18,8 @@ public class Logger {
 
         private int value;
 
-        LOG_LEVEL(int Value) {
-            this.value = Value;
+        LOG_LEVEL(int value) {
+            this.value = value;
         }
 
         public int getValue() {

@@ -37,13 +37,13 @@ public class UtilsFunctions {
     public static String decrypt(String text, String key) {
         try {
             byte[] keyByte = key.getBytes();
-            SecretKeySpec skS = new SecretKeySpec(keyByte, "AES");
-            javax.crypto.Cipher cpr = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+            SecretKeySpec keySpec = new SecretKeySpec(keyByte, "AES");
+            javax.crypto.Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
             byte[] ivBytes = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 
-            cpr.init(Cipher.DECRYPT_MODE, skS, ivSpec);
-            byte[] decryptBytes = cpr.doFinal(Base64.decode(text, Base64.DEFAULT));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            byte[] decryptBytes = cipher.doFinal(Base64.decode(text, Base64.DEFAULT));
 
             return new String(decryptBytes, "UTF-8");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException
@@ -57,12 +57,12 @@ public class UtilsFunctions {
     public static String encrypt(String plaintext, String key) {
         try {
             byte[] keyByte = key.getBytes();
-            SecretKeySpec skS = new SecretKeySpec(keyByte, "AES");
-            javax.crypto.Cipher cpr = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec keySpec = new SecretKeySpec(keyByte, "AES");
+            javax.crypto.Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] ivBytes = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-            cpr.init(Cipher.ENCRYPT_MODE, skS, ivSpec);
-            return Base64.encodeToString(cpr.doFinal(plaintext.getBytes(Charset.forName("UTF-8"))), Base64.DEFAULT);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
+            return Base64.encodeToString(cipher.doFinal(plaintext.getBytes(Charset.forName("UTF-8"))), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                 BadPaddingException | IllegalBlockSizeException |
                 InvalidAlgorithmParameterException e) {
