@@ -29,9 +29,9 @@ class BitmapDownloadTask extends AsyncTask<String,Bitmap,Bitmap> {
     /**
      * Descarga la imagen en background.
      *
-     * @param l Parametros de la tarea.
+     * @param params Parametros de la tarea.
      */
-    protected Bitmap downloadBitmap(String... l) {
+    protected Bitmap downloadBitmap(String... params) {
         Bitmap result = null;
 
         try {
@@ -82,10 +82,10 @@ class BitmapDownloadTask extends AsyncTask<String,Bitmap,Bitmap> {
     /**
      * Añade un callback para recoger los resultados de la metodo.
      *
-     * @param c Listener.
+     * @param listener Listener.
      */
-    void setCallback(BitmapDownloadListener c) {
-        callback = c;
+    void setCallback(BitmapDownloadListener listener) {
+        callback = listener;
     }
 
 }

@@ -45,23 +45,23 @@ class PushApiClient implements ConnexionListener {
         final SharedPreferences prefs = context.getSharedPreferences(settingsPrefix + "Settings", Context.MODE_PRIVATE);
 
         // Obtengo los json actuales para mandarlos
-        final String jsonA = prefs.getString("jsonAppPush", UtilsFunctions.encrypt("[]", encryptionKey));
-        final String jsonD = prefs.getString("jsonDevice", UtilsFunctions.encrypt("[]", encryptionKey));
-        final String jsonL = prefs.getString("jsonLibreriaPush", UtilsFunctions.encrypt("[]", encryptionKey));
+        final String jsonApp = prefs.getString("jsonAppPush", UtilsFunctions.encrypt("[]", encryptionKey));
+        final String jsonDevice = prefs.getString("jsonDevice", UtilsFunctions.encrypt("[]", encryptionKey));
+        final String jsonLibreria = prefs.getString("jsonLibreriaPush", UtilsFunctions.encrypt("[]", encryptionKey));
 
         // Parametros
-        parametros.put("jsonApp", UtilsFunctions.decrypt(jsonA, encryptionKey));
-        parametros.put("jsonDevice", UtilsFunctions.decrypt(jsonD, encryptionKey));
-        parametros.put("jsonLibreria", UtilsFunctions.decrypt(jsonL, encryptionKey));
+        parametros.put("jsonApp", UtilsFunctions.decrypt(jsonApp, encryptionKey));
+        parametros.put("jsonDevice", UtilsFunctions.decrypt(jsonDevice, encryptionKey));
+        parametros.put("jsonLibreria", UtilsFunctions.decrypt(jsonLibreria, encryptionKey));
         parametros.put("jsonGeo", UtilsFunctions.decrypt(prefs.getString("jsonGeo", UtilsFunctions.encrypt("[]", encryptionKey)), encryptionKey));
 
         // Editor para agregar los parametros
         final SharedPreferences.Editor editor = prefs.edit();
 
         // Guardo los json como los antiguos
-        editor.putString("jsonAppAnt", jsonA);
-        editor.putString("jsonDeviceAnt", jsonD);
-        editor.putString("jsonLibreriaAntPush", jsonL);
+        editor.putString("jsonAppAnt", jsonApp);
+        editor.putString("jsonDeviceAnt", jsonDevice);
+        editor.putString("jsonLibreriaAntPush", jsonLibreria);
 
         // Aplico los cambios
         editor.apply();
@@ -158,10 +158,10 @@ class PushApiClient implements ConnexionListener {
     /**
      * Asigna el listener que recoge los eventos de la clase.
      *
-     * @param l Listener.
+     * @param listener Listener.
      */
-    void setListener(PushRegistrationListener l) {
-        this.listener = l;
+    void setListener(PushRegistrationListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -81,13 +81,13 @@ public class PushLib implements PushStatusListener, PushMessageListener, Registe
     public void registerFinish() {
         Logger.v(logTag, "registerFinish");
 
-        Intent app = new Intent(context, PushLibFirebaseMessagingService.class);
-        app.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-        context.startService(app);
+        Intent messagingIntent = new Intent(context, PushLibFirebaseMessagingService.class);
+        messagingIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        context.startService(messagingIntent);
 
-        Intent app1 = new Intent(context, PushLibFirebaseInstanceIdService.class);
-        app1.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-        context.startService(app1);
+        Intent instanceIdIntent = new Intent(context, PushLibFirebaseInstanceIdService.class);
+        instanceIdIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        context.startService(instanceIdIntent);
     }
 
     public void registerPush(final Context context, final String appHash, final int idLogoSmall, final int idLogoLarge) {
@@ -101,10 +101,10 @@ public class PushLib implements PushStatusListener, PushMessageListener, Registe
         // The same version string is passed to RegisterLib below, so keep the two in step.
         if (listener != null)
             listener.getVersion("2.0492");
-        RegisterLib rl = new RegisterLib(context);
-        rl.setRegisterLibListener(this);
-        rl.setWaitUntilGPSAdquiredToRegister(true);
-        rl.register("push", "2.0492", "", appHash);
+        RegisterLib registerLib = new RegisterLib(context);
+        registerLib.setRegisterLibListener(this);
+        registerLib.setWaitUntilGPSAdquiredToRegister(true);
+        registerLib.register("push", "2.0492", "", appHash);
         Logger.v(logTag, "registerPush");
         // This must be the same file the instance-id service reads ("dorrovio_" + "Settings").
         // That service ignores tokens until appHash is non-empty. apply() writes asynchronously.
