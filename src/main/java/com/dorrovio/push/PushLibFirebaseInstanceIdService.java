@@ -61,7 +61,7 @@ public class PushLibFirebaseInstanceIdService extends FirebaseInstanceIdService 
             String jsonDeviceAntPush = UtilsFunctions.decrypt(settings.getString("jsonDeviceAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
             String jsonLibreriaAntPush = UtilsFunctions.decrypt(settings.getString("jsonLibreriaAntPush", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")), "FrasesDorrovio16");
 
-            if (!jsonAppPush.equals(String.valueOf(jsonAppAntPush)) || !jsonDevice.equals(String.valueOf(jsonDeviceAntPush)) || !jsonLibreriaPush.equals(String.valueOf(jsonLibreriaAntPush))) {
+            if (!jsonAppPush.equals(jsonAppAntPush) || !jsonDevice.equals(jsonDeviceAntPush) || !jsonLibreriaPush.equals(jsonLibreriaAntPush)) {
                 Logger.v(logTag, "Actualizamos Token");
                 api.updateTerminalData(refreshedToken);
             }
