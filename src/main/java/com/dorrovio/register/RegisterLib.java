@@ -182,7 +182,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
                 boolean recentlyRegistered = false;
                 if (prefs.contains("fechaActualizacion")) {
                     long timeStamp = prefs.getLong("fechaActualizacion", System.currentTimeMillis() / 1000);
-                    long diff = timeStamp + ((long) (15 * (1440 * 60)));
+                    long diff = timeStamp + (15 * (1440 * 60));
                     long currentSeconds = System.currentTimeMillis() / 1000;
                     if (diff >= currentSeconds) {
                         recentlyRegistered = true;
@@ -229,7 +229,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
                     if (accountsEmpty) {
                         canCallRegister = false;
                         Intent intent = new Intent(context, PickerActivity.class);
-                        context.startActivity(new Intent(context, PickerActivity.class));
+                        context.startActivity(intent);
                     }
                 }
                 catch (SecurityException e) {
@@ -266,7 +266,7 @@ public class RegisterLib implements RegisterListener, LocationGPSListener {
             }
         }
         @Override
-        protected void onActivityResult(int requestcode, int resultcode, Intent i) {
+        protected void onActivityResult(int requestcode, int resultcode, Intent data) {
             if (requestcode == requestCode){
                 registrationClient.register(registerAction, appVersion, extraData, registerKey);
                 this.finish();
