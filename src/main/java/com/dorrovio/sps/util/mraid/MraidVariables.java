@@ -78,21 +78,21 @@ public class MraidVariables {
             this(true, 2);
         }
 
-        public static int forceOrientationFromString(String fOrientation) {
-            int foI = Arrays.asList(
+        public static int forceOrientationFromString(String orientation) {
+            int orientationIndex = Arrays.asList(
                     "portrait",
                     "landscape",
                     "none"
-            ).indexOf(fOrientation);
+            ).indexOf(orientation);
             // Unknown or null strings map to 2, "none". List positions match the force constants.
-            return (foI != -1) ? foI : 2;
+            return (orientationIndex != -1) ? orientationIndex : 2;
         }
 
         public String forceOrientationString() {
             switch (forceOrientation) {
-                case 0:
+                case forceOrientationPortrait:
                     return "portrait";
-                case 1:
+                case forceOrientationLandscape:
                     return "landscape";
                 case 2:
                     return "none";
@@ -128,12 +128,11 @@ public class MraidVariables {
         }
 
         public MRAIDResizeProperties() {
-            // 2 is positionTopRight.
-            this(0, 0, 0, 0, 2, true);
+            this(0, 0, 0, 0, positionTopRight, true);
         }
 
         public int getCustomClosePosition(String position) {
-            int cpI = Arrays.asList(
+            int positionIndex = Arrays.asList(
                     "top-left",
                     "top-center",
                     "top-right",
@@ -144,7 +143,7 @@ public class MraidVariables {
             ).indexOf(position);
             // Unknown or null strings fall back to 2, top-right. List order matches the position
             // constants.
-            return (cpI != -1) ? cpI : 2;
+            return (positionIndex != -1) ? positionIndex : positionTopRight;
         }
     }
 
