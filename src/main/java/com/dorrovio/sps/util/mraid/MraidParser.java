@@ -28,10 +28,10 @@ public class MraidParser {
     private Map<String, String> parseCommand(String mraidCommand) {
         String command = mraidCommand.substring(8);
         Map<String, String> params = new HashMap<>();
-        int q = command.indexOf('?');
-        if (q != -1) {
-            String query = command.substring(q + 1);
-            command = command.substring(0, q);
+        int queryStart = command.indexOf('?');
+        if (queryStart != -1) {
+            String query = command.substring(queryStart + 1);
+            command = command.substring(0, queryStart);
             String nameValuePairs[] = query.split("&");
             for (String nameValuePair : nameValuePairs) {
                 // Splits on the first '=' only, so "a=b=c" yields name "a" and value "b=c". Values
@@ -222,10 +222,10 @@ public class MraidParser {
     /**
      * Parse an mraid:// command and invoke the matching handler method by reflection.
      *
-     * @param javascript The mraid:// formatted command.
+     * @param mraidCommand The mraid:// formatted command.
      */
-    public void runMraidCommand(String javascript) {
-        Map<String, String> parsedCommand = parseCommand(javascript);
+    public void runMraidCommand(String mraidCommand) {
+        Map<String, String> parsedCommand = parseCommand(mraidCommand);
         if (parsedCommand == null)
             return;
         String command = parsedCommand.get("command");
@@ -274,10 +274,10 @@ public class MraidParser {
     /**
      * Register the spsEventListener.
      *
-     * @param sel An {@link SpsEventListener spsEventListener} implementation.
+     * @param eventListener An {@link SpsEventListener spsEventListener} implementation.
      */
-    public void setEventListener(SpsEventListener sel) {
-        listener = sel;
+    public void setEventListener(SpsEventListener eventListener) {
+        listener = eventListener;
     }
 
     /**
