@@ -42,7 +42,7 @@ public class VastParser {
             NodeList results = (NodeList) xpath.evaluate("//MediaFile", document, XPathConstants.NODESET);
             if (results != null) {
                 for (int i = 0; i < results.getLength(); i++) {
-                    mediaFileNode = (Node) results.item(i);
+                    mediaFileNode = results.item(i);
                     // Every match is an element, so its attribute map is non-null. Each attribute
                     // is logged only when present.
                     namedNodeMap = mediaFileNode.getAttributes();
