@@ -21,12 +21,10 @@ public class Functions {
      */
     public static int convertirDipEnPixels(int dip, Context context) {
 
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
 
-        int px = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-
-        return px;
+        return (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, dip, resources.getDisplayMetrics());
     }
 
     /**
