@@ -52,7 +52,7 @@ public class SpsWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        SpsChromeWebClient mFullScreenJSInterface = new SpsChromeWebClient();
+        SpsChromeWebClient chromeClient = new SpsChromeWebClient();
         webViewClient = new SpsWebViewClient(context);
         webViewClient.setWebClientListener(new SpsWebViewClient.WebClientListener() {
             @Override
@@ -98,7 +98,7 @@ public class SpsWebView extends WebView {
 
         this.getSettings().setJavaScriptEnabled(true);
         this.getSettings().setDomStorageEnabled(true);
-        this.setWebChromeClient(mFullScreenJSInterface);
+        this.setWebChromeClient(chromeClient);
         this.setWebViewClient(webViewClient);
     }
 
@@ -161,10 +161,10 @@ public class SpsWebView extends WebView {
     }
 
     public void setScreenSize() {
-        Rect r = new Rect();
+        Rect visibleFrame = new Rect();
         Activity activity = ((Activity)context);
         Window window = activity.getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(r);
+        window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
@@ -175,7 +175,7 @@ public class SpsWebView extends WebView {
                 display.getSize(realSize);
             }
             injectJavaScript("mraid.setScreenSize(" + Functions.convertirPixelsEnDip(realSize.x, context) + "," + Functions.convertirPixelsEnDip(realSize.y, context) + ");");
-            injectJavaScript("mraid.setMaxSize(" + Functions.convertirPixelsEnDip(r.width(), context) + "," + Functions.convertirPixelsEnDip(r.height(), context) + ");");
+            injectJavaScript("mraid.setMaxSize(" + Functions.convertirPixelsEnDip(visibleFrame.width(), context) + "," + Functions.convertirPixelsEnDip(visibleFrame.height(), context) + ");");
             injectJavaScript("mraid.setExpandSize(" + Functions.convertirPixelsEnDip(realSize.x, context) + "," + Functions.convertirPixelsEnDip(realSize.y, context) + ");");
             maxSizeWidth = realSize.x;
             maxSizeHeight = realSize.y;
