@@ -169,7 +169,7 @@ public class SpsWebView extends WebView {
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
             Point realSize = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(realSize);
             } else {
                 display.getSize(realSize);
@@ -187,17 +187,17 @@ public class SpsWebView extends WebView {
     }
 
     public void setSupports() {
-        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(0) + "', true);");
-        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(1) + "', true);");
+        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(MraidVariables.supportSms) + "', true);");
+        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(MraidVariables.supportTel) + "', true);");
 
         if (UtilsFunctions.checkIfPermissionGranted(Manifest.permission.READ_CALENDAR, context)
-                && UtilsFunctions.checkIfPermissionGranted(Manifest.permission.WRITE_CALENDAR, context) && Build.VERSION.SDK_INT >= 14)
-            injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(2) + "', true);");
+                && UtilsFunctions.checkIfPermissionGranted(Manifest.permission.WRITE_CALENDAR, context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(MraidVariables.supportCalendar) + "', true);");
 
         if (UtilsFunctions.checkIfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE, context)) {
-            injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(3) + "', true);");
+            injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(MraidVariables.supportStorePicture) + "', true);");
         }
-        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(4) + "', true);");
+        injectJavaScript("mraid.setSupports('" + MraidVariables.getMraidSupport(MraidVariables.supportInlineVideo) + "', true);");
     }
 
     public void setViewParameters(SpsViewParameters viewParameters) {
