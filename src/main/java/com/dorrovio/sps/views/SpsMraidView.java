@@ -152,13 +152,13 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
                         viewParameters.getMraidVariables().getPlacementType() + "');");
     }
 
-    private void notifyListener(int idDispatcher, String clickUrl) {
+    private void notifyListener(int tipoAccion, String clickUrl) {
 
         if (adListener != null)
-            adListener.enviarDatos(idDispatcher, clickUrl);
+            adListener.enviarDatos(tipoAccion, clickUrl);
 
         // Impresión
-        if (idDispatcher == 1) {
+        if (tipoAccion == 1) {
             if (adListener != null)
                 adListener.adIsShown();
 
@@ -310,10 +310,10 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
                         values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
                         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
-                        Uri url = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                        if (url != null) {
-                            OutputStream outStream = context.getContentResolver().openOutputStream(url);
+                        if (imageUri != null) {
+                            OutputStream outStream = context.getContentResolver().openOutputStream(imageUri);
                             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                             if (outStream != null) {
                                 outStream.close();
@@ -435,13 +435,13 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
         }
     }
 
-    private void openApplication(String target, String clickId) {
+    private void openApplication(String packageName, String clickUrl) {
         try {
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage(target);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent != null) {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 context.startActivity(intent);
-                notifyListener(4, clickId);
+                notifyListener(4, clickUrl);
             } else {
                 fireError("Unable to open aplication", "mraid.open");
             }
@@ -507,7 +507,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             @Override
             public void run() {
 
-                Logger.w("SpsLib - SpsMraidView", "Entra en el Handler expand con estado '" + String.valueOf(mraidState) + " y URL : " + url);
+                Logger.w("SpsLib - SpsMraidView", "Entra en el Handler expand con estado '" + mraidState + " y URL : " + url);
 
                 if (mraidState != MraidVariables.MRAID_STATE.stateExpanded) {
                     setMraidState(MraidVariables.MRAID_STATE.stateExpanded);
@@ -567,9 +567,9 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
     }
 
     @SuppressLint("MissingPermission")
-    private void createCalendarEvent(String jsonObject) {
+    private void createCalendarEvent(String eventJson) {
         try {
-            JSONObject json = new JSONObject(jsonObject);
+            JSONObject json = new JSONObject(eventJson);
 
             Calendar startTime = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
@@ -583,7 +583,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.DTSTART, startTime.getTimeInMillis());
             values.put(CalendarContract.Events.DTEND, endTime.getTimeInMillis());
-            values.put(CalendarContract.Events.TITLE, json.getString(("description")));
+            values.put(CalendarContract.Events.TITLE, json.getString("description"));
             values.put(CalendarContract.Events.EVENT_LOCATION, json.getString("location"));
             values.put(CalendarContract.Events.CALENDAR_ID, 1);
             values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
@@ -605,7 +605,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             @Override
             public void run() {
 
-                Logger.w("SpsLib - SpsMraidView", "Entra en el Handler expand con estado '" + String.valueOf(mraidState));
+                Logger.w("SpsLib - SpsMraidView", "Entra en el Handler expand con estado '" + mraidState);
 
                 if (mraidState != MraidVariables.MRAID_STATE.stateExpanded) {
                     setMraidState(MraidVariables.MRAID_STATE.stateExpanded);
@@ -695,29 +695,29 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
         fireEvent(MraidVariables.MRAID_EVENTS.eventSizeChange);
     }
 
-    private void openUrl(String clickId) {
+    private void openUrl(String clickUrl) {
 
         boolean appInstalled = false;
 
-        if (clickId.contains("market://details?id=") || clickId.contains("https://play.google.com/store/apps/details?id=")) {
-            final String UCLPID = "details?id=";
-            String target = clickId.substring(clickId.lastIndexOf(UCLPID) + (UCLPID.length()), clickId.length());
-            appInstalled = isPackageInstalled(target);
+        if (clickUrl.contains("market://details?id=") || clickUrl.contains("https://play.google.com/store/apps/details?id=")) {
+            final String PREFIX_DETAILS = "details?id=";
+            String packageName = clickUrl.substring(clickUrl.lastIndexOf(PREFIX_DETAILS) + (PREFIX_DETAILS.length()), clickUrl.length());
+            appInstalled = isPackageInstalled(packageName);
             if (appInstalled) {
-                openApplication(target, clickId);
+                openApplication(packageName, clickUrl);
             } else {
-                clickId = clickId + buildTrackingQuery(null);
+                clickUrl = clickUrl + buildTrackingQuery(null);
             }
 
-        } else if (clickId.contains("https://app.appsflyer.com/")) {
-            clickId = appendClickId(clickId);
+        } else if (clickUrl.contains("https://app.appsflyer.com/")) {
+            clickUrl = appendClickId(clickUrl);
         }
 
         if (!appInstalled) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickId));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                 context.startActivity(intent);
-                notifyListener(4, clickId);
+                notifyListener(4, clickUrl);
             } catch (Exception e) {
                 fireError("Unable to open native browser", "mraid.open");
                 e.printStackTrace();
@@ -725,16 +725,16 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
         }
     }
 
-    private String buildTrackingQuery(String originalCLickId) {
-        String deviceId = this.globalVariables.getAdId();
+    private String buildTrackingQuery(String originalClickId) {
+        String adId = this.globalVariables.getAdId();
         String impressionId = this.globalVariables.getSpsRedId();
         String trafficSourceHash = this.globalVariables.getAppHash();
         String trafficSourceSpaceHash = this.globalVariables.getAppSpaceHash();
         String googleAdId = context.getSharedPreferences("dorrovio_Settings",
                 Context.MODE_PRIVATE).getString("adInfoDeviceId", "");
 
-        if (deviceId == null || (deviceId.equalsIgnoreCase("")))
-            deviceId = "unknown";
+        if (adId == null || (adId.equalsIgnoreCase("")))
+            adId = "unknown";
 
         if (impressionId == null || (impressionId.equalsIgnoreCase("")))
             impressionId = "unknown";
@@ -749,19 +749,19 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
             googleAdId = "unknown";
 
         String SECRET_KEY = "FrasesDorrovio16";
-        String encrypted = deviceId + "__" + impressionId
+        String encrypted = adId + "__" + impressionId
                 + "__" + trafficSourceHash + "__" +
                 trafficSourceSpaceHash + "__" + googleAdId;
 
-        if (originalCLickId != null) {
-            encrypted += "__" + originalCLickId;
+        if (originalClickId != null) {
+            encrypted += "__" + originalClickId;
         }
 
         encrypted = UtilsFunctions.encrypt(encrypted, SECRET_KEY);
 
         try {
             encrypted = URLEncoder.encode(encrypted, "utf-8");
-            if (originalCLickId == null) {
+            if (originalClickId == null) {
                 encrypted = "&referrer==utm_source%3Dexamplesource" + encrypted;
             }
 
