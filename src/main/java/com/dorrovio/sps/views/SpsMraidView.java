@@ -213,7 +213,7 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
     }
 
     private void requestCalendarEvent(final String jsonParams) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (UtilsFunctions.checkIfPermissionGranted(Manifest.permission.READ_CALENDAR, context) &&
                     UtilsFunctions.checkIfPermissionGranted(Manifest.permission.WRITE_CALENDAR, context)) {
                 handler.post(new Runnable() {
@@ -367,33 +367,33 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
 
         if (mraidState == MraidVariables.MRAID_STATE.stateResized) {
             switch (resizeProperties.customClosePosition) {
-                case 0: // TOP LEFT
-                case 4: // BOTTOM LEFT
+                case MraidVariables.MRAIDResizeProperties.positionTopLeft:
+                case MraidVariables.MRAIDResizeProperties.positionBottomLeft:
                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     break;
-                case 1: // TOP CENTER
-                case 3: // CENTER CENTER
-                case 5: // BOTTOM CENTER
+                case MraidVariables.MRAIDResizeProperties.positionTopCenter:
+                case MraidVariables.MRAIDResizeProperties.positionCenter:
+                case MraidVariables.MRAIDResizeProperties.positionBottomCenter:
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     break;
-                case 2: // TOP RIGHT
-                case 6: // BOTTOM RIGHT
+                case MraidVariables.MRAIDResizeProperties.positionTopRight:
+                case MraidVariables.MRAIDResizeProperties.positionBottomRight:
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     break;
             }
 
             switch (resizeProperties.customClosePosition) {
-                case 0: // TOP LEFT
-                case 1: // TOP CENTER
-                case 2: // TOP RIGHT
+                case MraidVariables.MRAIDResizeProperties.positionTopLeft:
+                case MraidVariables.MRAIDResizeProperties.positionTopCenter:
+                case MraidVariables.MRAIDResizeProperties.positionTopRight:
                     params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     break;
-                case 3: // CENTER CENTER
+                case MraidVariables.MRAIDResizeProperties.positionCenter:
                     params.addRule(RelativeLayout.CENTER_VERTICAL);
                     break;
-                case 4: // BOTTOM LEFT
-                case 5: // BOTTOM CENTER
-                case 6: // BOTTOM RIGHT
+                case MraidVariables.MRAIDResizeProperties.positionBottomLeft:
+                case MraidVariables.MRAIDResizeProperties.positionBottomCenter:
+                case MraidVariables.MRAIDResizeProperties.positionBottomRight:
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     break;
             }
@@ -858,21 +858,21 @@ public class SpsMraidView extends RelativeLayout implements SpsEventListener, Sp
     private void applyOrientation() {
 
         int currentOrientation = getResources().getConfiguration().orientation;
-        int landscape = 0;
-        int portrait = 1;
+        int landscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        int portrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        int setOrientation = (currentOrientation == Configuration.ORIENTATION_PORTRAIT) ? portrait : landscape;
+        int requestedOrientation = (currentOrientation == Configuration.ORIENTATION_PORTRAIT) ? portrait : landscape;
 
         // forceOrientation: 0 forces portrait, 1 forces landscape
-        if (orientationProperties.forceOrientation == 0) {
-            setOrientation = portrait;
-        } else if (orientationProperties.forceOrientation == 1) {
-            setOrientation = landscape;
+        if (orientationProperties.forceOrientation == MraidVariables.MRAIDOrientationProperties.forceOrientationPortrait) {
+            requestedOrientation = portrait;
+        } else if (orientationProperties.forceOrientation == MraidVariables.MRAIDOrientationProperties.forceOrientationLandscape) {
+            requestedOrientation = landscape;
         } else if (orientationProperties.allowOrientationChange) {
-            setOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
 
-        ((Activity) context).setRequestedOrientation(setOrientation);
+        ((Activity) context).setRequestedOrientation(requestedOrientation);
         currentWebView.setScreenSize();
 
         setCurrentPosition(new Rect(0, 0, currentWebView.getWebViewMaxSizeWidth(), currentWebView.getWebViewMaxSizeHeight()));
