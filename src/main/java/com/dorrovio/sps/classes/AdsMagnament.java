@@ -70,7 +70,7 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
 
         @Override
         protected void onProgressUpdate(Void... values){
-            resportarProgresoBancario(values);
+            reportarProgreso(values);
         }
 
         /**
@@ -83,7 +83,7 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
             return true;
         }
 
-        protected void resportarProgresoBancario(Void... values){
+        protected void reportarProgreso(Void... values){
 
         }
 
@@ -125,11 +125,11 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
         // encrypted "[]". When the current app or library copy differs from its previous copy,
         // preferences are refreshed.
         String appSps =  UtilsFunctions.decrypt(prefs.getString( "jsonAppSps", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
-        String LibrerSps =  UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSps", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
+        String librerSps =  UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSps", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
 
         String appSpsAnt = UtilsFunctions.decrypt(prefs.getString("jsonAppAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
         String librerSpsAnt = UtilsFunctions.decrypt(prefs.getString( "jsonLibreriaSpsAnt", UtilsFunctions.encrypt("[]", "FrasesDorrovio16")),"FrasesDorrovio16");
-        if ((!appSps.equals(String.valueOf(appSpsAnt))) || (!LibrerSps.equals(String.valueOf(librerSpsAnt)))) {
+        if ((!appSps.equals(String.valueOf(appSpsAnt))) || (!librerSps.equals(String.valueOf(librerSpsAnt)))) {
             requestData.updatePreferences();
         }
 
@@ -298,7 +298,7 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
      * to be an Activity.
      */
     @Override
-    public void enviarDatos(int tipoAccion, String URL) {
+    public void enviarDatos(int tipoAccion, String url) {
         enviarEventoAnuncio(tipoAccion);
         if (tipoAccion == 2 || tipoAccion == 3) {
 
@@ -315,10 +315,10 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
 
         } else if (tipoAccion == 4) {
             if (globalVariables.getListener() != null) {
-                globalVariables.getListener().onActionUrlOpen(URL);
+                globalVariables.getListener().onActionUrlOpen(url);
             }
             if (globalVariables.getInternalListener() != null) {
-                globalVariables.getInternalListener().onActionUrlOpen(URL);
+                globalVariables.getInternalListener().onActionUrlOpen(url);
             }
         }
     }
@@ -649,7 +649,7 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
             editor.putString("anunciosFechaVisualizado-" + adJson.getString("idUnico"), "" + System.currentTimeMillis() / 1000L);
 
             editor.putString("anuncioMostrado" + adJson.getString("idUnico"),"si");
-            String temporal = "" + System.currentTimeMillis() / 1000L;
+            String entradaHistorial = "" + System.currentTimeMillis() / 1000L;
 
             String espacioHash = "0";
 
@@ -657,25 +657,25 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
                 espacioHash = globalVariables.getAppSpaceHash();
             }
 
-            temporal += "-" + espacioHash;
+            entradaHistorial += "-" + espacioHash;
             editor.putString("anuncioEspacio-" + espacioHash + "-" + adJson.getString("idUnico") , "" + System.currentTimeMillis() / 1000L);
 
             if (adJson.has("anc_idtipo")) {
-                temporal += "-" + adJson.getString("anc_idtipo");
+                entradaHistorial += "-" + adJson.getString("anc_idtipo");
             } else {
-                temporal += "-0";
+                entradaHistorial += "-0";
             }
 
             if (adJson.has("anc_subtipo")) {
-                temporal += "-" + adJson.getString("anc_subtipo");
+                entradaHistorial += "-" + adJson.getString("anc_subtipo");
             } else {
-                temporal += "-0";
+                entradaHistorial += "-0";
             }
 
-            temporal += "-" + tipoAccion + "-" + adJson.getString("idUnico");
+            entradaHistorial += "-" + tipoAccion + "-" + adJson.getString("idUnico");
             // The key has one-second resolution, so two events in the same second keep only the
             // later entry.
-            editor.putString("anuncioHistorial-" + (System.currentTimeMillis() / 1000L), temporal);
+            editor.putString("anuncioHistorial-" + (System.currentTimeMillis() / 1000L), entradaHistorial);
             editor.apply();
         } catch (JSONException e) {
             e.printStackTrace();
