@@ -190,7 +190,7 @@ public class AdsMagnament implements RequestDataListener,SpsAdViewListener {
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
             Point screen = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(screen);
             } else {
                 display.getSize(screen);
