@@ -155,8 +155,8 @@ public class SpsView extends RelativeLayout {
 			}
 
 			@Override
-			public void onIsGoingToShowAd(boolean isNotOptimaySize) {
-				Logger.i(logTag, "Internal listener onIsGoingToShowAd: " + isNotOptimaySize);
+			public void onIsGoingToShowAd(boolean isGoingToShowAd) {
+				Logger.i(logTag, "Internal listener onIsGoingToShowAd: " + isGoingToShowAd);
 			}
 
 			@Override
@@ -297,22 +297,22 @@ public class SpsView extends RelativeLayout {
 		startLoading();
 	}
 
-	private void notifyAdNotShow(String errors) {
+	private void notifyAdNotShow(String errorMessage) {
 		// The JSONArray(Object) constructor only exists from KITKAT on. Older versions get the
 		// onAdNotShow overload without an error payload.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			String[] array = {errors};
+			String[] array = {errorMessage};
 			try {
 				JSONArray errs = new JSONArray(array);
-				JSONObject errors2 = new JSONObject();
+				JSONObject errorsBySpace = new JSONObject();
 				// Errors are keyed by the app space hash, giving a payload like {"<spaceHash>":
 				// ["Banner size exceeds sreen dimensions"]}.
-				errors2.put(globalVariables.getAppSpaceHash(), errs);
+				errorsBySpace.put(globalVariables.getAppSpaceHash(), errs);
 				if (globalVariables.getListener() != null) {
-					globalVariables.getListener().onAdNotShow(errors2);
+					globalVariables.getListener().onAdNotShow(errorsBySpace);
 				}
 				if (globalVariables.getInternalListener() != null) {
-					globalVariables.getInternalListener().onAdNotShow(errors2);
+					globalVariables.getInternalListener().onAdNotShow(errorsBySpace);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -351,7 +351,7 @@ public class SpsView extends RelativeLayout {
 		// These layout params are null while the view has no parent (a view inflated with
 		// spsLoadSps gets here from its constructor); applyLayoutSize reads them again.
 		layoutParams = getLayoutParams();
-		Integer error = 0;
+		int error = 0;
 		String errorString = null;
 		// A missing size or "INTERSTITIAL" selects interstitial mode. The creative dimensions are
 		// left as they are, 0x0 unless set earlier, and are still passed on.
