@@ -174,20 +174,20 @@ public class SpsLib implements RegisterLibListener {
     }
 
     private void addAds() {
-        AdsMagnament a = new AdsMagnament();
-        a.setContext(context);
+        AdsMagnament adsMagnament = new AdsMagnament();
+        adsMagnament.setContext(context);
 
         // An interstitial value of 0 in globalVariables follows from non-interstitial view
         // parameters.
         if (!viewParameters.getIsIntersial())
             globalVariables.setIntersial(0);
 
-        a.setGlobalVariables(globalVariables);
-        a.setBannerViewParameters(viewParameters);
-        a.setSharedPrefrencesPrefix(prefix);
-        a.getAds();
+        adsMagnament.setGlobalVariables(globalVariables);
+        adsMagnament.setBannerViewParameters(viewParameters);
+        adsMagnament.setSharedPrefrencesPrefix(prefix);
+        adsMagnament.getAds();
 
-        ads.add(a);
+        ads.add(adsMagnament);
     }
 
     /**
