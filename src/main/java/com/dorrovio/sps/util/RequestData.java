@@ -284,8 +284,8 @@ public class RequestData implements ConnexionListener {
                     infoAnuncio.put("anuncioMostrado", "si");
                     // The value must be a decimal long; parsing and reformatting normalise it, so
                     // "007" becomes "7".
-                    long diff = Long.parseLong(valor);
-                    String fechaOk = "" + diff;
+                    long fecha = Long.parseLong(valor);
+                    String fechaOk = "" + fecha;
                     infoAnuncio.put("ultimaFechaVisualizado", fechaOk);
                     anuncioId = fechaVisualizado[1];
                 }
