@@ -145,7 +145,7 @@ class Functions {
 		}
 
 		ExifInterface exif = null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			InputStream exifStream = context.getContentResolver().openInputStream(imageUri);
 			if (exifStream != null) {
 				try {

@@ -229,7 +229,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 			checkInternet.cancel(true);
 		}
 		checkInternet = new CheckInternet();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			checkInternet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			checkInternet.execute();

@@ -298,7 +298,7 @@ class NCViewCommon {
 
         // Same preference file as loadViewTextWithBoton: the prefix plus "Settings", private mode.
         // apply() writes asynchronously.
-        SharedPreferences ajustes = cnt.getSharedPreferences( sharedPrefrencesPrefix + "Settings", 0 );
+        SharedPreferences ajustes = cnt.getSharedPreferences( sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE );
 
         SharedPreferences.Editor editor = ajustes.edit();
 
@@ -333,7 +333,7 @@ class NCViewCommon {
 			widthPixels = displayMetrics.widthPixels;
 			heightPixels = displayMetrics.heightPixels;
 
-			if( Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 
 				try{
 
@@ -347,7 +347,7 @@ class NCViewCommon {
 			}
 
 			// From API 17 this replaces anything the previous block set.
-			if( Build.VERSION.SDK_INT >= 17 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 
 				Point point = new Point();
 
@@ -395,7 +395,7 @@ class NCViewCommon {
 	 */
 	void loadViewTextWithBoton( Button botonDespuesDeMostrarAviso, String texto ){
 
-		SharedPreferences settings = contexto.getSharedPreferences( sharedPrefrencesPrefix + "Settings", 0 );
+		SharedPreferences settings = contexto.getSharedPreferences( sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE );
 
 		SharedPreferences.Editor editor = settings.edit();
 

@@ -87,7 +87,7 @@ class NCViewLogin extends NCViewCommon{
 		
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void createFields(){
 
 		Boolean sePone = true;
@@ -157,7 +157,7 @@ class NCViewLogin extends NCViewCommon{
 						
 						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						
-						if(Build.VERSION.SDK_INT > 26)
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
 							editText.setAutofillHints("username");
 
 						
@@ -189,7 +189,7 @@ class NCViewLogin extends NCViewCommon{
 							});
 						}
 
-						if(Build.VERSION.SDK_INT > 26)
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
 							editText.setAutofillHints("password");
 					}
 					

@@ -248,13 +248,13 @@ class NCViewRegister extends NCViewCommon {
 
 				if (campo.getFieldType().equalsIgnoreCase("select") && !ischeck) {
 					Spinner spinner = new Spinner(contexto);
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						spinner.setBackground(gd);
 					} else {
 						spinner.setBackgroundDrawable(gd);
 					}
 
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						spinner.setGravity(Gravity.CENTER_VERTICAL);
 					}
 
@@ -448,7 +448,7 @@ class NCViewRegister extends NCViewCommon {
 				} else if (!ischeck && !campo.getFieldType().equalsIgnoreCase("checkbox")) {
 					EditText edittext = new EditText(contexto);
 					edittext.setPadding(tfPaddingHorz, tfPaddingVert, tfPaddingHorz, tfPaddingVert);
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						edittext.setBackground(gd);
 					} else {
 						edittext.setBackgroundDrawable(gd);
@@ -535,7 +535,7 @@ class NCViewRegister extends NCViewCommon {
 							});
 						}
 
-						if (android.os.Build.VERSION.SDK_INT > 26) {
+						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 							edittext.setAutofillHints("password");
 						}
 					}
@@ -543,7 +543,7 @@ class NCViewRegister extends NCViewCommon {
 					if (campo.getFieldType().equalsIgnoreCase("telefono")) {
 						edittext.setInputType(InputType.TYPE_CLASS_PHONE);
 
-						if (android.os.Build.VERSION.SDK_INT > 26) {
+						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 							edittext.setAutofillHints("phone");
 						}
 
@@ -554,7 +554,7 @@ class NCViewRegister extends NCViewCommon {
 					if (campo.getFieldType().equalsIgnoreCase("email")) {
 						edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 
-						if (android.os.Build.VERSION.SDK_INT > 26) {
+						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 							edittext.setAutofillHints("emailAddress");
 						}
 
@@ -565,7 +565,7 @@ class NCViewRegister extends NCViewCommon {
 					}
 					if (campo.getFieldType().equalsIgnoreCase("nick")) {
 
-						if (android.os.Build.VERSION.SDK_INT > 26) {
+						if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 							edittext.setAutofillHints("username");
 						}
 
@@ -648,7 +648,7 @@ class NCViewRegister extends NCViewCommon {
 			registerInBackground.cancel(true);
 		}
 		registerInBackground = new RegisterInBackground(boton);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			registerInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			registerInBackground.execute();
@@ -908,10 +908,10 @@ class NCViewRegister extends NCViewCommon {
 			TextView text = new TextView(contexto);
 			RelativeLayout.LayoutParams row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			text.setLayoutParams(row);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				text.setTextIsSelectable(false);
 			}
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				text.setGravity(Gravity.START);
 			} else {
 				text.setGravity(Gravity.LEFT);
@@ -968,7 +968,7 @@ class NCViewRegister extends NCViewCommon {
 		@Override
 		protected void onPreExecute() {
 			// Show progress dialog
-			dialog.setProgressStyle(0);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog.setIndeterminate(true);
 			dialog.setMessage(boton.getText());
 			dialog.setCanceledOnTouchOutside(false);
@@ -1146,7 +1146,7 @@ class NCViewRegister extends NCViewCommon {
 						SharedPreferences sharedPref = contexto.getSharedPreferences(sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPref.edit();
 						editor.putString("nc_pass", UtilsFunctions.encrypt(value, RequestData.keyAES));
-						if (android.os.Build.VERSION.SDK_INT >= 9) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							editor.apply();
 						} else {
 							editor.commit();

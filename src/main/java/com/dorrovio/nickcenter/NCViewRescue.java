@@ -53,7 +53,7 @@ class NCViewRescue extends NCViewCommon {
                         new int[]{viewConfig.getTextFieldsBackgroundColor(), viewConfig.getTextFieldsBackgroundColor()});
                 gd.setCornerRadius(Functions.convertirDipEnPixels(30, contexto));
                 // setBackground exists from API 16; older versions need the deprecated setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     nuevoEditText.setBackground(gd);
                 } else {
                     nuevoEditText.setBackgroundDrawable(gd);
@@ -432,7 +432,7 @@ class NCViewRescue extends NCViewCommon {
             rescueInBackground.cancel(true);
         }
         rescueInBackground = new RescueInBackground(boton);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11 on, the thread pool is chosen explicitly so this task does not wait
             // behind other AsyncTasks.
             rescueInBackground.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
