@@ -570,7 +570,7 @@ class NCViewLogin extends NCViewCommon{
 		}
 
 		@Override
-		public void collectedAppFields(ArrayList<NCFields> fields, String appHash, JSONObject data, Boolean initialAppData) {
+		public void collectedAppFields(ArrayList<NCFields> fields, String view, JSONObject settings, Boolean missingFields) {
 
 		}
 

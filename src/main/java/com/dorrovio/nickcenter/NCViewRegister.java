@@ -1218,7 +1218,7 @@ class NCViewRegister extends NCViewCommon {
 		}
 
 		@Override
-		public void collectedAppFields(ArrayList<NCFields> ncFieldsArrayList, String hash, JSONObject jsonObject, Boolean loginAutomatico) {
+		public void collectedAppFields(ArrayList<NCFields> ncFieldsArrayList, String view, JSONObject settings, Boolean missingFields) {
 
 		}
 

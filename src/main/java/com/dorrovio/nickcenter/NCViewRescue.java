@@ -413,7 +413,7 @@ class NCViewRescue extends NCViewCommon {
         public void incorrectUpdate(String mensaje) {}
 
         @Override
-        public void collectedAppFields(ArrayList<NCFields> camposAgregados, String errorCode, JSONObject json, Boolean camposAdicionales) {}
+        public void collectedAppFields(ArrayList<NCFields> camposAgregados, String view, JSONObject settings, Boolean missingFields) {}
 
         @Override
         public void versionChanged(JSONObject jsonServer) {}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 interface RequestDataListener {
 
-    void collectedAppFields(ArrayList<NCFields> camposCustom, String lugar, JSONObject ajustesCines, Boolean missingFields);
+    void collectedAppFields(ArrayList<NCFields> camposCustom, String lugar, JSONObject ajustes, Boolean missingFields);
 
     void correctLogin(NCUser user);
 
