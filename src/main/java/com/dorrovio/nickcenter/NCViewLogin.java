@@ -358,7 +358,7 @@ class NCViewLogin extends NCViewCommon{
     	}
 	   	
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			
 			return true;
 		}
@@ -383,7 +383,7 @@ class NCViewLogin extends NCViewCommon{
 						 && !camposAnadidos.get(i).getFieldType().equalsIgnoreCase("cabecera") 
 						 && !camposAnadidos.get(i).getFieldType().equalsIgnoreCase("linea")){
 					
-					String valor = (String) ((EditText) linearScroll.getChildAt(i)).getText().toString();
+					String valor = ((EditText) linearScroll.getChildAt(i)).getText().toString();
 					
 					if(camposAnadidos.get(i).getFieldRequiered().equals("S")){
 					
@@ -498,11 +498,11 @@ class NCViewLogin extends NCViewCommon{
 	   	
 		private void loginUser(){
 			
-			RequestData desc = new RequestData();	
-			desc.setContext(contexto);
-			desc.setRequestDataListener(this);
-			desc.setSharedPrefrencesPrefix(sharedPrefrencesPrefix);
-			desc.login(true);
+			RequestData requestData = new RequestData();	
+			requestData.setContext(contexto);
+			requestData.setRequestDataListener(this);
+			requestData.setSharedPrefrencesPrefix(sharedPrefrencesPrefix);
+			requestData.login(true);
 			
 			boton.setEnabled(true);
 			setNormalButton(boton);
