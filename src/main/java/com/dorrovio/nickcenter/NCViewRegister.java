@@ -139,8 +139,8 @@ class NCViewRegister extends NCViewCommon {
 		createWebView("r");
 	}
 
-	void setRemainingFields(Boolean rf) {
-		remainingFields = rf;
+	void setRemainingFields(Boolean remainingFields) {
+		this.remainingFields = remainingFields;
 	}
 
 	void setPicture(Uri imageUri) {
@@ -626,9 +626,9 @@ class NCViewRegister extends NCViewCommon {
 				if (campo.getFieldType().equalsIgnoreCase("imagen") && !ischeck) {
 					avatar = new ImageView(contexto);
 					avatar.setBackgroundColor(Color.TRANSPARENT);
-					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchoImagen);
-					params1.setMargins(this.imageMargin, this.marginUp, this.imageMargin, 0);
-					avatar.setLayoutParams(params1);
+					LinearLayout.LayoutParams paramsAvatar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchoImagen);
+					paramsAvatar.setMargins(this.imageMargin, this.marginUp, this.imageMargin, 0);
+					avatar.setLayoutParams(paramsAvatar);
 					avatar.setVisibility(View.INVISIBLE);
 					avatar.setVisibility(View.GONE);
 					linearScroll.addView(avatar);
@@ -675,10 +675,10 @@ class NCViewRegister extends NCViewCommon {
 					boton.setTypeface(Typeface.createFromAsset(contexto.getAssets(), viewConfig.getButtonsFont()));
 				}
 				boton.setTextSize(15);
-				View.OnTouchListener oListener;
+				View.OnTouchListener touchListener;
 
 				if (campo.getFieldName().equalsIgnoreCase("Aceptar")) {
-					oListener = new View.OnTouchListener() {
+					touchListener = new View.OnTouchListener() {
 						public boolean onTouch(View v, MotionEvent event) {
 							if (event.getAction() == MotionEvent.ACTION_UP) {
 								setHighlightedButton(boton);
@@ -690,7 +690,7 @@ class NCViewRegister extends NCViewCommon {
 					};
 				} else {
 					if (campo.getFieldName().equalsIgnoreCase("Declinar")) {
-						oListener = new View.OnTouchListener() {
+						touchListener = new View.OnTouchListener() {
 							public boolean onTouch(View v, MotionEvent event) {
 								if (event.getAction() == MotionEvent.ACTION_UP) {
 									setHighlightedButton(boton);
@@ -704,7 +704,7 @@ class NCViewRegister extends NCViewCommon {
 							}
 						};
 					} else {
-						oListener = new View.OnTouchListener() {
+						touchListener = new View.OnTouchListener() {
 							public boolean onTouch(View v, MotionEvent event) {
 								if (event.getAction() == MotionEvent.ACTION_UP) {
 									loadViewTextWithBoton(boton, "r");
@@ -720,7 +720,7 @@ class NCViewRegister extends NCViewCommon {
 						};
 					}
 				}
-				boton.setOnTouchListener(oListener);
+				boton.setOnTouchListener(touchListener);
 
 				if (primero) {
 					primero = false;
@@ -739,16 +739,16 @@ class NCViewRegister extends NCViewCommon {
 	private int getGenderSpinnerPosition(ArrayList<NCSubFields> subCampos, String valorGenero) {
 		int spinnerPos = 0;
 
-		Boolean spinnersubcampchange = false;
+		Boolean subcampoEncontrado = false;
 		for (NCSubFields subCampo : subCampos) {
 			spinnerPos++;
 			if (subCampo.getSubFieldValue().equalsIgnoreCase(valorGenero)) {
-				spinnersubcampchange = true;
+				subcampoEncontrado = true;
 				break;
 			}
 		}
 
-		if (spinnersubcampchange) {
+		if (subcampoEncontrado) {
 			return spinnerPos;
 		}
 		return 0;
@@ -806,53 +806,53 @@ class NCViewRegister extends NCViewCommon {
 		titulo.setPadding(10, 10, 10, 10);
 		mlayout.addView(titulo);
 
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams paramsBoton = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params1.setMargins(5, 0, 5, 5);
+		paramsBoton.setMargins(5, 0, 5, 5);
 
-		Button boton1 = new Button(contexto);
-		boton1.setText(galleryAlerta);
-		boton1.setTextSize(20);
-		boton1.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
-		boton1.setLayoutParams(params1);
-		boton1.setOnClickListener(new View.OnClickListener() {
+		Button botonGaleria = new Button(contexto);
+		botonGaleria.setText(galleryAlerta);
+		botonGaleria.setTextSize(20);
+		botonGaleria.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
+		botonGaleria.setLayoutParams(paramsBoton);
+		botonGaleria.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				imageDialog.cancel();
 				openGallery();
 			}
 		});
-		mlayout.addView(boton1);
+		mlayout.addView(botonGaleria);
 
 		PackageManager pm = contexto.getPackageManager();
 		if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-			Button boton2 = new Button(contexto);
-			boton2.setText(cameraAlerta);
-			boton2.setTextSize(20);
-			boton2.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
-			boton2.setLayoutParams(params1);
-			boton2.setOnClickListener(new View.OnClickListener() {
+			Button botonCamara = new Button(contexto);
+			botonCamara.setText(cameraAlerta);
+			botonCamara.setTextSize(20);
+			botonCamara.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
+			botonCamara.setLayoutParams(paramsBoton);
+			botonCamara.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					imageDialog.cancel();
 					takePhoto();
 				}
 			});
-			mlayout.addView(boton2);
+			mlayout.addView(botonCamara);
 		}
 
-		Button boton3 = new Button(contexto);
-		boton3.setText(cancelarAlerta);
-		boton3.setTextSize(20);
-		boton3.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
-		boton3.setLayoutParams(params1);
-		boton3.setOnClickListener(new View.OnClickListener() {
+		Button botonCancelar = new Button(contexto);
+		botonCancelar.setText(cancelarAlerta);
+		botonCancelar.setTextSize(20);
+		botonCancelar.setBackgroundColor(viewConfig.getButtonsNormalBackgroundColor());
+		botonCancelar.setLayoutParams(paramsBoton);
+		botonCancelar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				imageDialog.cancel();
 			}
 		});
-		mlayout.addView(boton3);
+		mlayout.addView(botonCancelar);
 
 		layout.addView(mlayout);
 		imageDialog.setContentView(layout);
@@ -868,12 +868,12 @@ class NCViewRegister extends NCViewCommon {
 	}
 
 	private void showDateDialog(final Context context, final EditText campoEdicion) {
-		final Calendar c = Calendar.getInstance();
+		final Calendar calendar = Calendar.getInstance();
 		DatePickerDialog dpd = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker v, int year, int month, int day) {
 				campoEdicion.setText(day + "/" + (month + 1) + "/" + year);
 			}
-		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		dpd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -883,8 +883,7 @@ class NCViewRegister extends NCViewCommon {
 	}
 
 	private void takePhoto() {
-		Context context = this.contexto;
-		Activity activity = (Activity) context;
+		Activity activity = (Activity) this.contexto;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		activity.startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
 	}
@@ -901,8 +900,8 @@ class NCViewRegister extends NCViewCommon {
 		@SuppressLint("RtlHardcoded")
 		View getCustomView(int position, int full) {
 			RelativeLayout relativeLayout = new RelativeLayout(contexto);
-			AbsListView.LayoutParams Layout = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-			relativeLayout.setLayoutParams(Layout);
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+			relativeLayout.setLayoutParams(layoutParams);
 			relativeLayout.setBackgroundColor(viewConfig.getTextFieldsBackgroundColor());
 
 			TextView text = new TextView(contexto);
@@ -960,9 +959,9 @@ class NCViewRegister extends NCViewCommon {
 		private AlertDialog.Builder alertDialog = null;
 		private Button boton = null;
 
-		private RegisterInBackground(Button b) {
+		private RegisterInBackground(Button boton) {
 			dialog = new ProgressDialog(contexto);
-			boton = b;
+			this.boton = boton;
 		}
 
 		@Override
@@ -979,7 +978,7 @@ class NCViewRegister extends NCViewCommon {
 
 		// This block runs on the background
 		@Override
-		protected Boolean doInBackground(String... urls) {
+		protected Boolean doInBackground(String... params) {
 			return true;
 		}
 
@@ -1265,25 +1264,25 @@ class NCViewRegister extends NCViewCommon {
 		}
 
 		@Override
-		public void incorrectFields(NCUser ncUser, String s) {
+		public void incorrectFields(NCUser ncUser, String camposError) {
 
 		}
 
 		@Override
-		public void incorrectLogin(String s) {
+		public void incorrectLogin(String error) {
 
 		}
 
 		@Override
-		public void incorrectRegister(String s) {
+		public void incorrectRegister(String error) {
 			if (null != dialog) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
-			registerIncorrecto(s);
+			registerIncorrecto(error);
 			if (null != vListener) {
-				vListener.onError(s);
+				vListener.onError(error);
 			}
 
 			boton.setEnabled(true);
@@ -1296,15 +1295,15 @@ class NCViewRegister extends NCViewCommon {
 		}
 
 		@Override
-		public void incorrectUpdate(String s) {
+		public void incorrectUpdate(String error) {
 			if (null != dialog) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
-			updateIncorrecto(s);
+			updateIncorrecto(error);
 			if (null != vListener) {
-				vListener.onError(s);
+				vListener.onError(error);
 			}
 
 			boton.setEnabled(true);
@@ -1375,14 +1374,14 @@ class NCViewRegister extends NCViewCommon {
 		public void registerFinish() {
 			Logger.v(logTag, "registerFinish");
 
-			RequestData rd = new RequestData();
-			rd.setContext(contexto);
-			rd.setRequestDataListener(this);
-			rd.setSharedPrefrencesPrefix(sharedPrefrencesPrefix);
+			RequestData requestData = new RequestData();
+			requestData.setContext(contexto);
+			requestData.setRequestDataListener(this);
+			requestData.setSharedPrefrencesPrefix(sharedPrefrencesPrefix);
 			if(remainingFields) {
-				rd.updateUser(fieldsString);
+				requestData.updateUser(fieldsString);
 			} else {
-				rd.registerUser(fieldsString);
+				requestData.registerUser(fieldsString);
 			}
 
 			boton.setEnabled(true);
