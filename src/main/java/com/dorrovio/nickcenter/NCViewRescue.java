@@ -190,9 +190,9 @@ class NCViewRescue extends NCViewCommon {
         String nombreBotonOK = obtenerBotonOk(ajustes);
         final String textoError = Functions.decodeText(mensaje);
 
-        AlertDialog.Builder builder1 = setAlertDialog();
-        builder1.setMessage(textoError);
-        builder1.setPositiveButton(nombreBotonOK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = setAlertDialog();
+        builder.setMessage(textoError);
+        builder.setPositiveButton(nombreBotonOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 // The listener is told only after the user dismisses the message.
@@ -208,8 +208,8 @@ class NCViewRescue extends NCViewCommon {
 
             }
         });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alerta = builder.create();
+        alerta.show();
     }
 
     /**
@@ -268,7 +268,7 @@ class NCViewRescue extends NCViewCommon {
                 vListener.onRecPassRecPassButtonClicked();
             }
 
-            HashMap<String, String> mParams = new HashMap<>();
+            HashMap<String, String> datosCampos = new HashMap<>();
 
             Boolean hayErrores = false;
             String errorString = "No";
@@ -324,7 +324,7 @@ class NCViewRescue extends NCViewCommon {
                     }
                     // Fields that are not required are sent too, even when empty, keyed by field
                     // name.
-                    mParams.put(camposAnadidos.get(i).getFieldName(), contenido);
+                    datosCampos.put(camposAnadidos.get(i).getFieldName(), contenido);
                 }
             }
 
@@ -334,7 +334,7 @@ class NCViewRescue extends NCViewCommon {
                 enviarDatos.setContext(contexto);
                 enviarDatos.setRequestDataListener(this);
                 enviarDatos.setSharedPrefrencesPrefix(sharedPrefrencesPrefix);
-                enviarDatos.requestPassword(mParams);
+                enviarDatos.requestPassword(datosCampos);
             } else {
                 String nombreBotonOK = obtenerBotonOk(ajustes);
                 alertDialog = setAlertDialog();
