@@ -625,7 +625,7 @@ class RequestData implements ConnexionListener {
         sendConnexion("requestAppFields", meteDatos, null);
     }
 
-    void requestPassword(HashMap<String, String> meteDatoss) {
+    void requestPassword(HashMap<String, String> datosCampos) {
 
         SharedPreferences preferencias = contexto.getSharedPreferences(sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE);
 
@@ -634,7 +634,7 @@ class RequestData implements ConnexionListener {
         meteDatos.put("tarea", "requestPassword");
         // The caller's map can override appHash and tarea. The common fields added after it win
         // over both.
-        meteDatos.putAll(meteDatoss);
+        meteDatos.putAll(datosCampos);
 
         meteDatos.putAll(crearCamposComunes());
 
@@ -657,7 +657,7 @@ class RequestData implements ConnexionListener {
         this.sharedPrefrencesPrefix = prefix;
     }
 
-    void updateUser(HashMap<String, String> meteDatoss) {
+    void updateUser(HashMap<String, String> datosCampos) {
 
 
         HashMap<String, String> meteDatos = new HashMap<>();
@@ -665,7 +665,7 @@ class RequestData implements ConnexionListener {
         meteDatos.put("tarea", "updateUser");
         // Same order as registerUser: the caller's entries come first and the common fields last,
         // so the common fields win.
-        meteDatos.putAll(meteDatoss);
+        meteDatos.putAll(datosCampos);
 
         meteDatos.putAll(crearCamposComunes());
         sendConnexion("updateUser", meteDatos, null);
