@@ -87,11 +87,11 @@ class NCViewCommon {
 
 	NCViewConfig viewConfig;
 
-	NCViewCommon( Context cnt, NCViewConfig vC ) {
+	NCViewCommon( Context context, NCViewConfig config ) {
 
-		contexto = cnt;
+		contexto = context;
 
-		viewConfig = vC;
+		viewConfig = config;
 
 		linearPrincipal = new LinearLayout( contexto );
 
@@ -100,7 +100,7 @@ class NCViewCommon {
 		// Must run before obtenerMedidas, which reads anchura and altura. If no WindowManager is
 		// found both stay 0, and every derived measure comes from 0 (editTextMargin and marginUp
 		// become -10).
-		getScreenInches( contexto );
+		getScreenSize( contexto );
 
         obtenerMedidas();
 	}
@@ -294,13 +294,13 @@ class NCViewCommon {
 		return cadena;
 	}
 
-    protected void removeUser( Context cnt ) {
+    protected void removeUser( Context context ) {
 
         // Same preference file as loadViewTextWithBoton: the prefix plus "Settings", private mode.
         // apply() writes asynchronously.
-        SharedPreferences ajustes = cnt.getSharedPreferences( sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE );
+        SharedPreferences settings = context.getSharedPreferences( sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE );
 
-        SharedPreferences.Editor editor = ajustes.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         editor.remove( "nc_user" );
         editor.remove( "nc_pass" );
@@ -309,18 +309,18 @@ class NCViewCommon {
     }
 
 	/**
-	 * Stores the full display size in pixels, not inches. getMetrics leaves out system
+	 * Stores the full display size in pixels. getMetrics leaves out system
 	 * decorations, so the raw size is read by reflection where the API level offers it. If
 	 * reflection fails, the getMetrics values are kept.
 	 */
 	@SuppressWarnings("resource")
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void getScreenInches( Context cnt ){
+	private void getScreenSize( Context context ){
 
 		int widthPixels = 0;
 		int heightPixels = 0;
 
-		WindowManager windowManager = ( WindowManager ) cnt.getSystemService( Context.WINDOW_SERVICE );
+		WindowManager windowManager = ( WindowManager ) context.getSystemService( Context.WINDOW_SERVICE );
 
 		if( windowManager != null ){
 
@@ -393,7 +393,7 @@ class NCViewCommon {
 	 * "p" copies that saved label (default "Loading View") into viewTextBoton. Any other value
 	 * saves the current label as viewTextBoton.
 	 */
-	void loadViewTextWithBoton( Button botonDespuesDeMostrarAviso, String texto ){
+	void loadViewTextWithBoton( Button botonDespuesDeMostrarAviso, String vista ){
 
 		SharedPreferences settings = contexto.getSharedPreferences( sharedPrefrencesPrefix + "Settings", Context.MODE_PRIVATE );
 
@@ -401,12 +401,12 @@ class NCViewCommon {
 
 		String viewTextBoton = botonDespuesDeMostrarAviso.getText().toString();
 		
-		if( texto.equalsIgnoreCase( "r" ) ){
+		if( vista.equalsIgnoreCase( "r" ) ){
 			
 			editor.putString( "viewTextBotonCancelRequestPasswd" , botonDespuesDeMostrarAviso.getText().toString() );
 		}
 				
-		if( texto.equalsIgnoreCase( "p" ) ){
+		if( vista.equalsIgnoreCase( "p" ) ){
 			
 			viewTextBoton = settings.getString( "viewTextBotonCancelRequestPasswd", "Loading View" );			
 			
@@ -579,9 +579,9 @@ class NCViewCommon {
 					@Override
 					public boolean shouldOverrideUrlLoading( WebView view, WebResourceRequest request ) {
 
-						Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( request.getUrl().toString() ) );
+						Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( request.getUrl().toString() ) );
 
-						contexto.startActivity( i );
+						contexto.startActivity( intent );
 
 						return true;
 					}
@@ -590,9 +590,9 @@ class NCViewCommon {
 					@Override
 					public boolean shouldOverrideUrlLoading( WebView view, String url ) {
 
-						Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
+						Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
 
-						contexto.startActivity( i );
+						contexto.startActivity( intent );
 
 						return true;
 					}
