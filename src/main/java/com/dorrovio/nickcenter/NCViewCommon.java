@@ -645,21 +645,17 @@ class NCViewCommon {
 	/**
      * Validate Email
      */
-    Boolean validateEmail( String email ) {
+    Boolean isEmailInvalid( String email ) {
 
-        Boolean isValidEmail = false;
-
-        return ! Functions.validateEmailWithStrings( email ) ? Boolean.TRUE : isValidEmail;
+        return ! Functions.validateEmailWithStrings( email );
     }
 
     /**
      * Validate Nick
      */
-    Boolean validateNick( String nick ){
+    Boolean isNickInvalid( String nick ){
 
-        Boolean valid = false;
-
-        return ! Functions.validateNickWithStrings( nick ) ? Boolean.TRUE : valid;
+        return ! Functions.validateNickWithStrings( nick );
     }
 
 	void setFields( ArrayList<NCFields> fields ){

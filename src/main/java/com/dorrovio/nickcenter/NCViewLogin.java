@@ -405,7 +405,7 @@ class NCViewLogin extends NCViewCommon{
 							
 							if(!contieneAmbos){
 								if(camposAnadidos.get(i).getFieldType().equalsIgnoreCase("email")){
-										error = validateEmail(valor);
+										error = isEmailInvalid(valor);
 										Boolean errorExiste = false;
 							    		for(NCFieldsErrors errores : camposAnadidos.get(i).getErrorFields())
 							    			if(errores.getErrorType().equalsIgnoreCase("error")){

@@ -1083,7 +1083,7 @@ class NCViewRegister extends NCViewCommon {
 					}
 
 					if (camposAnadidos.get(i).getFieldType().equalsIgnoreCase("email")) {
-						error = validateEmail(value);
+						error = isEmailInvalid(value);
 						// Get correct errorText
 						Boolean errorFound = false;
 						for (NCFieldsErrors campoError : camposAnadidos.get(i).getErrorFields()) {
@@ -1106,7 +1106,7 @@ class NCViewRegister extends NCViewCommon {
 					}
 
 					if (camposAnadidos.get(i).getFieldType().equalsIgnoreCase("nick")) {
-						error = validateNick(value);
+						error = isNickInvalid(value);
 						// Get correct errorText
 						Boolean errorFound = false;
 						for (NCFieldsErrors campoError : camposAnadidos.get(i).getErrorFields()) {

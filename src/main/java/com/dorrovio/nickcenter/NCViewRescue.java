@@ -301,10 +301,10 @@ class NCViewRescue extends NCViewCommon {
                             break;
                         } else {
                             if (camposAnadidos.get(i).getFieldType().equalsIgnoreCase("email")) { //Esto en el caso de que fuera un correo electrónico
-                                // validateEmail returning true means the address is rejected. The
+                                // isEmailInvalid returning true means the address is rejected. The
                                 // error text below is built either way but is only shown when this
                                 // is true.
-                                hayErrores = validateEmail(contenido);
+                                hayErrores = isEmailInvalid(contenido);
                                 Boolean hayTextoError = false;
                                 for (NCFieldsErrors codigoError : camposAnadidos.get(i).getErrorFields()) {
                                     if (codigoError.getErrorType().equalsIgnoreCase("error")) {
