@@ -286,7 +286,7 @@ class NCViewCommon {
 	/**
 	 * Decodes the text and appends two HTML line breaks so content after the logo starts lower.
 	 */
-	private String eliminarHrefv2( String cadena ) {
+	private String prepararHtmlLogo( String cadena ) {
 			
 		cadena = Functions.decodeText( cadena );
 		cadena += "<br /><br />";
@@ -534,46 +534,46 @@ class NCViewCommon {
 		return botonOk;
 	}
 
-	void createWebView( String userOrPasswd ){
+	void createWebView( String vista ){
 
 		String logo = "";
-		Boolean showLogoPassword = false;
+		Boolean showLogo = false;
 
 		try {
 
 			JSONObject dataJson = ajustes.getJSONObject("AppAjustes");
 
-			// The key is "nc_mostrarlogo" followed by userOrPasswd. Only "S" (any case) shows the
+			// The key is "nc_mostrarlogo" followed by the view code. Only "S" (any case) shows the
 			// logo, which is read from the top-level "logoWeb" setting.
-			String nc_mostrarlogo = dataJson.getString("nc_mostrarlogo" + userOrPasswd);
+			String nc_mostrarlogo = dataJson.getString("nc_mostrarlogo" + vista);
 
 			if( nc_mostrarlogo.equalsIgnoreCase( "S" ) ){
 
 				String nc_logo = ajustes.getString( "logoWeb" );
 
-				nc_logo = eliminarHrefv2( nc_logo );
+				nc_logo = prepararHtmlLogo( nc_logo );
 				logo += nc_logo;
 
-				showLogoPassword = true;
+				showLogo = true;
 			}
 
-			if( showLogoPassword ) {
+			if( showLogo ) {
 					
 				String image_htm = "<html><head><style type=\"text/css\">body {font-family: helvetica; font-size: 10px; margin: 0px; padding: 0px; }</style></head><body><div style=\"display: table; height:100%; width:100%;\"><div style=\"display: table-cell; vertical-align: top;\"><center>" + logo + "</center></div></div></body></html>";
 
-				WebView webViewClaveOlvidada = new WebView( contexto );
+				WebView webViewLogo = new WebView( contexto );
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 
 				params.setMargins( 0, marginUpFirst, 0, marginUpFirst );
 
-				webViewClaveOlvidada.setLayoutParams( params );
-				webViewClaveOlvidada.setBackgroundColor( Color.TRANSPARENT );
+				webViewLogo.setLayoutParams( params );
+				webViewLogo.setBackgroundColor( Color.TRANSPARENT );
 
 				// Links open in an external app through ACTION_VIEW. Returning true stops the
 				// WebView from loading them itself. Both overloads are kept so older and newer API
 				// levels behave the same.
-				webViewClaveOlvidada.setWebViewClient( new WebViewClient() {
+				webViewLogo.setWebViewClient( new WebViewClient() {
 
 					@TargetApi(Build.VERSION_CODES.N)
 					@Override
@@ -600,11 +600,11 @@ class NCViewCommon {
 
 				// The view is added before its content loads. If a JSONException occurs earlier,
 				// nothing is added.
-				linearScroll.addView( webViewClaveOlvidada );
+				linearScroll.addView( webViewLogo );
 
-				webViewClaveOlvidada.loadDataWithBaseURL( null, image_htm, "text/html", "utf-8", "" );
+				webViewLogo.loadDataWithBaseURL( null, image_htm, "text/html", "utf-8", "" );
 
-				webViewClaveOlvidada.requestFocus();
+				webViewLogo.requestFocus();
 			}
 
 		} catch (JSONException e) {
