@@ -33,12 +33,10 @@ class Functions {
 	 */
 	static int convertirDipEnPixels(int dip, Context context) {
 
-		Resources r = context.getResources();
+		Resources resources = context.getResources();
 
-		int px = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-
-		return px;
+		return (int) TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_DIP, dip, resources.getDisplayMetrics());
 	}
 
 	/**
