@@ -337,7 +337,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 	 * Any code other than "r" or "l" builds the rescue view.
 	 */
 	private void createView(String view, JSONObject settings, ArrayList<NCFields> arrayFields, Boolean remainingFields) {
-		LinearLayout accion = null;
+		LinearLayout contenido = null;
 
 		if (view.equalsIgnoreCase("r")) {
 			registerView = new NCViewRegister(contexto, viewConfig);
@@ -346,7 +346,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 			registerView.setFields(arrayFields);
 			registerView.setRemainingFields(remainingFields);
 
-			accion = registerView.getView();
+			contenido = registerView.getView();
 
 			registerView.setViewListener(new NCViewRegisterListener() {
 
@@ -419,7 +419,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 			loginView.setSettings(settings);
 			loginView.setFields(arrayFields);
 
-			accion = loginView.getView();
+			contenido = loginView.getView();
 
 			loginView.setViewListener(new NCViewLoginListener() {
 
@@ -498,7 +498,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 			rescueView.setSettings(settings);
 			rescueView.setFields(arrayFields);
 
-			accion = rescueView.getView();
+			contenido = rescueView.getView();
 
 			rescueView.setViewListener(new NCViewRescueListener() {
 
@@ -561,7 +561,7 @@ public class NCLib implements RequestDataListener, RegisterLibListener {
 				return false;
 			}
 		});
-		dialog.setContentView(accion);
+		dialog.setContentView(contenido);
 		dialog.show();
 	}
 
