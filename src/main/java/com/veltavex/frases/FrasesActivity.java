@@ -120,7 +120,7 @@ public class FrasesActivity
     // --------
 
     public int numeroCategorias;
-    public boolean hasPendingUpdate;
+    public boolean categoriasDesplegadas;
     /**
      * Drawer positions that select the third and fourth tab. They are compared in
      * onDrawerItemSelected.
@@ -156,7 +156,7 @@ public class FrasesActivity
 
     public boolean mediaPausada = false;
     // -----------------------
-    public boolean isFrasesLoaded;
+    public boolean mostrarCategorias;
 
     public boolean isOptionsLoaded;
 
@@ -166,7 +166,7 @@ public class FrasesActivity
     final int permissionRequestCode = 1;
 
 
-    public boolean isPushRegistered;
+    public boolean mostrarAjustes;
 
     boolean isPushListening = false;
 

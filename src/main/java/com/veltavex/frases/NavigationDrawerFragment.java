@@ -122,8 +122,8 @@ public class NavigationDrawerFragment extends Fragment {
 
         menuDataLoader = new PhraseDatabase(getActivity());
         layoutUtils = new DisplayUtils();
-        ((FrasesActivity) getActivity()).isFrasesLoaded = true;
-        ((FrasesActivity) getActivity()).isPushRegistered = true;
+        ((FrasesActivity) getActivity()).mostrarCategorias = true;
+        ((FrasesActivity) getActivity()).mostrarAjustes = true;
 
         ((FrasesActivity) getActivity()).ultimaActualizacionText = (TextView) myFragmentView.findViewById(R.id.textoUltimaActualizacion);
         SharedPreferences ajustes = getActivity().getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
@@ -137,8 +137,8 @@ public class NavigationDrawerFragment extends Fragment {
         // The menu starts with both the categories and the settings sections expanded, because
         // both flags were just set to true.
         MenuAdapter adapterMenu = new MenuAdapter(getActivity(),
-                buildMenuItems(((FrasesActivity) getActivity()).isFrasesLoaded,
-                        ((FrasesActivity) getActivity()).isPushRegistered));
+                buildMenuItems(((FrasesActivity) getActivity()).mostrarCategorias,
+                        ((FrasesActivity) getActivity()).mostrarAjustes));
 
         listView.setAdapter(adapterMenu);
         adapterMenu.notifyDataSetChanged();
@@ -269,11 +269,11 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Rows are built in this order: static entries 0 and 1, the category names when
-     * isFrasesLoaded, static entries 2 and 3, then the settings array when isPushRegistered.
+     * mostrarCategorias, static entries 2 and 3, then the settings array when mostrarAjustes.
      * menu_izquierda_array must hold at least four entries. Also stores in the activity the counts
      * the adapter uses to work out row indices.
      */
-    private String[] buildMenuItems(boolean isFrasesLoaded, boolean isPushRegistered) {
+    private String[] buildMenuItems(boolean mostrarCategorias, boolean mostrarAjustes) {
 
         List<String> pushText = new ArrayList<>();
         assert getActivity() != null;
@@ -282,7 +282,7 @@ public class NavigationDrawerFragment extends Fragment {
         pushText.add(staticMenu[1]);
 
         // Categories are reread from the database on every rebuild.
-        if (isFrasesLoaded) {
+        if (mostrarCategorias) {
             ((FrasesActivity) getActivity()).categorias = menuDataLoader.getCategories();
 
             for (Categoria categoria : ((FrasesActivity) getActivity()).categorias) {
@@ -293,28 +293,28 @@ public class NavigationDrawerFragment extends Fragment {
         pushText.add(staticMenu[2]);
         pushText.add(staticMenu[3]);
 
-        if (isPushRegistered) {
+        if (mostrarAjustes) {
             String[] registeredText = getActivity().getResources().getStringArray(R.array.menu_izquierda_array_ajustes);
             Collections.addAll(pushText, registeredText);
         }
 
         String[] items = pushText.toArray(new String[pushText.size()]);
 
-        // hasPendingUpdate mirrors whether the categories are expanded. numeroCategorias is 0 when
-        // they are collapsed, so the index arithmetic treats the section as empty.
-        if (isFrasesLoaded) {
+        // categoriasDesplegadas mirrors whether the categories are expanded. numeroCategorias is 0
+        // when they are collapsed, so the index arithmetic treats the section as empty.
+        if (mostrarCategorias) {
             ((FrasesActivity) getActivity()).numeroCategorias = ((FrasesActivity) getActivity()).categorias.size();
-            ((FrasesActivity) getActivity()).hasPendingUpdate = true;
+            ((FrasesActivity) getActivity()).categoriasDesplegadas = true;
         } else {
             ((FrasesActivity) getActivity()).numeroCategorias = 0;
-            ((FrasesActivity) getActivity()).hasPendingUpdate = false;
+            ((FrasesActivity) getActivity()).categoriasDesplegadas = false;
         }
 
         // numeroOpciones is the row count: 4 static rows plus the categories, plus 5 settings rows
         // when expanded. It matches items.length only while menu_izquierda_array_ajustes has five
         // entries. Example: 3 categories with settings shown gives 12 rows, and without settings
         // 7.
-        if (isPushRegistered) {
+        if (mostrarAjustes) {
             ((FrasesActivity) getActivity()).numeroOpciones = ((FrasesActivity) getActivity()).numeroCategorias + 9;
             ((FrasesActivity) getActivity()).showExtraOptions = true;
         } else {
@@ -348,7 +348,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void refreshMenuAdapter() {
         assert getActivity() != null;
         NavigationDrawerFragment.MenuAdapter adapterMenu = new NavigationDrawerFragment.MenuAdapter(getActivity(),
-                buildMenuItems(((FrasesActivity) getActivity()).isFrasesLoaded, ((FrasesActivity) getActivity()).isPushRegistered));
+                buildMenuItems(((FrasesActivity) getActivity()).mostrarCategorias, ((FrasesActivity) getActivity()).mostrarAjustes));
         listView.setAdapter(adapterMenu);
         adapterMenu.notifyDataSetChanged();
         listView.invalidateViews();
@@ -511,56 +511,56 @@ public class NavigationDrawerFragment extends Fragment {
 
                         itemClicked = true;
 
-                        // Toggles the categories section. hasPendingUpdate flips, isPushRegistered
-                        // keeps the settings section as it was, and refreshMenuAdapter rebuilds
-                        // the rows and indices.
+                        // Toggles the categories section. categoriasDesplegadas flips,
+                        // mostrarAjustes keeps the settings section as it was, and
+                        // refreshMenuAdapter rebuilds the rows and indices.
                         if (position == 1) {
                             // Para el item "Categorías" mostrar u ocultar
                             // las categorías dentro del menú
-                            if (((FrasesActivity) getActivity()).hasPendingUpdate) {
-                                ((FrasesActivity) getActivity()).hasPendingUpdate = false;
+                            if (((FrasesActivity) getActivity()).categoriasDesplegadas) {
+                                ((FrasesActivity) getActivity()).categoriasDesplegadas = false;
                                 if (!((FrasesActivity) getActivity()).showExtraOptions) {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = false;
-                                    ((FrasesActivity) getActivity()).isPushRegistered = false;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = false;
+                                    ((FrasesActivity) getActivity()).mostrarAjustes = false;
                                 } else {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = false;
-                                    ((FrasesActivity) getActivity()).isPushRegistered = true;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = false;
+                                    ((FrasesActivity) getActivity()).mostrarAjustes = true;
                                 }
                             } else {
-                                ((FrasesActivity) getActivity()).hasPendingUpdate = true;
+                                ((FrasesActivity) getActivity()).categoriasDesplegadas = true;
                                 if (!((FrasesActivity) getActivity()).showExtraOptions) {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = true;
-                                    ((FrasesActivity) getActivity()).isPushRegistered = false;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = true;
+                                    ((FrasesActivity) getActivity()).mostrarAjustes = false;
                                 } else {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = true;
-                                    ((FrasesActivity) getActivity()).isPushRegistered = true;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = true;
+                                    ((FrasesActivity) getActivity()).mostrarAjustes = true;
                                 }
                             }
 
                             refreshMenuAdapter();
                         }
 
-                        // Toggles the settings section the same way, keeping isFrasesLoaded equal
-                        // to whether the categories are expanded.
+                        // Toggles the settings section the same way, keeping mostrarCategorias
+                        // equal to whether the categories are expanded.
                         if (position == ((FrasesActivity) getActivity()).indiceTabCuarto) {
                             // Para este item mostrar u ocultar
                             // las opciones de ajustes dentro del menú
                             if (((FrasesActivity) getActivity()).showExtraOptions) {
                                 ((FrasesActivity) getActivity()).showExtraOptions = false;
-                                if (((FrasesActivity) getActivity()).hasPendingUpdate) {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = true;
+                                if (((FrasesActivity) getActivity()).categoriasDesplegadas) {
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = true;
                                 } else {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = false;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = false;
                                 }
-                                ((FrasesActivity) getActivity()).isPushRegistered = false;
+                                ((FrasesActivity) getActivity()).mostrarAjustes = false;
                             } else {
                                 ((FrasesActivity) getActivity()).showExtraOptions = true;
-                                if (((FrasesActivity) getActivity()).hasPendingUpdate) {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = true;
+                                if (((FrasesActivity) getActivity()).categoriasDesplegadas) {
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = true;
                                 } else {
-                                    ((FrasesActivity) getActivity()).isFrasesLoaded = false;
+                                    ((FrasesActivity) getActivity()).mostrarCategorias = false;
                                 }
-                                ((FrasesActivity) getActivity()).isPushRegistered = true;
+                                ((FrasesActivity) getActivity()).mostrarAjustes = true;
                             }
 
                             refreshMenuAdapter();
