@@ -275,30 +275,30 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private String[] buildMenuItems(boolean mostrarCategorias, boolean mostrarAjustes) {
 
-        List<String> pushText = new ArrayList<>();
+        List<String> textosMenu = new ArrayList<>();
         assert getActivity() != null;
         String[] staticMenu = getActivity().getResources().getStringArray(R.array.menu_izquierda_array);
-        pushText.add(staticMenu[0]);
-        pushText.add(staticMenu[1]);
+        textosMenu.add(staticMenu[0]);
+        textosMenu.add(staticMenu[1]);
 
         // Categories are reread from the database on every rebuild.
         if (mostrarCategorias) {
             ((FrasesActivity) getActivity()).categorias = menuDataLoader.getCategories();
 
             for (Categoria categoria : ((FrasesActivity) getActivity()).categorias) {
-                pushText.add(categoria.texto);
+                textosMenu.add(categoria.texto);
             }
         }
 
-        pushText.add(staticMenu[2]);
-        pushText.add(staticMenu[3]);
+        textosMenu.add(staticMenu[2]);
+        textosMenu.add(staticMenu[3]);
 
         if (mostrarAjustes) {
-            String[] registeredText = getActivity().getResources().getStringArray(R.array.menu_izquierda_array_ajustes);
-            Collections.addAll(pushText, registeredText);
+            String[] textosAjustes = getActivity().getResources().getStringArray(R.array.menu_izquierda_array_ajustes);
+            Collections.addAll(textosMenu, textosAjustes);
         }
 
-        String[] items = pushText.toArray(new String[pushText.size()]);
+        String[] items = textosMenu.toArray(new String[textosMenu.size()]);
 
         // categoriasDesplegadas mirrors whether the categories are expanded. numeroCategorias is 0
         // when they are collapsed, so the index arithmetic treats the section as empty.
