@@ -483,9 +483,9 @@ public class FrasesActivity
         Log.d("PushLib", " ENTRA A LANZAR LAS PUSH");
 
 
-        PushLib pushLibListener = new PushLib();
+        PushLib pushLib = new PushLib();
 
-        pushLibListener.setPushLibListener(new PushLibListener() {
+        pushLib.setPushLibListener(new PushLibListener() {
             @Override
             public void onError(String error) {
 
@@ -634,7 +634,7 @@ public class FrasesActivity
 
         String my_project_id = "YOUR_PUSH_PROJECT_ID";
 
-        pushLibListener.registerPush(FrasesActivity.this, my_project_id, iconPushLib ,iconLarge);
+        pushLib.registerPush(FrasesActivity.this, my_project_id, iconPushLib ,iconLarge);
 
 
     }
@@ -824,15 +824,15 @@ public class FrasesActivity
             if (position == numeroOpciones - 1) {
 
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 
-                i.setData(Uri.parse("market://details?id=" + "com.example.frases"));
+                marketIntent.setData(Uri.parse("market://details?id=" + "com.example.frases"));
 
                 // A device with no store app for "market:" links lands in the catch below.
                 try {
 
 
-                    startActivity(i);
+                    startActivity(marketIntent);
 
 
                 } catch (android.content.ActivityNotFoundException anfe) {
@@ -1245,31 +1245,31 @@ public class FrasesActivity
 
             // From a phrase, fragmentDestino is first reduced to a code. The code then picks the
             // list screen that UltimosFragment should rebuild.
-            int op = -1;
+            int codigoOrigen = -1;
 
             switch (fragmentDestino) {
 
 
                 case "Fragment_Ultimos_Subcategorias":
-                    op = 0;
+                    codigoOrigen = 0;
                     break;
                 case "Fragment_Ultimos_Subcategorias_Ultimos":
-                    op = 1;
+                    codigoOrigen = 1;
                     break;
                 case "Fragment_Ultimos_Subcategorias_Favoritos":
-                    op = 2;
+                    codigoOrigen = 2;
                     break;
                 case "Fragment_Ultimos_Categorias":
-                    op = 3;
+                    codigoOrigen = 3;
                     break;
                 case "Fragment_Ultimos_Categorias_Ultimos":
-                    op = 4;
+                    codigoOrigen = 4;
                     break;
                 case "Fragment_Ultimos_Categorias_Favoritos":
-                    op = 5;
+                    codigoOrigen = 5;
                     break;
                 case "Fragment_Ultimos_Favoritos":
-                    op = 6;
+                    codigoOrigen = 6;
                     break;
                 default:
 
@@ -1289,7 +1289,7 @@ public class FrasesActivity
 
             // Codes 1, 2, 4 and 5 change the destination only when the matching per-category
             // preference is "si". Otherwise fragmentDestino keeps its value.
-            switch (op) {
+            switch (codigoOrigen) {
 
 
                 case 0:
@@ -1392,34 +1392,34 @@ public class FrasesActivity
 
             VisualizarFraseFragment visualizarFraseFragment = new VisualizarFraseFragment();
 
-            int op = -1;
+            int codigoOrigen = -1;
 
             switch (fragmentDestino) {
 
                 case "Fragment_Ultimos_Subcategorias":
-                    op = 0;
+                    codigoOrigen = 0;
                     break;
                 case "Fragment_Ultimos_Subcategorias_Ultimos":
-                    op = 1;
+                    codigoOrigen = 1;
                     break;
                 case "Fragment_Ultimos_Subcategorias_Favoritos":
-                    op = 2;
+                    codigoOrigen = 2;
                     break;
                 case "Fragment_Ultimos_Categorias":
-                    op = 3;
+                    codigoOrigen = 3;
                     break;
                 case "Fragment_Ultimos_Categorias_Ultimos":
-                    op = 4;
+                    codigoOrigen = 4;
                     break;
                 case "Fragment_Ultimos_Categorias_Favoritos":
-                    op = 5;
+                    codigoOrigen = 5;
                     break;
                 default:
                     break;
 
             }
 
-            switch (op) {
+            switch (codigoOrigen) {
 
 
                 case 0:
