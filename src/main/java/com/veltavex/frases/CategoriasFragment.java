@@ -195,7 +195,7 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
         searchIcon.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.Color_Linea_Bar),
                                   PorterDuff.Mode.SRC_ATOP);
 
-        ImageView imageView = (ImageView) searchView.findViewById(com.dorrovio.sps.R.id.search_button);
+        ImageView imageView = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
         imageView.setImageDrawable(searchIcon);
         searchView.setQueryHint(context.getString(R.string.buscar_categorias));
         searchView.setOnQueryTextListener(this);

@@ -242,7 +242,7 @@ public class FrasesActivity
 
         setContentView(R.layout.activity_frases);
 
-        this.toolbar = (Toolbar) findViewById(com.dorrovio.push.R.id.toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

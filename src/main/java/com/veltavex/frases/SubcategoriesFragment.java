@@ -177,7 +177,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
         assert mIcon != null;
         mIcon.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
 
-        ImageView imageView = (ImageView) searchView.findViewById(com.dorrovio.sps.R.id.search_button);
+        ImageView imageView = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
 
         imageView.setImageDrawable(mIcon);
 

@@ -208,7 +208,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
         assert searchDrawable != null;
         searchDrawable.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar),
                 PorterDuff.Mode.SRC_ATOP);
-        ImageView icon = (ImageView) searchView.findViewById(com.dorrovio.sps.R.id.search_button);
+        ImageView icon = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
         icon.setImageDrawable(searchDrawable);
         searchView.setQueryHint(context.getString(R.string.buscar_frases));
         searchView.setOnQueryTextListener(this);
