@@ -555,7 +555,7 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
                 // Va la imagen de icono_new
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_new);
                 // "icono_new" is the fixed key getView reads for the badge image.
-                cacheBitmap(String.valueOf("icono_new"), bitmap);
+                cacheBitmap("icono_new", bitmap);
                 return true;
             } catch (Exception e) {
                 return false;

@@ -483,7 +483,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
                 }
 
                 Bitmap bitmap_new = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_new);
-                putBitmap(String.valueOf("icono_new"), bitmap_new);
+                putBitmap("icono_new", bitmap_new);
 
 
             } catch (Exception e) {

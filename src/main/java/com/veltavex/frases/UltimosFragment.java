@@ -845,19 +845,19 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                     // Fixed icons are cached under their own names. These keys must match the
                     // strings getView passes to getCachedBitmap.
                     decodedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_new, options);
-                    cacheBitmap(String.valueOf("icono_new"), decodedBitmap);
+                    cacheBitmap("icono_new", decodedBitmap);
 
                     decodedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_favorito, options);
-                    cacheBitmap(String.valueOf("icono_favorito"), decodedBitmap);
+                    cacheBitmap("icono_favorito", decodedBitmap);
 
                     decodedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_estrella_on, options);
-                    cacheBitmap(String.valueOf("icono_estrella_on"), decodedBitmap);
+                    cacheBitmap("icono_estrella_on", decodedBitmap);
 
                     decodedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_estrella_off, options);
-                    cacheBitmap(String.valueOf("icono_estrella_off"), decodedBitmap);
+                    cacheBitmap("icono_estrella_off", decodedBitmap);
 
                     decodedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icono_plus, options);
-                    cacheBitmap(String.valueOf("icono_plus"), decodedBitmap);
+                    cacheBitmap("icono_plus", decodedBitmap);
                 }
 
                 return true;
