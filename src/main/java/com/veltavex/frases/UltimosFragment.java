@@ -124,7 +124,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
      * onPause, which is where it is registered and unregistered.
      */
     private BroadcastReceiver ultimosReceiver = new BroadcastReceiver() {
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Keeps the reload silent, because LoadFrasesTask only creates a progress dialog when
             // loading is true.
             loading = false;
@@ -162,8 +162,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
      * leaves the ImageView empty.
      */
     public Bitmap getCachedBitmap(String key) {
-        Bitmap bitmap = imageCache.get(key);
-        return bitmap;
+        return imageCache.get(key);
     }
 
     /**
@@ -359,7 +358,7 @@ public class UltimosFragment extends Fragment implements SearchView.OnQueryTextL
                             dialog.cancel();
 
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=" + "com.example.frases.ChistesPRO"));
                             try{
                                 startActivity(viewIntent);
