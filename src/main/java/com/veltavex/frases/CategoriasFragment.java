@@ -41,7 +41,7 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
     // LOS OBJETOS
     private ArrayList<Categoria> categories;
     private ArrayList<Categoria> filteredCategories;
-    private ArrayList<Category> phrases;
+    private ArrayList<Category> subcategorias;
     private Typeface typeface;
     private Context context;
     private CategoriaAdapter adapter;
@@ -276,20 +276,20 @@ public class CategoriasFragment extends android.support.v4.app.Fragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Cojo la categoria
                 ((FrasesActivity) getActivity()).categoriaSeleccionada = filteredCategories.get(position);
-                phrases = new ArrayList<>();
+                subcategorias = new ArrayList<>();
                 // Cargo las subcategorias mediante la query
                 if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Categorias_Ultimos"))
-                    phrases = database.getSubcategoriesWithPhrases(filteredCategories.get(position).id);
+                    subcategorias = database.getSubcategoriesWithPhrases(filteredCategories.get(position).id);
                 else if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Categorias_Favoritos"))
-                    phrases = database.getFavoriteSubcategories(filteredCategories.get(position).id);
+                    subcategorias = database.getFavoriteSubcategories(filteredCategories.get(position).id);
                 else
-                    phrases = database.getSubcategories(filteredCategories.get(position).id);
+                    subcategorias = database.getSubcategories(filteredCategories.get(position).id);
 
                 // Compruebo cuantas subcategorias devuelve
                 android.support.v4.app.Fragment fragment;
                 // A category with subcategories opens the subcategory screen. A category without
                 // any opens its phrase list directly.
-                if (phrases.size() > 0) {
+                if (subcategorias.size() > 0) {
                     // Envio estas categorias al siguiente fragmento
                     if (((FrasesActivity) getActivity()).fragmentActual.equals("Fragment_Categorias_Ultimos"))
                         ((FrasesActivity) getActivity()).fragmentDestino = "Fragment_Categorias_Ultimos";
