@@ -173,13 +173,13 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        Drawable mIcon = ContextCompat.getDrawable(context, R.drawable.ic_action_search);
-        assert mIcon != null;
-        mIcon.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
+        Drawable searchIcon = ContextCompat.getDrawable(context, R.drawable.ic_action_search);
+        assert searchIcon != null;
+        searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
 
         ImageView imageView = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
 
-        imageView.setImageDrawable(mIcon);
+        imageView.setImageDrawable(searchIcon);
 
         searchView.setQueryHint(context.getString(R.string.buscar_subcategorias));
         searchView.setOnQueryTextListener(this);
@@ -441,7 +441,7 @@ public class SubcategoriesFragment extends Fragment implements SearchView.OnQuer
             }
         }
 
-        protected Boolean doInBackground(String... output) {
+        protected Boolean doInBackground(String... params) {
 
             try {
 
