@@ -39,11 +39,11 @@ public class AboutFragment extends android.support.v4.app.Fragment
 
 		// One Typeface is shared by the three text views below. The asset must exist, or
 		// createFromAsset throws.
-		final Typeface myriadProCondensed = Typeface.createFromAsset( activity.getAssets(), "fonts/McLaren-Regular.ttf" );
+		final Typeface mcLarenRegular = Typeface.createFromAsset( activity.getAssets(), "fonts/McLaren-Regular.ttf" );
 
 		assert view != null;
 		final TextView datosVersion = ( TextView ) view.findViewById( R.id.datos_version );
-		datosVersion.setTypeface( myriadProCondensed );
+		datosVersion.setTypeface( mcLarenRegular );
 
 		// The version stays empty if the package lookup fails. The version line is still
 		// formatted, just without a number.
@@ -69,7 +69,7 @@ public class AboutFragment extends android.support.v4.app.Fragment
 		datosVersion.setText( String.format( activity.getString( R.string.ajustes_acercade_version ), nombre, version ) );
 
 		final TextView datosTextoWeb = ( TextView ) view.findViewById( R.id.datos_web );
-		datosTextoWeb.setTypeface( myriadProCondensed );
+		datosTextoWeb.setTypeface( mcLarenRegular );
 		// Without LinkMovementMethod the anchors in the HTML render but do not respond to taps.
 		datosTextoWeb.setMovementMethod( LinkMovementMethod.getInstance() );
 
@@ -89,7 +89,7 @@ public class AboutFragment extends android.support.v4.app.Fragment
 		}
 
 		final TextView textView = ( TextView ) view.findViewById( R.id.ultima_actualizacion );
-		textView.setTypeface( myriadProCondensed );
+		textView.setTypeface( mcLarenRegular );
 
 		final SharedPreferences preferences = activity.getSharedPreferences( "Ajustes", Context.MODE_PRIVATE );
 		// The label keeps its layout text until a non-empty value is saved under "last_update" in
