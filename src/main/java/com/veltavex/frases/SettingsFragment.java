@@ -181,10 +181,10 @@ public class SettingsFragment extends android.support.v4.app.Fragment
                     {
                         // market: URIs open only when a store app is installed. Without one, the
                         // catch below logs the error and nothing is shown to the user.
-                        final Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + "com.example.frases.ChistesPRO" ) );
+                        final Intent marketIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=" + "com.example.frases.ChistesPRO" ) );
                         try
                         {
-                            startActivity( i );
+                            startActivity( marketIntent );
                         }
                         catch ( ActivityNotFoundException e )
                         {
