@@ -55,9 +55,7 @@ public class FavoritosFragment extends android.support.v4.app.Fragment {
         }
 
         // Este fragmento no tiene vista propia
-        View rootView = null;
-
         // This fragment only redirects, so it returns no view of its own.
-        return rootView;
+        return null;
     }
 }

@@ -185,8 +185,6 @@ public class FrasesActivity
 
         context = this;
 
-        int version = Build.VERSION.SDK_INT;
-
         // PushLib
         initPushLib();
 
