@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -963,7 +965,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
         webView.requestFocus(View.FOCUS_DOWN);
 
         // Ocultar el fondo blanco de la vista antes de cargar imagenes WebView
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Together with clearCache in onPageFinished, this keeps the overwritten file from showing
         // a stale image.
@@ -1042,7 +1044,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         // Bloquear drawer layout.
         assert getActivity() != null;
-        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(1);
+        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
     }
 
@@ -1053,7 +1055,7 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         // Desbloquear drawer layout.
         assert getActivity() != null;
-        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         if (phraseLoadTask != null) {
 

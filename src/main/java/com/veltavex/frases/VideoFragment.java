@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -459,7 +460,7 @@ public class VideoFragment extends Fragment {
 
         assert (getActivity() != null);
         // 1: menu lateral bloqueado y cerrado
-        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(1);
+        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
@@ -467,7 +468,7 @@ public class VideoFragment extends Fragment {
         super.onStop();
         assert (getActivity() != null);
         // 0: menu lateral desbloqueado
-        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+        ((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     @Override

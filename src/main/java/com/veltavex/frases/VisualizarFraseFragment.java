@@ -19,6 +19,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -39,6 +40,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
@@ -433,7 +435,7 @@ public class VisualizarFraseFragment extends Fragment {
 			imageWebView.setInitialScale(1);
 			imageWebView.setWebViewClient(new ImagePageClient());
 			imageWebView.getSettings().setAllowFileAccess(true);
-			imageWebView.setBackgroundColor(0x00000000);
+			imageWebView.setBackgroundColor(Color.TRANSPARENT);
 			// The saved image has the same file name for every phrase of a given type. Caching is
 			// off and the cache is cleared after each page so the previous phrase's picture is not
 			// shown.
@@ -735,7 +737,7 @@ public class VisualizarFraseFragment extends Fragment {
 	
 	private void loadIcons() {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bitmapOptions.inPurgeable = true;
 			bitmapOptions.inInputShareable = true;
 		}
@@ -1331,7 +1333,7 @@ public class VisualizarFraseFragment extends Fragment {
 
 	public void requestStoragePermission() {
 		assert getActivity() != null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Permission is asked only when the phrase has an image or a media URL. Text-only
             // phrases count as granted and go straight to the refresh.
@@ -1720,7 +1722,7 @@ public class VisualizarFraseFragment extends Fragment {
 		super.onStop();
 		assert getActivity() != null;
 		// 0 unlocks the drawer
-		((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(0);
+		((FrasesActivity) getActivity()).drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		if (imageLoadTask != null) {
 			imageLoadTask.cancel(true);
 		}
