@@ -154,7 +154,7 @@ public class VisualizarFraseFragment extends Fragment {
 	/**
 	 * Doubles as the permission request code and the index into grantResults.
 	 */
-	final int initialMode = 0;
+	final int storagePermissionRequestCode = 0;
 	private android.view.ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private ShareMediaTask shareTask;
 	private boolean shareToFacebook;
@@ -454,10 +454,10 @@ public class VisualizarFraseFragment extends Fragment {
                     public void onClick(View v) {
                         ((FrasesActivity) getActivity()).isMediaVisible = true;
                         VideoFragment videoF = new VideoFragment();
-                        Fragment f = VisualizarFraseFragment.this;
-                        FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
+                        Fragment fragment = VisualizarFraseFragment.this;
+                        FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager()
                                 .beginTransaction();
-                        fragmentTransaction.detach(f.getActivity()
+                        fragmentTransaction.detach(fragment.getActivity()
                                 .getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
                         fragmentTransaction.add(R.id.realtabcontent, videoF);
                         fragmentTransaction.commit();
@@ -669,8 +669,8 @@ public class VisualizarFraseFragment extends Fragment {
 				scaleFactor = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
 			}
 			
-			int dbImageWidth = Math.round(imageWidth * scaleFactor);
-			int dbImageHeight = Math.round(imageHeight * scaleFactor);
+			int scaledImageWidth = Math.round(imageWidth * scaleFactor);
+			int scaledImageHeight = Math.round(imageHeight * scaleFactor);
 
 			if (isVideo) {
 				playVideoButton.setVisibility(View.VISIBLE);
@@ -682,10 +682,10 @@ public class VisualizarFraseFragment extends Fragment {
 						assert getActivity() != null;
                         ((FrasesActivity) getActivity()).isMediaVisible = true;
 						VideoFragment videoF = new VideoFragment();
-						Fragment f = VisualizarFraseFragment.this;
-						FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
+						Fragment fragment = VisualizarFraseFragment.this;
+						FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager()
 								.beginTransaction();
-						fragmentTransaction.detach(f.getActivity()
+						fragmentTransaction.detach(fragment.getActivity()
 								.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 						fragmentTransaction.add(R.id.realtabcontent, videoF);
 						fragmentTransaction.commit();
@@ -704,7 +704,7 @@ public class VisualizarFraseFragment extends Fragment {
 				builder.append("<body>");
 				// Sizes go through pxToDp because the page lays out the img in CSS pixels, which
 				// follow density-independent pixels, not device pixels.
-				builder.append("<center><img src=\"" + path + "\" width=\"" + dimensionHelper.pxToDp(dbImageWidth, context) + "\" height=\"" + dimensionHelper.pxToDp(dbImageHeight, context) + "\" border = '0'></center>");				
+				builder.append("<center><img src=\"" + path + "\" width=\"" + dimensionHelper.pxToDp(scaledImageWidth, context) + "\" height=\"" + dimensionHelper.pxToDp(scaledImageHeight, context) + "\" border = '0'></center>");				
 				builder.append("</body></html>\u200B");
 				String htmlString = builder.toString();
 
@@ -723,10 +723,10 @@ public class VisualizarFraseFragment extends Fragment {
 					assert getActivity() != null;
                     ((FrasesActivity) getActivity()).isMediaVisible = true;
 					VideoFragment videoF = new VideoFragment();
-					Fragment f = VisualizarFraseFragment.this;
-					FragmentTransaction fragmentTransaction = f.getActivity().getSupportFragmentManager()
+					Fragment fragment = VisualizarFraseFragment.this;
+					FragmentTransaction fragmentTransaction = fragment.getActivity().getSupportFragmentManager()
 							.beginTransaction();
-					fragmentTransaction.detach(f.getActivity()
+					fragmentTransaction.detach(fragment.getActivity()
 							.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
 					fragmentTransaction.add(R.id.realtabcontent, videoF);
 					fragmentTransaction.commit();
@@ -903,7 +903,7 @@ public class VisualizarFraseFragment extends Fragment {
 		
 		@Override
 		public void onClick(View v) {
-			Intent tintent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent twitterIntent = new Intent(android.content.Intent.ACTION_SEND);
 		assert getActivity() != null;
 		if (((FrasesActivity) getActivity()).fraseSeleccionada.image!=null) {
 			Bitmap bitmap = null;
@@ -917,42 +917,42 @@ public class VisualizarFraseFragment extends Fragment {
 			if (!((FrasesActivity) getActivity()).fraseSeleccionada.imageExtension.equalsIgnoreCase("gif"))	{
 				bitmap = BitmapFactory.decodeStream(stream);	
 				saveImageFile(bitmap, null);
-				tintent.setType("image/jpg");
+				twitterIntent.setType("image/jpg");
 			}
 			else {
 				saveImageFile(null, stream);
-				tintent.setType("image/gif");					
+				twitterIntent.setType("image/gif");					
 			}
 			
-			tintent.putExtra(android.content.Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
+			twitterIntent.putExtra(android.content.Intent.EXTRA_STREAM, mediaFile != null ? Uri.fromFile(mediaFile) : null);
 		}
 		else {
-			tintent.setType("text/plain");
+			twitterIntent.setType("text/plain");
 		}
-		tintent.putExtra(android.content.Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text);
+		twitterIntent.putExtra(android.content.Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text);
 
 		if (isAudio || isVideo) {
-			tintent.setType("text/plain");
-			tintent.putExtra(android.content.Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text + "\n" + ((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
+			twitterIntent.setType("text/plain");
+			twitterIntent.putExtra(android.content.Intent.EXTRA_TEXT, ((FrasesActivity) getActivity()).fraseSeleccionada.text + "\n" + ((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
 		}
 
         // Packages/Activities installed on the device.
         PackageManager pm = context.getPackageManager();
         assert pm != null;
-        List<ResolveInfo> twitterApps = pm.queryIntentActivities(tintent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> twitterApps = pm.queryIntentActivities(twitterIntent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean twittMatch = false;
         //Intent Android no tiene para twitter
         for (ResolveInfo info : twitterApps) {
             // Only packages starting with the Twitter app's name are targeted. Without one, the
             // share is only logged.
             if (info.activityInfo.packageName.startsWith("com.twitter.android")) {
-                tintent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                twitterIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                 twittMatch = true;
                 break;
             }
         }
         if(twittMatch){
-            context.startActivity(tintent);
+            context.startActivity(twitterIntent);
         }else{
             Log.i("Frases", "No Twitter installed");
         }
@@ -1088,9 +1088,9 @@ public class VisualizarFraseFragment extends Fragment {
             try {
                 assert getActivity() != null;
                 URL url = new URL(((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl);
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                c.setRequestMethod("GET");
-                c.connect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.connect();
 
                 File dir = Environment.getExternalStorageDirectory();
 
@@ -1107,17 +1107,17 @@ public class VisualizarFraseFragment extends Fragment {
 
                 FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);
 
-                InputStream inputStream = c.getInputStream();
+                InputStream inputStream = connection.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int len = 0;
                 // read returns -1 at the end; the loop also stops on a zero-length read.
-                while ((len1 = inputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer,0, len1);
+                while ((len = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer,0, len);
                 }
                 fileOutputStream.close();
                 inputStream.close();
-                c.disconnect();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -1206,7 +1206,7 @@ public class VisualizarFraseFragment extends Fragment {
             builder.setMessage(context.getString(R.string.al_texto));
             builder.setNegativeButton(R.string.al_cancelar, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     cancelled = true;
                     shareDialog.cancel();
                 }
@@ -1340,7 +1340,7 @@ public class VisualizarFraseFragment extends Fragment {
             if (!storagePermissionGranted && (((FrasesActivity) getActivity()).fraseSeleccionada.image!=null || ((FrasesActivity) getActivity()).fraseSeleccionada.mediaUrl!=null)) {
 				storagePermissionGranted = false;
 				((FrasesActivity) getActivity()).setPermissionsFragment(this);
-				UtilsRequestPermissions.checkPermission_Fragment(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, initialMode, new UtilsRequestPermissionsListener() {
+				UtilsRequestPermissions.checkPermission_Fragment(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, storagePermissionRequestCode, new UtilsRequestPermissionsListener() {
 
 					@Override
 					public void onPermissionPreviouslyDenied() {
@@ -1348,7 +1348,7 @@ public class VisualizarFraseFragment extends Fragment {
 						builder.setTitle(R.string.titulo_permiso_requerido).setMessage(R.string.dialog_escritura)
 						.setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, initialMode);
+								ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequestCode);
 							}
 						})	.setNegativeButton("Denegar", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -1385,7 +1385,7 @@ public class VisualizarFraseFragment extends Fragment {
 					}
 					@Override
 					public void onPermissionRequest() {
-						ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, initialMode);
+						ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequestCode);
 					}
 					@Override
 					public void onPermissionGranted() {
@@ -1462,10 +1462,10 @@ public class VisualizarFraseFragment extends Fragment {
 			protected int sizeOf(String key, Bitmap value) {
 				return bitmapSize(key, value);
 			}
-			protected int bitmapSize(String filePath, Bitmap originalImage) {
+			protected int bitmapSize(String iconName, Bitmap originalImage) {
 				return originalImage.getByteCount() / 1024; 
 			}
-			protected void recycleEvicted(boolean evicted, String filePath, Bitmap originalImage, Bitmap newImage) {
+			protected void recycleEvicted(boolean evicted, String iconName, Bitmap originalImage, Bitmap newImage) {
 				originalImage.recycle();
 			}
 
@@ -1654,8 +1654,8 @@ public class VisualizarFraseFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		Log.d("LISTENER FRAG", "ENTRA AL LISTENER DEL FRAGMENT");
-		// initialMode (0) is both the request code and the index of the only permission requested.
-		if (requestCode == initialMode && grantResults.length > 0 && grantResults[initialMode] == PackageManager.PERMISSION_GRANTED) {
+		// storagePermissionRequestCode (0) is both the request code and the index of the only permission requested.
+		if (requestCode == storagePermissionRequestCode && grantResults.length > 0 && grantResults[storagePermissionRequestCode] == PackageManager.PERMISSION_GRANTED) {
 			requestStoragePermission();
 		}
 		else {
