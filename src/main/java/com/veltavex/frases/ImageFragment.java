@@ -70,9 +70,9 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
         try {
 
-            File imageData = context.getCacheDir();
-            if ((null == imageData) || !imageData.isDirectory()) { return; }
-            ImageFragment.deleteRecursively(imageData);
+            File cacheDir = context.getCacheDir();
+            if ((null == cacheDir) || !cacheDir.isDirectory()) { return; }
+            ImageFragment.deleteRecursively(cacheDir);
 
         } catch (Exception ex) { ex.printStackTrace(); }
 
@@ -184,9 +184,9 @@ public class ImageFragment extends android.support.v4.app.Fragment {
 
             String[] children = dir.list();
 
-            for (String aChildren : children) {
+            for (String child : children) {
 
-                boolean success = deleteRecursively(new File(dir, aChildren));
+                boolean success = deleteRecursively(new File(dir, child));
 
                 if (!success) {
 
