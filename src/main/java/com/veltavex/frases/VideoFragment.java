@@ -100,11 +100,11 @@ public class VideoFragment extends Fragment {
 
                      ImageFragment imageFragment = new ImageFragment();
                      assert (getFragmentManager() != null);
-                     FragmentTransaction manager = getFragmentManager().beginTransaction();
-                     manager.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
-                     manager.add(R.id.realtabcontent, imageFragment);
+                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                     fragmentTransaction.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                     fragmentTransaction.add(R.id.realtabcontent, imageFragment);
 
-                     manager.commit();
+                     fragmentTransaction.commit();
                 }
             }
 
@@ -120,14 +120,14 @@ public class VideoFragment extends Fragment {
         assert (getActivity() != null);
         if( ((FrasesActivity)getActivity()).contadorFrases > 0  ) {
 
-            Frase nextFrase = null;
+            Frase previousFrase = null;
             int contadorTemp = ((FrasesActivity)getActivity()).contadorFrases - 1;
             ArrayList<Frase> frases = ((FrasesActivity)getActivity()).frasesList;
 
             for (int i = contadorTemp; i >= 0; i--){
 
                 if( frases.get(i).image != null || ( frases.get(i).mediaUrl != null && frases.get(i).mediaUrl.contains(".mp4"))  ) {
-                    nextFrase = frases.get(i);
+                    previousFrase = frases.get(i);
                     ((FrasesActivity)getActivity()).fraseSeleccionada = ((FrasesActivity)getActivity()).frasesList.get(i);
                     ((FrasesActivity)getActivity()).contadorFrases = i;
                     ((FrasesActivity)getActivity()).fragmentDestino = ((FrasesActivity)getActivity()).fragmentActual;
@@ -135,9 +135,9 @@ public class VideoFragment extends Fragment {
                 }
             }
 
-            if (nextFrase != null) {
+            if (previousFrase != null) {
 
-                if( nextFrase.mediaUrl != null && nextFrase.mediaUrl.contains(".mp4") ) {
+                if( previousFrase.mediaUrl != null && previousFrase.mediaUrl.contains(".mp4") ) {
 
                     playCurrentVideo();
 
@@ -147,11 +147,11 @@ public class VideoFragment extends Fragment {
 
                     ImageFragment imageFragment = new ImageFragment();
                     assert (getFragmentManager() != null);
-                    FragmentTransaction manager = getFragmentManager().beginTransaction();
-                    manager.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
-                    manager.add(R.id.realtabcontent, imageFragment);
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.detach(getFragmentManager().findFragmentById(R.id.realtabcontent));
+                    fragmentTransaction.add(R.id.realtabcontent, imageFragment);
 
-                    manager.commit();
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -186,14 +186,14 @@ public class VideoFragment extends Fragment {
 
         // Metodo usado cuando se detecta un gesto fling
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
                 // Multi-touch flings and missing events are ignored.
-                if( motionEvent == null || motionEvent1 == null
-                        || motionEvent.getPointerCount() > 1 || motionEvent1.getPointerCount() > 1) return false;
+                if( e1 == null || e2 == null
+                        || e1.getPointerCount() > 1 || e2.getPointerCount() > 1) return false;
 
                 // Si el gesto es de derecha a izquierda
-                if( motionEvent.getX() - motionEvent1.getX() >  100 && Math.abs(velocityX) > 800 ){
+                if( e1.getX() - e2.getX() >  100 && Math.abs(velocityX) > 800 ){
 
                     // Pasa al siguiente video o imagen
 
@@ -201,20 +201,20 @@ public class VideoFragment extends Fragment {
                     return true;
 
                 }// Si el gesto es de izquierda a derecha
-                else if( motionEvent1.getX() - motionEvent.getX() > 100 && Math.abs(velocityX) > 800){
+                else if( e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 800){
 
                     playPreviousMedia();
                     return true;
                 }
 
                 // Si el gesto es de abajo hacia arriba y la vista esta desplazada al menos su altura
-                if( motionEvent.getY() - motionEvent1.getY() > 100 && Math.abs(velocityY) > 800){
+                if( e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 800){
 
                     if( videoView.getScrollY() >= videoView.getHeight() ){
                         return true;
                     }
                     // Si el gesto es de arriba hacia abajo
-                }else if (motionEvent1.getY() - motionEvent.getY() > 100 && Math.abs(velocityY) > 800){
+                }else if (e2.getY() - e1.getY() > 100 && Math.abs(velocityY) > 800){
                     return true;
                 }
             } catch (Exception ex) {}
@@ -257,7 +257,7 @@ public class VideoFragment extends Fragment {
 
             builder.setNegativeButton(R.string.al_cancelar, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     cancelled = true;
                     dialog.cancel();
                 }
@@ -361,15 +361,15 @@ public class VideoFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_share, menu);
 
-        MenuItem ms = menu.findItem(R.id.action_share);
+        MenuItem shareMenu = menu.findItem(R.id.action_share);
 
         final Drawable imaResource = ContextCompat.getDrawable(context, R.drawable.ic_action_share);
         assert imaResource != null;
         // SRC_ATOP keeps the icon's alpha and replaces its color with Color_Linea_Bar.
         imaResource.setColorFilter(ContextCompat.getColor(context, R.color.Color_Linea_Bar), PorterDuff.Mode.SRC_ATOP);
-        ms.setIcon(imaResource);
+        shareMenu.setIcon(imaResource);
 
-        ms.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        shareMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -389,11 +389,11 @@ public class VideoFragment extends Fragment {
         assert (getActivity() != null);
         ((FrasesActivity) getActivity()).fragmentActual = "Fragment_VisualizarVideo";
 
-        View v = inflater.inflate(R.layout.fragment_visualizar_video, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_visualizar_video, container, false);
         ((FrasesActivity) getActivity()).toolbarTitle.setText("");
 
-        assert (v != null);
-        videoView = (CustomVideoView) v.findViewById(R.id.videoView);
+        assert (rootView != null);
+        videoView = (CustomVideoView) rootView.findViewById(R.id.videoView);
         MediaController mediaController = new MediaController(context);
         mediaController.setAnchorView(videoView);
         mediaController.setMediaPlayer(videoView);
@@ -414,7 +414,7 @@ public class VideoFragment extends Fragment {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.i("Frases", "HA ocurrido un error");
                 // Returning false leaves the error to VideoView's own handling.
                 return false;
@@ -427,7 +427,7 @@ public class VideoFragment extends Fragment {
         // Without this, onCreateOptionsMenu is never called and the share action does not appear.
         setHasOptionsMenu(true);
 
-        return v;
+        return rootView;
     }
 
     @Override
