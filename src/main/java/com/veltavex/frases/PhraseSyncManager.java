@@ -30,7 +30,7 @@ public class PhraseSyncManager {
      * Every callback has an empty body, so a caller overrides only the events it needs.
      */
     public static class SyncListener {
-        public void onPhrasesChanged(int totalOculto) {}
+        public void onPhrasesChanged(int frasesCambiadas) {}
         public void onError(String stackTraceString) {}
         public void onUserChecked(boolean boolean_error_usuario) {}
         public void onComplete() {}
@@ -52,7 +52,7 @@ public class PhraseSyncManager {
 
         connexion.setConnexionListener(new ConnexionListener() {
             @Override
-            public void descargaTerminada(String currentTask, String data2) {
+            public void descargaTerminada(String currentTask, String data) {
 
                 // Responses from the single shared Connexion are routed by task name. These
                 // strings must match the task passed to sendRequest.
@@ -66,7 +66,7 @@ public class PhraseSyncManager {
                     try {
                         PhraseDatabase phraseDatabase = new PhraseDatabase(context);
 
-                        JSONObject response = new JSONObject(data2);
+                        JSONObject response = new JSONObject(data);
 
                         // getString throws when "limite" is absent. The whole response then goes
                         // to onError before anything is written.
@@ -81,7 +81,7 @@ public class PhraseSyncManager {
 
                             JSONArray categorias = response.getJSONArray("cat");
 
-                            int existen_frases_ocultas = 0;
+                            int frases_visibles = 0;
 
                             for (int i = 0; i < categorias.length(); i++){
 
@@ -246,7 +246,7 @@ public class PhraseSyncManager {
 
                                                             if (!subcat.tiposMovil.equals("Android") && !subcat.tiposMovil.equals("Todos") && !fraseAux.tiposMovil.equals("Android") && !fraseAux.tiposMovil.equals("Todos")){
                                                                 // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
-                                                                existen_frases_ocultas++;
+                                                                frases_visibles++;
                                                             }
                                                         }
                                                     }
@@ -318,7 +318,7 @@ public class PhraseSyncManager {
 
                                                 if (!catAux.tiposMovil.equals("Android") && !catAux.tiposMovil.equals("Todos") && !fraseAux.tiposMovil.equals("Android") && !fraseAux.tiposMovil.equals("Todos")){
                                                     // NO ES OCULTA PARA ESTA PLATAFORMA, LA CONTAMOS
-                                                    existen_frases_ocultas++;
+                                                    frases_visibles++;
                                                 }
                                             }
                                         }
@@ -333,10 +333,10 @@ public class PhraseSyncManager {
 
                                 }
                             }
-                            // Hidden-phrase counts add up across chained rounds and are cleared
+                            // Visible-phrase counts add up across chained rounds and are cleared
                             // when a round completes the sync or fails. Example: 3 in the first round
                             // and 2 in the second reach onPhrasesChanged as 5.
-                            pendingPhraseCount += existen_frases_ocultas;
+                            pendingPhraseCount += frases_visibles;
                         }
 
                         // Another round is requested whenever the server reports the category
@@ -375,7 +375,7 @@ public class PhraseSyncManager {
                     try {
                         PhraseDatabase phraseDatabase = new PhraseDatabase(context);
 
-                        JSONObject datos = new JSONObject(data2);
+                        JSONObject datos = new JSONObject(data);
 
                         JSONArray jsonArray = datos.getJSONArray("fra_imagen");      // contenido variable fra_imagen
 
@@ -404,7 +404,7 @@ public class PhraseSyncManager {
 
                     try {
 
-                        JSONObject datos = new JSONObject(data2);
+                        JSONObject datos = new JSONObject(data);
 
                         // Any value other than exactly "no" counts as an error, including
                         // unexpected text.
@@ -424,7 +424,7 @@ public class PhraseSyncManager {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 // The text passed in by Connexion is dropped; listeners always receive the same
                 // fixed message.
                 if(listener != null) listener.onError("HA OCURRIDO UN ERROR");
@@ -443,10 +443,10 @@ public class PhraseSyncManager {
     /**
      * The count travels in the extra "numeroFrases" under the action "visualizarNumeroFrases".
      */
-    private void sendPhraseCountBroadcast(int totalOculto) {
+    private void sendPhraseCountBroadcast(int frasesCambiadas) {
 
         Intent intent = new Intent("visualizarNumeroFrases");
-        intent.putExtra("numeroFrases", totalOculto);
+        intent.putExtra("numeroFrases", frasesCambiadas);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
