@@ -1221,9 +1221,9 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                         // Only subcategories whose sub_cat_id matches a stored category are
                         // reported. Subcategories whose category row is missing never appear, and
                         // neither do their phrases.
-                        String query2 = "SELECT sub_id, sub_fecha_modificacion, sub_fecha_ultimainsercion FROM Subcategorias "+
+                        String subcategoryQuery = "SELECT sub_id, sub_fecha_modificacion, sub_fecha_ultimainsercion FROM Subcategorias "+
                                         "WHERE sub_cat_id="+ idCategory;
-                        Cursor subcategoryCursor = db.rawQuery(query2, null);
+                        Cursor subcategoryCursor = db.rawQuery(subcategoryQuery, null);
                         if(subcategoryCursor != null){
                             if(subcategoryCursor.moveToFirst()){
                                 // The flag turns "si" once any category has a subcategory and is
@@ -1232,8 +1232,8 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                                 do{
                                     idSubcategory = subcategoryCursor.getInt(0);
 
-                                    String query3 = "SELECT fra_id, fra_fecha_modificacion FROM Frases WHERE fra_sub_id="+ idSubcategory;
-                                    Cursor phraseCursor = db.rawQuery(query3, null);
+                                    String subcategoryPhraseQuery = "SELECT fra_id, fra_fecha_modificacion FROM Frases WHERE fra_sub_id="+ idSubcategory;
+                                    Cursor phraseCursor = db.rawQuery(subcategoryPhraseQuery, null);
                                     if(phraseCursor != null){
                                         if(phraseCursor.moveToFirst()){
                                             // The flag turns "si" once any subcategory has a
@@ -1294,18 +1294,18 @@ public class PhraseDatabase extends SQLiteOpenHelper {
 
                         // Only phrases with fra_sub_id=0 are listed here. A phrase with a nonzero
                         // fra_sub_id whose subcategory row is gone appears in neither list.
-                        String query4 = "SELECT fra_id, fra_fecha_modificacion FROM Frases WHERE fra_cat_id="+ idCategory +" AND fra_sub_id=0";
-                        Cursor phraseCursor2 = db.rawQuery(query4, null);
+                        String categoryPhraseQuery = "SELECT fra_id, fra_fecha_modificacion FROM Frases WHERE fra_cat_id="+ idCategory +" AND fra_sub_id=0";
+                        Cursor categoryPhraseCursor = db.rawQuery(categoryPhraseQuery, null);
                         JSONArray phrasesCatArray = new JSONArray();
-                        if(phraseCursor2 != null){
-                            if(phraseCursor2.moveToFirst()){
+                        if(categoryPhraseCursor != null){
+                            if(categoryPhraseCursor.moveToFirst()){
                                 do {
                                     JSONObject objetoCatFrase = new JSONObject();
                                     try {
-                                        objetoCatFrase.put("fra_id", phraseCursor2.getInt(0));
-                                        if( phraseCursor2.getLong(1) > 0 ){
+                                        objetoCatFrase.put("fra_id", categoryPhraseCursor.getInt(0));
+                                        if( categoryPhraseCursor.getLong(1) > 0 ){
                                             objetoCatFrase.put("existe_fecha_mod", "si");
-                                            objetoCatFrase.put("fra_fecha_modificacion" , phraseCursor2.getLong(1));
+                                            objetoCatFrase.put("fra_fecha_modificacion" , categoryPhraseCursor.getLong(1));
                                         } else {
                                             objetoCatFrase.put("existe_fecha_mod", "no");
                                             objetoCatFrase.put("fra_fecha_modificacion" , "");
@@ -1314,11 +1314,11 @@ public class PhraseDatabase extends SQLiteOpenHelper {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                }while (phraseCursor2.moveToNext());
+                                }while (categoryPhraseCursor.moveToNext());
                                 // Set only after at least one category-level phrase was read.
                                 phrasesCatArePresent = "si";
                             }
-                            phraseCursor2.close();
+                            categoryPhraseCursor.close();
                         }
 
                         JSONObject objeto = new JSONObject();
