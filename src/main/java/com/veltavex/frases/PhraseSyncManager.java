@@ -520,7 +520,7 @@ public class PhraseSyncManager {
         // Both halves of the UUID come from the same 32-bit hash, so one ANDROID_ID always maps to
         // one id. Example: a hash of 1 gives 00000000-0000-0001-0000-000000000001. A negative hash
         // sign-extends into ffffffff in both halves.
-        String deviceUuid = new UUID(android_id.hashCode(), ((long)android_id.hashCode()) ).toString();
+        String deviceUuid = new UUID(android_id.hashCode(), android_id.hashCode()).toString();
         // Kept as the reported version when the package lookup throws, since the catch leaves it
         // unchanged.
         String version_app ="2.0";
@@ -581,7 +581,7 @@ public class PhraseSyncManager {
         String modelo_terminal = Build.MODEL;
         String version_terminal = Build.VERSION.RELEASE;
         String android_id = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String deviceUuid = new UUID(android_id.hashCode(), ((long)android_id.hashCode()) ).toString();
+        String deviceUuid = new UUID(android_id.hashCode(), android_id.hashCode()).toString();
 
         SharedPreferences prefs = context.getSharedPreferences("Ajustes", Context.MODE_PRIVATE);
 
