@@ -154,7 +154,7 @@ public class FrasesActivity
     public Category subcategoriaSeleccionada;
     public boolean isMediaVisible = false;
 
-    public boolean mediaPausada = false;
+    public boolean mediaReproduciendo = false;
     // -----------------------
     public boolean mostrarCategorias;
 
@@ -1271,9 +1271,9 @@ public class FrasesActivity
                     break;
                 default:
 
-                    // For any other origin, media is paused only if mediaPausada is set. In that
-                    // case mediaPlayer must not be null.
-                    if (mediaPausada) {
+                    // For any other origin, media is paused only while it plays
+                    // (mediaReproduciendo). In that case mediaPlayer must not be null.
+                    if (mediaReproduciendo) {
 
                         mediaPlayer.pause();
 

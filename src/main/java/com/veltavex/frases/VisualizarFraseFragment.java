@@ -499,7 +499,7 @@ public class VisualizarFraseFragment extends Fragment {
 		if (((FrasesActivity) getActivity()).mediaPlayer != null) ((FrasesActivity) getActivity()).mediaPlayer.release();
 		if (playbackTimer != null) playbackTimer.cancel();
 		playbackProgress = 0;
-            ((FrasesActivity) getActivity()).mediaPausada = false;
+            ((FrasesActivity) getActivity()).mediaReproduciendo = false;
             ((FrasesActivity) getActivity()).mediaPlayer = null;
 		if (isAudio) {
 			listenLayout.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class VisualizarFraseFragment extends Fragment {
 												circularSeekBar1.setProgress(playbackProgress);
 												audioPaused = true;
                                                 ((FrasesActivity) getActivity()).mediaPlayer.pause();
-                                                ((FrasesActivity) getActivity()).mediaPausada = false;
+                                                ((FrasesActivity) getActivity()).mediaReproduciendo = false;
 												listenTextView.setText(context.getString(R.string.txt_escuchar_ahora));
 												playPauseButton.setImageResource(R.drawable.icono_play_mod);
 												
@@ -587,19 +587,19 @@ public class VisualizarFraseFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// mediaPausada is true while audio plays here. start() sets it and pause()
-					// clears it, so this branch pauses a playing clip.
-					if (((FrasesActivity) getActivity()).mediaPausada) {
+					// start() sets mediaReproduciendo and pause() clears it, so this branch pauses
+					// a playing clip.
+					if (((FrasesActivity) getActivity()).mediaReproduciendo) {
 						audioPaused = true;
                         ((FrasesActivity) getActivity()).mediaPlayer.pause();
-                        ((FrasesActivity) getActivity()).mediaPausada = false;
+                        ((FrasesActivity) getActivity()).mediaReproduciendo = false;
 						listenTextView.setText(context.getString(R.string.txt_escuchar_ahora));
 						playPauseButton.setImageResource(R.drawable.icono_play_mod);
 					}
 					else {
 						audioPaused = false;
                         ((FrasesActivity) getActivity()).mediaPlayer.start();
-                        ((FrasesActivity) getActivity()).mediaPausada = true;
+                        ((FrasesActivity) getActivity()).mediaReproduciendo = true;
 						listenTextView.setText(context.getString(R.string.txt_detener));
 						playPauseButton.setImageResource(R.drawable.icono_pause);
 					}
@@ -1543,7 +1543,7 @@ public class VisualizarFraseFragment extends Fragment {
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 				// Drags are not applied to the player. When nothing plays, the bar snaps back to
 				// playbackProgress; while playing, the next tick overwrites it.
-				if (!((FrasesActivity) getActivity()).mediaPausada) {
+				if (!((FrasesActivity) getActivity()).mediaReproduciendo) {
 					circularSeekBar1.setProgress(playbackProgress);
 				}
 			}
