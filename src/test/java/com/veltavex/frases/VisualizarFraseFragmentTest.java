@@ -373,7 +373,7 @@ public class VisualizarFraseFragmentTest {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
 
-        Toolbar toolbar = main.findViewById(com.dorrovio.push.R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent share = chosen();
         assertEquals("video/*", share.getType());
@@ -603,7 +603,7 @@ public class VisualizarFraseFragmentTest {
     }
 
     void shareFromToolbar() {
-        Toolbar toolbar = main.findViewById(com.dorrovio.push.R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
     }
 
